@@ -103,7 +103,7 @@ public class MapRenderer {
         }
     }
 
-    private int frameWidth(int book, int index) {
+    int frameWidth(int book, int index) {
         return frameData[book][index][0];
     }
 
@@ -360,7 +360,7 @@ public class MapRenderer {
         int lastCoins = GameCanvas.coinsPerLine;
         // Progress runs 0-130 over sessionCount pages, and sessionCount must be nonzero. A repaint
         // is forced only when the value changes.
-        GameCanvas.coinsPerLine = (GameCanvas.counter * 130) / GameCanvas.sessionCount;
+        GameCanvas.coinsPerLine = (GameCanvas.counter * 130) / GameCanvas.s_count;
         // Blocks, yielding, until the canvas is shown.
         while (!((Displayable) gameCanvas).isShown()) {
             Thread.yield();
@@ -487,7 +487,7 @@ public class MapRenderer {
         int gg;
         short bww = GameConstants.anchorX[GameCanvas.bet[mode]];
         short bmm = GameConstants.anchorY[GameCanvas.bet[mode]];
-        if (index + 1 > GameConstants.spriteCounts[GameCanvas.bet[mode]]) {
+        if (index + 1 > GameConstants.frameCounts[GameCanvas.bet[mode]]) {
             return;
         }
         // Three shorts per sprite, so the 8-entry array fits two records until clearQueues.
@@ -537,7 +537,7 @@ public class MapRenderer {
 
     public void enqueueDraw(int x, int y, int frame, int page, int mode) {
         // Page-2 entries skip the frame-count check.
-        if (!(page != 2 && frame + 1 > GameConstants.frameCounts[GameCanvas.bet[page]])) {
+        if (!(page != 2 && frame + 1 > GameConstants.spriteCounts[GameCanvas.bet[page]])) {
             // Five shorts per entry, so 256 shorts hold 51 entries.
             drawQueue[drawQueueSize++] = (short) x;
             drawQueue[drawQueueSize++] = (short) y;
