@@ -242,32 +242,35 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     public static final int damage(int move, int attacker, int defender) {
         int result = 0;
+        int multiplier = 1;
         switch (move) {
             case 9:
             case 10:
                 {
-                    int multiplier = 1;
+                    multiplier = 1;
+                    break;
                 }
             case 8:
             case 11:
             case 13:
                 {
-                    int multiplier = 2;
+                    multiplier = 2;
+                    break;
                 }
             case 14:
                 {
-                    int multiplier = 3;
+                    multiplier = 3;
+                    break;
                 }
             case 12:
             case 15:
                 {
-                    int multiplier = 4;
+                    multiplier = 4;
                     break;
                 }
             default:
                 break;
         }
-        int multiplier = 1;
         return multiplier * GameConstants.ATTACK_POWER[attacker] - GameConstants.DEFENSE[defender] * (multiplier >> 1);
     }
 
