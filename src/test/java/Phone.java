@@ -1,0 +1,123 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * The MIDlet started headless in MicroEmulator, as org.microemu.app.Headless does, with the
+ * record store in memory. Keys reach the canvas the way the emulator hands them on; the game's
+ * fields are read through the class that MicroEmulator's own class loader made for the MIDlet.
+ */
+public class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+    final Common emulator;
+    final Displayable canvas;
+
+    private Phone(Common emulator, Displayable canvas) {
+        this.emulator = emulator;
+        this.canvas = canvas;
+    }
+
+    /** Starts the MIDlet; the record store of an earlier run is handed on when given. */
+    static Phone start(RecordStoreManager kept) throws Exception {
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common emulator = (Common) field.get(new Headless());
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "Midlet"));
+        emulator.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (kept != null) {
+            emulator.setRecordStoreManager(kept);
+        }
+        emulator.initMIDlet(true);
+        for (int i = 0; i < 200 && display().getCurrent() == null; i++) {
+            Thread.sleep(50);
+        }
+        return new Phone(emulator, display().getCurrent());
+    }
+
+    /** Starts the MIDlet and answers the start-up screens up to the main menu. */
+    static Phone atMainMenu() throws Exception {
+        Phone phone = start(null);
+        phone.waitMode(-7, 30000);
+        phone.press(SELECT);
+        phone.waitMode(-3, 5000);
+        phone.press(SELECT);
+        phone.waitMode(0, 5000);
+        return phone;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            display().keyPressed(key);
+            Thread.sleep(160);
+            display().keyReleased(key);
+            Thread.sleep(160);
+        }
+    }
+
+    /** Holds a key down for the given time. */
+    void hold(int key, long ms) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+        Thread.sleep(160);
+    }
+
+    int mode() throws Exception {
+        return ((Number) get("mode")).intValue();
+    }
+
+    void waitMode(int mode, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (mode() != mode) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("mode " + mode + " not reached, still " + mode());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits through the round intro to the fight. */
+    void fight() throws Exception {
+        waitMode(33, 20000);
+        waitMode(30, 30000);
+    }
+
+    Object get(String name) throws Exception {
+        Field field = canvas.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field field = canvas.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(canvas, value);
+    }
+
+    int[][] fighters() throws Exception {
+        return (int[][]) get("carStates");
+    }
+
+    /** Ends the game thread, as the phone does when it closes the MIDlet. */
+    @SuppressWarnings("deprecation")
+    void stop() throws Exception {
+        ((Thread) get("thread")).stop();
+    }
+}
