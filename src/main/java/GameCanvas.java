@@ -6038,6 +6038,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     if (keyCode == keyCodes[5]) return 18;
     if (keyCode == keyCodes[6]) return 15;
     if (keyCode == keyCodes[7]) return 19;
+    // Keys 1 and 3 play the special punch and kick chosen in the options (pickNextSymbol).
+    if (keyCode == 49) return 16;
+    if (keyCode == 51) return 17;
     // Index 20 is a catch-all that no key test reads.
     return 20;
   }
@@ -6377,7 +6380,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						cursor -= 10;
 						coinsPerLine = 0;
 					}
-				} else if (!isSelectPressed() && cursor != 0) {
+				} else if (!isSelectPressed()) {
 					if (isDownPressed()) {
 						if (cursor < 10) {
 							if (cursor < 1) {

@@ -358,9 +358,12 @@ public class MapRenderer {
     public void buildPage(int index, int source, int mode) {
         GameCanvas.counter++;
         int lastCoins = GameCanvas.coinsPerLine;
-        // Progress runs 0-130 over sessionCount pages, and sessionCount must be nonzero. A repaint
+        // Progress runs 0-130 over sessionCount pages while the loading screen shows; elsewhere
+        // (the move preview in the options) coinsPerLine is a menu cursor and stays. A repaint
         // is forced only when the value changes.
-        GameCanvas.coinsPerLine = (GameCanvas.counter * 130) / GameCanvas.s_count;
+        if (GameCanvas.mode == -8) {
+            GameCanvas.coinsPerLine = (GameCanvas.counter * 130) / GameCanvas.s_count;
+        }
         // Blocks, yielding, until the canvas is shown.
         while (!((Displayable) gameCanvas).isShown()) {
             Thread.yield();
