@@ -21,6 +21,8 @@ import org.microemu.device.j2se.J2SEDevice;
 public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
 
+    private static Phone running;
+
     final Common emulator;
     final Displayable canvas;
 
@@ -31,6 +33,9 @@ public class Phone {
 
     /** Starts the MIDlet; the record store of an earlier run is handed on when given. */
     static Phone start(RecordStoreManager kept) throws Exception {
+        if (running != null) {
+            running.stop();
+        }
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common emulator = (Common) field.get(new Headless());
@@ -44,7 +49,8 @@ public class Phone {
         for (int i = 0; i < 200 && display().getCurrent() == null; i++) {
             Thread.sleep(50);
         }
-        return new Phone(emulator, display().getCurrent());
+        running = new Phone(emulator, display().getCurrent());
+        return running;
     }
 
     /** Starts the MIDlet and answers the start-up screens up to the main menu. */
@@ -93,10 +99,32 @@ public class Phone {
         }
     }
 
-    /** Waits through the round intro to the fight. */
+    /** Waits for the round intro and cuts it short, as its last stage ends, up to the fight. */
     void fight() throws Exception {
-        waitMode(33, 20000);
-        waitMode(30, 30000);
+        waitMode(33, 30000);
+        set("coinsPerLine", 5);
+        set("lanePos", 176);
+        waitMode(30, 5000);
+    }
+
+    /** Takes the side's health to the knock-out mark that the fight loop sets. */
+    void knockOut(int side) throws Exception {
+        fighters()[side][7] = -100;
+    }
+
+    /** Waits until the bits of the mask in the side's fighter state column hold the value. */
+    void waitFighter(int side, int column, int mask, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while ((fighters()[side][column] & mask) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("fighter " + side + " column " + column + " is " + fighters()[side][column]);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    int number(String name) throws Exception {
+        return ((Number) get(name)).intValue();
     }
 
     Object get(String name) throws Exception {
@@ -115,9 +143,13 @@ public class Phone {
         return (int[][]) get("carStates");
     }
 
-    /** Ends the game thread, as the phone does when it closes the MIDlet. */
+    /** Closes the MIDlet as the phone does, then ends the game thread that it leaves running. */
     @SuppressWarnings("deprecation")
     void stop() throws Exception {
+        running = null;
+        if (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Midlet")) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
         ((Thread) get("thread")).stop();
     }
 }
