@@ -35,6 +35,10 @@ public class ModesTest {
 
     @Test
     public void survivalIsLockedUntilTheStoryIsBeatenThenRunsUntilALoss() throws Exception {
+        survivalToNameEntry().stop();
+    }
+
+    static Phone survivalToNameEntry() throws Exception {
         Phone phone = Phone.atMainMenu();
         phone.set("phase", (byte) 1);
         phone.press(Phone.SELECT);
@@ -74,7 +78,7 @@ public class ModesTest {
         phone.waitMode(15, 5000);
         assertEquals("2 opponents make the fifth place of table 1", 4, phone.number("newScoreRank"));
         assertEquals(2, ((int[][]) phone.get("scoreTable"))[1][4]);
-        phone.stop();
+        return phone;
     }
 
     @Test
