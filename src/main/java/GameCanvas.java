@@ -18,6 +18,7 @@ import javax.microedition.rms.RecordStore;
  * result screens on its own thread.
  */
 public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
+    // Progresso de carregamento: total de etapas e etapas concluidas
     public static int s_count = 0;
     public static int counter = 0;
     public static int delayTicks = 0;
@@ -28,17 +29,24 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public int bigWins = 0;
     public int perfectCount = 0;
     public byte phase = 0;
+    /** fight length in seconds for game mode 6. */
     public int countdown = 60;
     public int score;
     /** Reach of each attack move (moves 8 to 15). */
     public static int[] attackRanges;
+    /** how often each attack landed, indexed by attack - 8. */
     public static int[] laneHits;
+    /** total number of hits counted in {@link #laneHits}. */
     public static int counter2;
+    /** fight time limit in milliseconds. */
     public static int remaining = 0;
     public static int penaltyTimer = 0;
     public static int opponentPenalty = 0;
+    // Se verdadeiro, o proximo reinicio preserva difficulty3 e heldReels
     public boolean keepProgress = false;
+    /** vertical step of a jump. */
     public static int dragStep = 0;
+    // resources
     public static Image[] sprites;
     public static int lastKey = -1;
     private byte unlockedLevels = 0;
@@ -60,12 +68,22 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     private int animFrame = 0;
     public static Thread thread;
     public static boolean shuttingDown = false;
+    /** time the current fight started. */
     private static long elapsedBase = 0L;
+    /** time a pause started. */
     private long elapsedMs = 0L;
     private long frameTime = 0L;
     private byte[] textData;
+    /**
+     * Below 30 the menu loop runs. 30 fighting, 31 round result, 32 pause, 33 intro, 34 draw, 35
+     * match over, 36 quit prompt, 37 and 38 prompts, 39 bonus hold, 26 score screen, -8 loading.
+     */
     public static byte mode = -6;
     public static byte gameMode;
+    /**
+     * This copies the static mode when the instance is built. The first paint on that same mode is
+     * therefore not treated as a screen change and does not reset the counters.
+     */
     private byte defaultScreen = ((GameCanvas) null).mode;
     public static int screenWidth;
     public static int screenHeight;
@@ -73,6 +91,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public static byte language = 2;
     private int extraPoints = 0;
     private int[] counters;
+    /** last key codes entered by each side, newest first. */
     private byte[][] codes;
     private byte[] keyStates = new byte[21];
     private int lastKeyCode = 0;
@@ -81,14 +100,18 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     private static int[] bestTimes;
     private static int storedRobot = 0;
     private static int moveSet = 0;
+    /** per side state: 0 x, 1 y, 2 input, 3 flags, 4 frame, 5 animation, 6 jump, 7 health, ... */
     public static int[][] carStates = new int[2][18];
     private byte[] digits;
+    /** frames left of screen shaking. */
     private int flashTimer = 0;
     public static boolean flashScreen = false;
     private int animTick2 = 0;
     private int lanePos = 0;
     public byte difficulty3 = 1;
+    /** rounds won by each side. */
     public byte[] heldReels = {0, 0};
+    /** tutorial step. */
     private int menuIndex = 0;
     private int reelWaitA = 0;
     private int reelWaitB = 0;
@@ -119,6 +142,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public int newScoreRank = -1;
     public static boolean bonusPending = false;
     public static final int[] CHAR_WIDTHS = {8, 10, 18};
+    /**
+     * Text line spacing and offsets
+     * */
     public static final int[] bonusLevels = {13, 16, 21};
     public static final byte[] charWidth = {8, 8, 8, 8, 7, 7, 8, 8, 4, 6, 8, 7, 10, 8, 8, 7, 8, 9, 7, 8, 8, 8, 10, 7, 8, 9, 8,
             8, 8, 8, 8, 6, 8, 8, 5, 6, 9, 5, 10, 8, 8, 8, 8, 8, 7, 7, 8, 7, 10, 8, 8, 8, 7, 4, 8, 7, 8, 7, 7, 8, 7, 7,
@@ -131,11 +157,21 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     private byte returnState = 0;
     public byte pendingState = -1;
     public static int throttleLevel = 0;
+    /** recorded draw calls used for replays. */
     public static int[][] drawCommands = new int[100][6];
+    /**
+     * Next free row of drawCommands, or the replay position while displayMode is 2.
+     */
     public static byte commandIndex = 0;
     public static byte displayMode = 1;
+    /**
+     * Row where each side last began an attack; shifted along with the buffer.
+     */
     public byte[] laneBoostTimers = new byte[2];
     public static byte flashState = 0;
+    /**
+     * Nonzero once a knockout replay is set up, holding its last row.
+     */
     public byte commandCount = 0;
     public byte messageTimer = 0;
     public int messageId = 0;
@@ -146,6 +182,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public byte lastCommandIndex = -1;
     public static int creditsTotal = 0;
     public static boolean painting = true;
+    // four effect slots, reused through a ring of free slot indices
     private static int[][] effects;
     private static byte[] freeSlots;
     private static int effectHead;
@@ -786,7 +823,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             loadAssets (1, true, 0);
             actor.loadPagesAll (1, actor.frameData[1].length);
             // The integer division rounds down, so 76 gives 9. bet[1] must be 0 to 4 to index
-            // sizeTable.
+            // carWidths.
             dragStep = carWidths[bet[1]] / 8;
         }
 
@@ -1308,7 +1345,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// is assigned again further down.
 				carStates[0][2] = getKeyStateMask();
 				int pad = 0;
-				// findSlot maps the horizontal gap to an attack, or to -1.
+				// pickMoveInRange maps the horizontal gap to an attack, or to -1.
 				final int slot = pickMoveInRange(
 						Math.abs(carStates[1][0] - carStates[0][0]));
 				final boolean inZone = elapsedSeconds() > nextActionTime &&
@@ -2617,7 +2654,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							}
 							frame = 0;
 							lockedEvent = 0;
-							// Ending an attack within 80 px of mapWidth queues a random push-back
+							// Ending an attack within 80 px of scrollLimitX queues a random push-back
 							// for the player. The computer gets one when it ends an attack left of
 							// half the screen.
 							if (car == 0 &&
@@ -3488,7 +3525,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					switch (gameMode) {
 						case 0: {
 							// A lost match goes to 37. Otherwise the next opponent comes from
-							// availableSlots, and after the fourth maxCarIndex becomes 4.
+							// slots, and after the fourth unlockedLevels becomes 4.
 							if (lastKey == 42) {
 								mode = 37;
 							} else {
@@ -3507,7 +3544,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						case 2: {
 							++choice;
 							final byte prevBet = bet[1];
-							// Picks a random opponent from 0 to maxCarIndex that differs from the
+							// Picks a random opponent from 0 to unlockedLevels that differs from the
 							// previous one and from the player. The loop ends only if such an
 							// index exists.
 							do {
@@ -3664,7 +3701,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						continue;
 					}
 					clearKeyStates();
-					// Variant 37 leads to high-score entry in modes 0 and 2 (mode 15 when editSlot
+					// Variant 37 leads to high-score entry in modes 0 and 2 (mode 15 when newScoreRank
 					// is set); variant 35 starts a new match.
 					if (returnState == 37) {
 						if (gameMode != 0 &&
@@ -4530,7 +4567,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							spriteSize, spriteSize + 4);
 					g.drawImage(sprites[5], xpos + (i * offset)
 							+ (i * -1), screenHeight - 49, 20);
-					// Slots above difficulty4 are drawn again from another offset in sprites[5],
+					// Slots above unlockedLevels are drawn again from another offset in sprites[5],
 					// so they look different from the reachable ones.
 					if (i > unlockedLevels) {
 						g.setClip(xpos + i * spriteSize
@@ -4589,8 +4626,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 			case 12:
 
-				// A negative pendingSteps[0] drops the first menu item by starting at string 51.
-				// pendingSteps must be set before this screen is shown.
+				// A negative savedGame[0] drops the first menu item by starting at string 51.
+				// savedGame must be set before this screen is shown.
 				if (savedGame[0] < 0) {
 					drawMenuItems(g, 51, 54, screenHeight >> 1);
 
@@ -4883,7 +4920,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawWrappedText(g, getString(101 + bet[1]),
 						(screenWidth >> 1) + 10, 7, 42, 0);
 
-				// The right-hand text appears only when pendingSteps[0] is negative, choice is 0,
+				// The right-hand text appears only when savedGame[0] is negative, choice is 0,
 				// difficulty3 is 1 and gameMode is 0.
 				messageText = (savedGame[0] < 0) ? ((choice == 0
 						&& difficulty3 == 1 && gameMode == 0) ? getString(16)
@@ -5063,8 +5100,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					drawText(g, getString(58 + storedRobot), screenWidth >> 1,
 							28, Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
 					if (bestLevels[storedRobot] > 0) {
-						// Strings are offset so that a temp value of 10 maps to 135 and a
-						// secondTemp value of 13 maps to 138. A value of zero or less draws
+						// Strings are offset so that a bestLevels value of 10 maps to 135 and a
+						// bestTimes value of 13 maps to 138. A value of zero or less draws
 						// nothing.
 						drawText(g, getString(135 + bestLevels[storedRobot] - 10),
 								screenWidth >> 1, screenHeight / 2 - 14,
@@ -5649,7 +5686,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				if (coinsPerLine == 0 || coinsPerLine == 1) {
 					if (coinsPerLine == 1) {
 
-						// After step 11 the index alternates between 10 and 11 with slideStep
+						// After step 11 the index alternates between 10 and 11 with lanePos
 						// parity. The transform and origin tables therefore need at least 12
 						// entries.
 						int startPos = (lanePos > 11) ? ((lanePos % 2 == 0) ? 10
@@ -5708,7 +5745,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 				} else if (coinsPerLine == 5 && lanePos > (screenWidth - 56)
 						&& gameMode != 1) {
-					// After slideStep passes screenWidth - 56, the text moves 4 px per step from
+					// After lanePos passes screenWidth - 56, the text moves 4 px per step from
 					// the left.
 					drawText(g, getString(48),
 							(lanePos - (screenWidth - 56)) << 2,
@@ -6001,7 +6038,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
       }
     }
-    // Each call ends its rows in frameLog with a -1 marker, even when no effect was drawn.
+    // Each call ends its rows in drawCommands with a -1 marker, even when no effect was drawn.
     if (displayMode == 1) {
       drawCommands[commandIndex][0] = -1;
       commandIndex++;

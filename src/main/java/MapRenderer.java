@@ -358,7 +358,7 @@ public class MapRenderer {
     public void buildPage(int index, int source, int mode) {
         GameCanvas.counter++;
         int lastCoins = GameCanvas.coinsPerLine;
-        // Progress runs 0-130 over sessionCount pages while the loading screen shows; elsewhere
+        // Progress runs 0-130 over s_count pages while the loading screen shows; elsewhere
         // (the move preview in the options) coinsPerLine is a menu cursor and stays. A repaint
         // is forced only when the value changes.
         if (GameCanvas.mode == -8) {

@@ -16,10 +16,20 @@ public class FightTest {
     static Phone closeUp() throws Exception {
         Phone phone = StoryTest.storyFight();
         phone.set("isFlashing", true);
-        phone.hold('6', 1500);
-        int gap = phone.fighters()[1][X] - phone.fighters()[0][X];
-        assertTrue("walked up to contact: " + gap, gap < 45);
+        walkUp(phone);
         return phone;
+    }
+
+    /** Holds right until the player stands at the computer. */
+    static void walkUp(Phone phone) throws Exception {
+        int[][] fighters = phone.fighters();
+        Phone.display().keyPressed('6');
+        for (int i = 0; i < 200 && fighters[1][X] - fighters[0][X] >= 45; i++) {
+            Thread.sleep(20);
+        }
+        Phone.display().keyReleased('6');
+        Thread.sleep(160);
+        assertTrue("walked up to contact", fighters[1][X] - fighters[0][X] < 45);
     }
 
     static void pressAndSee(Phone phone, int key, int column, int mask, int value) throws Exception {
@@ -47,7 +57,7 @@ public class FightTest {
         Phone.display().keyReleased('8');
         Thread.sleep(500);
 
-        phone.hold('6', 600);
+        walkUp(phone);
         fighters[0][HEAT] = 100;
         int health = fighters[1][HEALTH];
         pressAndSee(phone, '0', FLAGS, SPECIAL, SPECIAL);
@@ -57,7 +67,7 @@ public class FightTest {
 
         phone.waitFighter(1, FLAGS, HIT | LYING, 0, 5000);
         fighters[1][HEALTH] = 1;
-        phone.hold('6', 600);
+        walkUp(phone);
         phone.press('5');
         phone.waitMode(31, 5000);
         assertEquals("the knock-out is replayed", 2, phone.number("displayMode"));
@@ -82,6 +92,8 @@ public class FightTest {
     public void timeOutScoresTheRoundAndEqualHealthIsADraw() throws Exception {
         Phone phone = StoryTest.storyFight();
         phone.set("isFlashing", true);
+        settle(phone);
+        phone.fighters()[0][HEALTH] = phone.fighters()[1][HEALTH];
         phone.set("remaining", 0);
         phone.waitMode(34, 5000);
         assertArrayEquals("a draw scores nobody", new byte[]{0, 0}, (byte[]) phone.get("heldReels"));
@@ -90,6 +102,7 @@ public class FightTest {
         phone.fight();
         assertEquals("the round is fought again", 1, phone.number("difficulty3"));
         phone.set("isFlashing", true);
+        settle(phone);
         phone.fighters()[0][HEALTH] = 50;
         phone.set("remaining", 0);
         phone.waitMode(31, 5000);
@@ -97,6 +110,14 @@ public class FightTest {
         assertEquals("time over", true, phone.get("isTouched"));
         assertEquals(40, phone.number("lastKey"));
         phone.stop();
+    }
+
+    /** Waits until both sides stand idle: no attack, hit, jump, special or lying down. */
+    static void settle(Phone phone) throws Exception {
+        for (int side = 0; side < 2; side++) {
+            phone.waitFighter(side, FLAGS, ATTACKING | HIT | JUMPING | SPECIAL | LYING, 0, 5000);
+            phone.waitFighter(side, ANIM, -1, 1, 5000);
+        }
     }
 
     @Test
@@ -138,9 +159,12 @@ public class FightTest {
         Phone.display().setCurrent(new Form("call"));
         Thread.sleep(300);
         Phone.display().setCurrent(phone.canvas);
-        phone.set("coinsPerLine", 5);
-        phone.set("lanePos", 176);
-        phone.waitMode(39, 3000);
+        for (int i = 0; i < 300 && phone.mode() == 33; i++) {
+            phone.set("coinsPerLine", 5);
+            phone.set("lanePos", 176);
+            Thread.sleep(100);
+        }
+        assertEquals("the intro ends in the hold", 39, phone.mode());
         phone.press(Phone.SELECT);
         phone.waitMode(30, 3000);
         phone.stop();

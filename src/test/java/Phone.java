@@ -77,14 +77,6 @@ public class Phone {
         }
     }
 
-    /** Holds a key down for the given time. */
-    void hold(int key, long ms) throws InterruptedException {
-        display().keyPressed(key);
-        Thread.sleep(ms);
-        display().keyReleased(key);
-        Thread.sleep(160);
-    }
-
     int mode() throws Exception {
         return ((Number) get("mode")).intValue();
     }
@@ -102,9 +94,17 @@ public class Phone {
     /** Waits for the round intro and cuts it short, as its last stage ends, up to the fight. */
     void fight() throws Exception {
         waitMode(33, 30000);
-        set("coinsPerLine", 5);
-        set("lanePos", 176);
-        waitMode(30, 5000);
+        long end = System.currentTimeMillis() + 30000;
+        while (mode() != 30) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no fight, mode " + mode());
+            }
+            if (mode() == 33) {
+                set("coinsPerLine", 5);
+                set("lanePos", 176);
+            }
+            Thread.sleep(100);
+        }
     }
 
     /** Takes the side's health to the knock-out mark that the fight loop sets. */
