@@ -150,6 +150,11 @@ public class Phone {
         if (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Midlet")) {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         }
-        ((Thread) get("thread")).stop();
+        set("shuttingDown", true);
+        try {
+            ((Thread) get("thread")).stop();
+        } catch (UnsupportedOperationException gone) {
+            // newer Java: the run loops end on shuttingDown
+        }
     }
 }
