@@ -44,12 +44,7 @@ public class KeptTest {
         Phone phone = StoryTest.storyFight();
         StoryTest.winRound(phone, 31);
         phone.fight();
-        phone.press(Phone.BACK);
-        phone.waitMode(32, 3000);
-        phone.press(Phone.UP, Phone.SELECT);
-        phone.waitMode(36, 3000);
-        phone.press(Phone.UP, Phone.SELECT);
-        phone.waitMode(0, 3000);
+        StoryTest.quitFight(phone);
 
         phone.press(Phone.SELECT);
         phone.waitMode(12, 3000);
@@ -60,12 +55,7 @@ public class KeptTest {
         assertArrayEquals(new byte[]{1, 0}, (byte[]) phone.get("heldReels"));
         assertArrayEquals("against its opponent", new byte[]{0, 1}, (byte[]) phone.get("bet"));
 
-        phone.press(Phone.BACK);
-        phone.waitMode(32, 3000);
-        phone.press(Phone.UP, Phone.SELECT);
-        phone.waitMode(36, 3000);
-        phone.press(Phone.UP, Phone.SELECT);
-        phone.waitMode(0, 3000);
+        StoryTest.quitFight(phone);
         phone.press(Phone.SELECT);
         phone.waitMode(12, 3000);
         phone.press(Phone.DOWN, Phone.SELECT);

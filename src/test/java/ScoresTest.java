@@ -8,16 +8,7 @@ public class ScoresTest {
     public void aQualifyingScoreIsNamedAndTheTablesSwitchAndReset() throws Exception {
         Phone phone = StoryTest.storyFight();
         phone.set("score", 9500);
-        phone.knockOut(0);
-        phone.waitMode(31, 5000);
-        phone.press(Phone.SELECT);
-        phone.fight();
-        phone.knockOut(0);
-        phone.waitMode(35, 5000);
-        phone.press(Phone.SELECT);
-        phone.waitMode(37, 5000);
-        phone.press(Phone.SELECT);
-        phone.waitMode(38, 5000);
+        StoryTest.loseMatch(phone);
         phone.press(Phone.DOWN, Phone.SELECT);
         phone.waitMode(26, 5000);
         phone.press(Phone.SELECT);

@@ -31,6 +31,30 @@ public class StoryTest {
         phone.press(Phone.SELECT);
     }
 
+    /** Loses two rounds, then the lost-match prompt, up to the retry prompt. */
+    static void loseMatch(Phone phone) throws Exception {
+        phone.knockOut(0);
+        phone.waitMode(31, 5000);
+        phone.press(Phone.SELECT);
+        phone.fight();
+        phone.knockOut(0);
+        phone.waitMode(35, 5000);
+        phone.press(Phone.SELECT);
+        phone.waitMode(37, 5000);
+        phone.press(Phone.SELECT);
+        phone.waitMode(38, 5000);
+    }
+
+    /** Quits the fight through the pause menu and its quit prompt. */
+    static void quitFight(Phone phone) throws Exception {
+        phone.press(Phone.BACK);
+        phone.waitMode(32, 3000);
+        phone.press(Phone.UP, Phone.SELECT);
+        phone.waitMode(36, 3000);
+        phone.press(Phone.UP, Phone.SELECT);
+        phone.waitMode(0, 3000);
+    }
+
     @Test
     public void storyLaddersThroughTheOpponentsToTheNameEntry() throws Exception {
         Phone phone = storyFight();
@@ -70,16 +94,7 @@ public class StoryTest {
     @Test
     public void aLostMatchOffersARetryAgainstTheSameOpponent() throws Exception {
         Phone phone = storyFight();
-        phone.knockOut(0);
-        phone.waitMode(31, 5000);
-        phone.press(Phone.SELECT);
-        phone.fight();
-        phone.knockOut(0);
-        phone.waitMode(35, 5000);
-        phone.press(Phone.SELECT);
-        phone.waitMode(37, 5000);
-        phone.press(Phone.SELECT);
-        phone.waitMode(38, 5000);
+        loseMatch(phone);
         phone.press(Phone.SELECT);
         phone.waitMode(18, 5000);
         assertEquals("the same opponent", 1, ((byte[]) phone.get("bet"))[1]);
