@@ -159,11 +159,7 @@ public class FightTest {
         Phone.display().setCurrent(new Form("call"));
         Thread.sleep(300);
         Phone.display().setCurrent(phone.canvas);
-        for (int i = 0; i < 300 && phone.mode() == 33; i++) {
-            phone.set("coinsPerLine", 5);
-            phone.set("lanePos", 176);
-            Thread.sleep(100);
-        }
+        phone.cutIntro();
         assertEquals("the intro ends in the hold", 39, phone.mode());
         phone.press(Phone.SELECT);
         phone.waitMode(30, 3000);

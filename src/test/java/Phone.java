@@ -78,7 +78,7 @@ public class Phone {
     }
 
     int mode() throws Exception {
-        return ((Number) get("mode")).intValue();
+        return number("mode");
     }
 
     void waitMode(int mode, long ms) throws Exception {
@@ -94,15 +94,15 @@ public class Phone {
     /** Waits for the round intro and cuts it short, as its last stage ends, up to the fight. */
     void fight() throws Exception {
         waitMode(33, 30000);
-        long end = System.currentTimeMillis() + 30000;
-        while (mode() != 30) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no fight, mode " + mode());
-            }
-            if (mode() == 33) {
-                set("coinsPerLine", 5);
-                set("lanePos", 176);
-            }
+        cutIntro();
+        waitMode(30, 5000);
+    }
+
+    /** Sets the intro's last stage at its end until the intro loop takes it and leaves mode 33. */
+    void cutIntro() throws Exception {
+        for (int i = 0; i < 300 && mode() == 33; i++) {
+            set("coinsPerLine", 5);
+            set("lanePos", 176);
             Thread.sleep(100);
         }
     }
