@@ -6672,6 +6672,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				if (isSelectPressed()) {
 					difficulty = cursor;
 					flashState = 0;
+					// A new game starts at full health; modes 2 and 4 carry it over from there.
+					carStates[0][7] = 100;
 					mode = 13;
 					// With fewer than 4 levels unlocked, mode 0 skips selection and starts with
 					// player 0 against the opponent for the current stage.

@@ -57,13 +57,17 @@ public class ModesTest {
         assertEquals(2, phone.number("gameMode"));
         byte[] fighters = (byte[]) phone.get("bet");
         assertEquals(1, fighters[0]);
+        assertEquals("full health at the first fight", 100, phone.fighters()[0][12]);
         for (int won = 1; won <= 2; won++) {
             byte before = fighters[1];
+            phone.fighters()[0][7] = 50;
             phone.knockOut(1);
             phone.waitMode(35, 5000);
+            int left = phone.fighters()[0][7];
             phone.press(Phone.SELECT);
             phone.fight();
             fighters = (byte[]) phone.get("bet");
+            assertEquals("the health left carries over", left, phone.fighters()[0][12]);
             assertEquals("opponents beaten", won, phone.number("score"));
             assertNotEquals("a new opponent", before, fighters[1]);
             assertNotEquals("never the player's fighter", fighters[0], fighters[1]);
@@ -104,10 +108,25 @@ public class ModesTest {
         phone.fight();
         assertArrayEquals(new byte[]{2, 1}, (byte[]) phone.get("bet"));
         assertEquals("70 s", 70000, phone.number("remaining"));
+        phone.fighters()[0][7] = 30;
         phone.knockOut(1);
         phone.waitMode(35, 5000);
         phone.press(Phone.SELECT);
         phone.waitMode(0, 5000);
+        phone.press(Phone.SELECT);
+        phone.waitMode(12, 3000);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        phone.waitMode(16, 3000);
+        phone.press(Phone.SELECT);
+        phone.waitMode(24, 3000);
+        phone.press(Phone.SELECT);
+        phone.waitMode(17, 3000);
+        phone.press(Phone.SELECT);
+        phone.waitMode(13, 3000);
+        phone.press(Phone.SELECT, Phone.RIGHT, Phone.SELECT);
+        phone.fight();
+        assertEquals(4, phone.number("gameMode"));
+        assertEquals("a single fight starts at full health", 100, phone.fighters()[0][12]);
         phone.stop();
     }
 }
