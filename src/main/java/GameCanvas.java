@@ -273,7 +273,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public void scheduleAiAction() {
         nextActionTime = (int) (elapsedSeconds() + nextRandom() % 15);
         actionDelay = nextRandom() / 17 % 9;
-        brakeZoneStart = (int) elapsedSeconds() + nextActionTime + actionDelay;
+        brakeZoneStart = nextActionTime + actionDelay;
         brakeZoneWidth = 2;
     }
 
@@ -463,8 +463,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     /** Mode 1 loads the settings and tables from the record store, mode 0 saves them. */
     public void saveOrLoad(int mode) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("01", true);
+            store = RecordStore.openRecordStore("01", true);
             if (mode == 1) {
                 if (store.getNumRecords() > 0) {
                     byte[] record = store.getRecord(1);
@@ -534,7 +535,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 }
             }
             store.closeRecordStore();
-        } catch (Exception e1) {}
+        } catch (Exception e1) {
+            // A short or old record still closes the store.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {}
+            }
+        }
     }
 
     public void hideNotify() {

@@ -89,6 +89,24 @@ public class FightTest {
     }
 
     @Test
+    public void theComputerPlansItsRetreatRightAfterItsAttackWindow() throws Exception {
+        Phone phone = StoryTest.storyFight();
+        phone.set("isFlashing", true);
+        settle(phone);
+        phone.set("nextActionTime", -1);
+        phone.set("elapsedBase", System.currentTimeMillis() - 32000);
+        for (int i = 0; i < 200 && phone.number("nextActionTime") == -1; i++) {
+            Thread.sleep(10);
+        }
+        phone.set("elapsedBase", System.currentTimeMillis() - 33000);
+        Thread.sleep(300);
+        int attack = phone.number("nextActionTime");
+        assertTrue("planned at second 32 for the next 15 s", attack >= 32 && attack < 47);
+        assertEquals(attack + phone.number("actionDelay"), phone.number("brakeZoneStart"));
+        phone.stop();
+    }
+
+    @Test
     public void timeOutScoresTheRoundAndEqualHealthIsADraw() throws Exception {
         Phone phone = StoryTest.storyFight();
         phone.set("isFlashing", true);
