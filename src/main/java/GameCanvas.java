@@ -19,41 +19,41 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     // Progresso de carregamento: total de etapas e etapas concluidas
-    public static int s_count = 0;
-    public static int counter = 0;
-    public static int delayTicks = 0;
+    public static int loadTotal = 0;
+    public static int loadDone = 0;
+    public static int stormTicks = 0;
     public int blinkPhase = 0;
-    public int comboBonus = 0;
-    public int midWins = 0;
-    public int highWins = 0;
-    public int bigWins = 0;
-    public int perfectCount = 0;
+    public int healthBonus = 0;
+    public int timeBonus = 0;
+    public int perfectRounds = 0;
+    public int perfectMatches = 0;
+    public int opponentsBeaten = 0;
     public byte phase = 0;
     /** fight length in seconds for game mode 6. */
-    public int countdown = 60;
+    public int timeLimit = 60;
     public int score;
     /** Reach of each attack move (moves 8 to 15). */
     public static int[] attackRanges;
     /** how often each attack landed, indexed by attack - 8. */
-    public static int[] laneHits;
-    /** total number of hits counted in {@link #laneHits}. */
-    public static int counter2;
+    public static int[] attackHits;
+    /** total number of hits counted in {@link #attackHits}. */
+    public static int attackHitTotal;
     /** fight time limit in milliseconds. */
-    public static int remaining = 0;
-    public static int penaltyTimer = 0;
-    public static int opponentPenalty = 0;
-    // Se verdadeiro, o proximo reinicio preserva difficulty3 e heldReels
+    public static int timeLimitMs = 0;
+    public static int pushBackTimer = 0;
+    public static int opponentPushBack = 0;
+    // Se verdadeiro, o proximo reinicio preserva round e roundsWon
     public boolean keepProgress = false;
     /** vertical step of a jump. */
-    public static int dragStep = 0;
+    public static int jumpStep = 0;
     // resources
     public static Image[] sprites;
-    public static int lastKey = -1;
+    public static int resultMessage = -1;
     private byte unlockedLevels = 0;
-    private byte choice = -1;
-    private byte[] slots;
+    private byte stage = -1;
+    private byte[] opponents;
     /** The fighter chosen by each of the two players. */
-    public static byte[] bet = new byte[2];
+    public static byte[] fighters = new byte[2];
     public static int cooldownTicks = 0;
     private int[] savedGame;
     private byte playerIndex = 0;
@@ -61,7 +61,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     private Image arrowsImage;
     private Image barLeftImage;
     private Midlet midlet;
-    private MapRenderer actor;
+    private MapRenderer renderer;
     private int focusIndex = 0;
     private boolean hasFocus = false;
     private boolean dirty2 = false;
@@ -69,14 +69,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public static Thread thread;
     public static boolean shuttingDown = false;
     /** time the current fight started. */
-    private static long elapsedBase = 0L;
+    private static long fightStart = 0L;
     /** time a pause started. */
-    private long elapsedMs = 0L;
+    private long pauseStart = 0L;
     private long frameTime = 0L;
     private byte[] textData;
     /**
      * Below 30 the menu loop runs. 30 fighting, 31 round result, 32 pause, 33 intro, 34 draw, 35
-     * match over, 36 quit prompt, 37 and 38 prompts, 39 bonus hold, 26 score screen, -8 loading.
+     * match over, 36 quit prompt, 37 and 38 prompts, 39 hold, 26 score screen, -8 loading.
      */
     public static byte mode = -6;
     public static byte gameMode;
@@ -84,75 +84,75 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
      * This copies the static mode when the instance is built. The first paint on that same mode is
      * therefore not treated as a screen change and does not reset the counters.
      */
-    private byte defaultScreen = ((GameCanvas) null).mode;
+    private byte paintedMode = mode;
     public static int screenWidth;
     public static int screenHeight;
     private int cursor = 0;
-    public static byte language = 2;
-    private int extraPoints = 0;
-    private int[] counters;
+    public static byte soundMode = 2;
+    private int comboHits = 0;
+    private int[] inputMasks;
     /** last key codes entered by each side, newest first. */
-    private byte[][] codes;
+    private byte[][] keyHistory;
     private byte[] keyStates = new byte[21];
     private int lastKeyCode = 0;
     private static int[] keyCodes;
-    private static int[] bestLevels;
-    private static int[] bestTimes;
-    private static int storedRobot = 0;
-    private static int moveSet = 0;
+    private static int[] specialPunches;
+    private static int[] specialKicks;
+    private static int selectedSlot = 0;
+    private static int specialKind = 0;
     /** per side state: 0 x, 1 y, 2 input, 3 flags, 4 frame, 5 animation, 6 jump, 7 health, ... */
-    public static int[][] carStates = new int[2][18];
+    public static int[][] fighterStates = new int[2][18];
     private byte[] digits;
     /** frames left of screen shaking. */
-    private int flashTimer = 0;
+    private int shakeTimer = 0;
     public static boolean flashScreen = false;
-    private int animTick2 = 0;
-    private int lanePos = 0;
-    public byte difficulty3 = 1;
+    private int previewTick = 0;
+    private int slideStep = 0;
+    public byte round = 1;
     /** rounds won by each side. */
-    public byte[] heldReels = {0, 0};
+    public byte[] roundsWon = {0, 0};
     /** tutorial step. */
-    private int menuIndex = 0;
-    private int reelWaitA = 0;
-    private int reelWaitB = 0;
-    public static final int[] barWidths = {40, 40, 40, 40, 40};
-    public static final int[] carWidths = {76, 79, 76, 90, 80};
-    public int trackWidth;
+    private int tutorialStep = 0;
+    private int ticksSinceLeft = 0;
+    private int ticksSinceRight = 0;
+    public static final int[] fighterWidths = {40, 40, 40, 40, 40};
+    public static final int[] fighterHeights = {76, 79, 76, 90, 80};
+    public int groundY;
     public static int difficulty = 0;
     public int cameraX = 0;
     public int cameraY = 0;
     public String leftLabel = "";
-    public String messageText = "";
+    public String rightLabel = "";
     public static int[][] scoreTable;
     public static String[][] nameTable;
-    public static int[][] levelTable;
-    public static int coinsPerLine = 0;
+    public static int[][] fighterTable;
+    public static int subCursor = 0;
     public String enteredName = "";
     public int nextActionTime = 0;
     public int actionDelay = 0;
-    public int brakeZoneStart = 0;
-    public int brakeZoneWidth = 0;
+    public int retreatStart = 0;
+    public int retreatLength = 0;
     public int pickCount = 0;
     public Menu soundPlayer;
-    public int[] laneHistory = new int[4];
-    public int laneComboCount = 0;
+    public int[] attackHistory = new int[4];
+    public int repeatCount = 0;
     public int[] candidates = new int[8];
     public boolean isFlashing = false;
     public Image splashImage;
     public int newScoreRank = -1;
-    public static boolean bonusPending = false;
+    public static boolean holdPending = false;
     public static final int[] CHAR_WIDTHS = {8, 10, 18};
     /**
      * Text line spacing and offsets
      * */
-    public static final int[] bonusLevels = {13, 16, 21};
+    public static final int[] CHAR_HEIGHTS = {13, 16, 21};
     public static final byte[] charWidth = {8, 8, 8, 8, 7, 7, 8, 8, 4, 6, 8, 7, 10, 8, 8, 7, 8, 9, 7, 8, 8, 8, 10, 7, 8, 9, 8,
             8, 8, 8, 8, 6, 8, 8, 5, 6, 9, 5, 10, 8, 8, 8, 8, 8, 7, 7, 8, 7, 10, 8, 8, 8, 7, 4, 8, 7, 8, 7, 7, 8, 7, 7,
             4, 8, 4, 4, 4, 4, 4, 4};
-    public static final byte[] charOverlap = {0, 1, 3, 0, 0, 0, 5, 1, 2, 2, 5, 5, 2, 3, 1, 5, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 1,
+    public static final byte[] smallCharWidths = {0, 1, 3, 0, 0, 0, 5, 1, 2, 2, 5, 5, 2, 3, 1, 5, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 1,
             2, 4, 4, 4, 4, 6, 5, 5, 5, 5, 5, 5, 5, 5, 3, 3, 5, 5, 7, 5, 5, 4, 5, 5, 4, 5, 5, 5, 7, 5, 5, 5, 2, 5, 2, 5,
             4, 2, 5, 4, 4, 4, 4, 4, 4, 4, 3, 4, 5, 3, 7, 4, 4, 5, 5, 4, 3, 4, 6, 4, 7, 5, 4, 4};
-    public static final byte[] charSpacing = {14, 13, 12, 17, 16, 17, 14, 18, 12, 18, 17, 14, 18, 16, 14, 15, 13, 14, 12, 18,
+    public static final byte[] largeCharWidths = {14, 13, 12, 17, 16, 17, 14, 18, 12, 18, 17, 14, 18, 16, 14, 15, 13, 14, 12, 18,
             17, 16, 18, 18, 15, 17, 12, 16, 16, 16, 16, 16, 16, 16, 16, 16};
     private byte returnState = 0;
     public byte pendingState = -1;
@@ -160,27 +160,27 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     /** recorded draw calls used for replays. */
     public static int[][] drawCommands = new int[100][6];
     /**
-     * Next free row of drawCommands, or the replay position while displayMode is 2.
+     * Next free row of drawCommands, or the replay position while replayState is 2.
      */
     public static byte commandIndex = 0;
-    public static byte displayMode = 1;
+    public static byte replayState = 1;
     /**
      * Row where each side last began an attack; shifted along with the buffer.
      */
-    public byte[] laneBoostTimers = new byte[2];
+    public byte[] attackStartRows = new byte[2];
     public static byte flashState = 0;
     /**
      * Nonzero once a knockout replay is set up, holding its last row.
      */
-    public byte commandCount = 0;
+    public byte replayEnd = 0;
     public byte messageTimer = 0;
     public int messageId = 0;
-    public boolean isTouched;
-    public byte animFrame2 = 0;
-    public Image[] images = new Image[3];
+    public boolean timedOut;
+    public byte replayShiftX = 0;
+    public Image[] fadeImages = new Image[3];
     public boolean scrollSnap = true;
     public byte lastCommandIndex = -1;
-    public static int creditsTotal = 0;
+    public static int fadeStep = 0;
     public static boolean painting = true;
     // four effect slots, reused through a ring of free slot indices
     private static int[][] effects;
@@ -206,65 +206,65 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     /** Mode 0 copies the game state into the save slots, mode 1 restores it from them. */
     public void syncSavedGame(int mode) {
         if (mode == 0) {
-            savedGame[0] = difficulty3;
-            savedGame[1] = choice;
-            savedGame[2] = bet[0];
-            savedGame[3] = bet[1];
-            savedGame[4] = carStates[0][7];
-            savedGame[5] = carStates[1][7];
+            savedGame[0] = round;
+            savedGame[1] = stage;
+            savedGame[2] = fighters[0];
+            savedGame[3] = fighters[1];
+            savedGame[4] = fighterStates[0][7];
+            savedGame[5] = fighterStates[1][7];
             savedGame[6] = difficulty;
-            savedGame[7] = heldReels[0];
-            savedGame[8] = heldReels[1];
+            savedGame[7] = roundsWon[0];
+            savedGame[8] = roundsWon[1];
             savedGame[9] = score;
-            savedGame[10] = comboBonus;
-            savedGame[11] = midWins;
-            savedGame[12] = highWins;
-            savedGame[13] = bigWins;
-            savedGame[14] = this.perfectCount;
+            savedGame[10] = healthBonus;
+            savedGame[11] = timeBonus;
+            savedGame[12] = perfectRounds;
+            savedGame[13] = perfectMatches;
+            savedGame[14] = opponentsBeaten;
         }
         if (mode == 1) {
-            difficulty3 = (byte) savedGame[0];
-            choice = (byte) savedGame[1];
-            bet[0] = (byte) savedGame[2];
-            bet[1] = (byte) savedGame[3];
-            carStates[0][7] = savedGame[4];
-            carStates[1][7] = savedGame[5];
+            round = (byte) savedGame[0];
+            stage = (byte) savedGame[1];
+            fighters[0] = (byte) savedGame[2];
+            fighters[1] = (byte) savedGame[3];
+            fighterStates[0][7] = savedGame[4];
+            fighterStates[1][7] = savedGame[5];
             difficulty = savedGame[6];
-            heldReels = new byte[]{0, 0};
-            heldReels[0] = (byte) savedGame[7];
-            heldReels[1] = (byte) savedGame[8];
+            roundsWon = new byte[]{0, 0};
+            roundsWon[0] = (byte) savedGame[7];
+            roundsWon[1] = (byte) savedGame[8];
             score = savedGame[9];
-            comboBonus = savedGame[10];
-            midWins = savedGame[11];
-            highWins = savedGame[12];
-            bigWins = savedGame[13];
-            this.perfectCount = savedGame[14];
+            healthBonus = savedGame[10];
+            timeBonus = savedGame[11];
+            perfectRounds = savedGame[12];
+            perfectMatches = savedGame[13];
+            opponentsBeaten = savedGame[14];
         }
     }
 
-    public void resetWinCounts() {
-        comboBonus = 0;
-        midWins = 0;
-        highWins = 0;
-        bigWins = 0;
-        perfectCount = 0;
+    public void resetBonuses() {
+        healthBonus = 0;
+        timeBonus = 0;
+        perfectRounds = 0;
+        perfectMatches = 0;
+        opponentsBeaten = 0;
     }
 
-    public void addWinsToScore() {
+    public void addBonusesToScore() {
         if (gameMode == 0) {
-            score += comboBonus * 10;
-            score += midWins * 10;
-            score += highWins * 500;
-            score += perfectCount * 1000;
+            score += healthBonus * 10;
+            score += timeBonus * 10;
+            score += perfectRounds * 500;
+            score += opponentsBeaten * 1000;
         }
     }
 
     public void computeAttackRanges(int player) {
         for (int move = 8; move < 16; move++) {
-            for (int frameIndex = 0; frameIndex < GameConstants.animSequences[bet[player]][move].length - 1; frameIndex++) {
-                if (GameConstants.animSequences[bet[player]][move][frameIndex] == GameConstants.animSequences[bet[player]][move][frameIndex + 1]) {
-                    attackRanges[move - 8] = GameConstants.ANIM_OFFSET_X[bet[player]][move][frameIndex]
-                            + actor.frameWidth(player, GameConstants.animSequences[bet[player]][move][frameIndex]) / 2;
+            for (int frameIndex = 0; frameIndex < GameConstants.animSequences[fighters[player]][move].length - 1; frameIndex++) {
+                if (GameConstants.animSequences[fighters[player]][move][frameIndex] == GameConstants.animSequences[fighters[player]][move][frameIndex + 1]) {
+                    attackRanges[move - 8] = GameConstants.ANIM_OFFSET_X[fighters[player]][move][frameIndex]
+                            + renderer.frameWidth(player, GameConstants.animSequences[fighters[player]][move][frameIndex]) / 2;
                 }
             }
         }
@@ -273,8 +273,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public void scheduleAiAction() {
         nextActionTime = (int) (elapsedSeconds() + nextRandom() % 15);
         actionDelay = nextRandom() / 17 % 9;
-        brakeZoneStart = nextActionTime + actionDelay;
-        brakeZoneWidth = 2;
+        retreatStart = nextActionTime + actionDelay;
+        retreatLength = 2;
     }
 
     public static final int damage(int move, int attacker, int defender) {
@@ -316,19 +316,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public static final long elapsedSeconds() {
-        return (System.currentTimeMillis() - elapsedBase) / 1000L;
+        return (System.currentTimeMillis() - fightStart) / 1000L;
     }
 
-    private int getReelSymbol(int fighter, int anim, int frameIndex, boolean facingRight) {
+    private int getOffsetX(int fighter, int anim, int frameIndex, boolean facingRight) {
         int direction = facingRight ? 1 : -1;
         try {
             if (frameIndex < 0) {
                 return 0;
             }
-            if (frameIndex > GameConstants.ANIM_OFFSET_X[fighter][anim].length * 1 - 1) {
-                frameIndex = GameConstants.ANIM_OFFSET_X[fighter][anim].length * 1 - 1;
+            if (frameIndex > GameConstants.ANIM_OFFSET_X[fighter][anim].length - 1) {
+                frameIndex = GameConstants.ANIM_OFFSET_X[fighter][anim].length - 1;
             }
-            return GameConstants.ANIM_OFFSET_X[fighter][anim][frameIndex / 1] * direction;
+            return GameConstants.ANIM_OFFSET_X[fighter][anim][frameIndex] * direction;
         } catch (Exception e1) {
             return 0;
         }
@@ -365,21 +365,21 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         return -1;
     }
 
-    private int getSymbolAt(int fighter, int anim, int frameIndex) {
+    private int getFrameId(int fighter, int anim, int frameIndex) {
         if (frameIndex < 0) {
             return 0;
         }
-        if (frameIndex > GameConstants.animSequences[fighter][anim].length * 1 - 1) {
-            frameIndex = GameConstants.animSequences[fighter][anim].length * 1 - 1;
+        if (frameIndex > GameConstants.animSequences[fighter][anim].length - 1) {
+            frameIndex = GameConstants.animSequences[fighter][anim].length - 1;
         }
-        return GameConstants.animSequences[fighter][anim][frameIndex / 1];
+        return GameConstants.animSequences[fighter][anim][frameIndex];
     }
 
-    private int offsetY(int fighter, int anim, int frameIndex) {
-        if (frameIndex > GameConstants.ANIM_OFFSET_Y[fighter][anim].length * 1 - 1) {
-            frameIndex = GameConstants.ANIM_OFFSET_Y[fighter][anim].length * 1 - 1;
+    private int getEffectPart(int fighter, int anim, int frameIndex) {
+        if (frameIndex > GameConstants.EFFECT_PARTS[fighter][anim].length - 1) {
+            frameIndex = GameConstants.EFFECT_PARTS[fighter][anim].length - 1;
         }
-        return GameConstants.ANIM_OFFSET_Y[fighter][anim][frameIndex / 1];
+        return GameConstants.EFFECT_PARTS[fighter][anim][frameIndex];
     }
 
     private int extraOffset(int fighter, int anim) {
@@ -395,7 +395,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         initKeys();
         sprites = new Image[27];
         attackRanges = new int[8];
-        laneHits = new int[9];
+        attackHits = new int[9];
         soundPlayer = new Menu();
         soundPlayer.init();
         initSavedGame();
@@ -403,9 +403,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         screenWidth = getWidth();
         screenHeight = getHeight();
         thread = new Thread(this);
-        actor = new MapRenderer(this);
-        actor.initBuffer(screenWidth >> 3, screenHeight >> 3);
-        actor.initQueue();
+        renderer = new MapRenderer(this);
+        renderer.initBuffer(screenWidth >> 3, screenHeight >> 3);
+        renderer.initQueue();
         thread.start();
         try {
             splashImage = Image.createImage("/splash.png");
@@ -415,27 +415,27 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public static void resetScores() {
         nameTable[0] = new String[]{"ACE", "BLAZE", "COBRA", "DRAKE", "EAGLE"};
         scoreTable[0] = new int[]{10000, 9000, 8000, 7000, 6000};
-        levelTable[0] = new int[]{0, 3, 2, 4, 1};
+        fighterTable[0] = new int[]{0, 3, 2, 4, 1};
     }
 
     public static void resetWins() {
         nameTable[1] = new String[]{"ACE", "BLAZE", "COBRA", "DRAKE", "EAGLE"};
         scoreTable[1] = new int[]{6, 5, 4, 3, 2};
-        levelTable[1] = new int[]{0, 4, 2, 1, 3};
+        fighterTable[1] = new int[]{0, 4, 2, 1, 3};
     }
 
     private static void initTables() {
         nameTable = new String[2][5];
         scoreTable = new int[2][5];
-        levelTable = new int[2][5];
+        fighterTable = new int[2][5];
         resetScores();
         resetWins();
     }
 
     private static void initKeys() {
         keyCodes = new int[]{50, 52, 54, 56, 53, 55, 57, 48};
-        bestLevels = new int[]{-1, -1, -1, -1, -1};
-        bestTimes = new int[]{-1, -1, -1, -1, -1};
+        specialPunches = new int[]{-1, -1, -1, -1, -1};
+        specialKicks = new int[]{-1, -1, -1, -1, -1};
     }
 
     /** Inserts a new entry into the given table, shifting lower entries down. */
@@ -445,7 +445,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
         int[] scores = scoreTable[table];
         String[] names = nameTable[table];
-        int[] levels = levelTable[table];
+        int[] levels = fighterTable[table];
         for (byte rank = 0; rank < scores.length; rank++) {
             if (scores[rank] <= value) {
                 for (byte below = (byte) (scores.length - 1); below > rank; below--) {
@@ -455,7 +455,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 }
                 newScoreRank = rank;
                 scores[rank] = value;
-                levels[rank] = bet[0];
+                levels[rank] = fighters[0];
                 return;
             }
         }
@@ -472,7 +472,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     if (record != null) {
                         ByteArrayInputStream input = new ByteArrayInputStream(record);
                         DataInputStream data = new DataInputStream(input);
-                        language = data.readByte();
+                        soundMode = data.readByte();
                         unlockedLevels = data.readByte();
                         for (byte index = 0; index < savedGame.length; index++) {
                             savedGame[index] = data.readInt();
@@ -482,17 +482,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                             for (byte rank = 0; rank < nameTable[table].length; rank++) {
                                 nameTable[table][rank] = data.readUTF();
                                 scoreTable[table][rank] = data.readInt();
-                                levelTable[table][rank] = data.readInt();
+                                fighterTable[table][rank] = data.readInt();
                             }
                         }
                         for (int index = 0; index < keyCodes.length; index++) {
                             keyCodes[index] = data.readInt();
                         }
-                        for (int index = 0; index < bestLevels.length; index++) {
-                            bestLevels[index] = data.readInt();
+                        for (int index = 0; index < specialPunches.length; index++) {
+                            specialPunches[index] = data.readInt();
                         }
-                        for (int index = 0; index < bestTimes.length; index++) {
-                            bestTimes[index] = data.readInt();
+                        for (int index = 0; index < specialKicks.length; index++) {
+                            specialKicks[index] = data.readInt();
                         }
                         soundPlayer.setVolume(data.readInt());
                         data.close();
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             } else if (mode == 0) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 DataOutputStream data = new DataOutputStream(output);
-                data.writeByte(language);
+                data.writeByte(soundMode);
                 data.writeByte(unlockedLevels);
                 for (byte index = 0; index < savedGame.length; index++) {
                     data.writeInt(savedGame[index]);
@@ -512,17 +512,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     for (byte rank = 0; rank < nameTable[table].length; rank++) {
                         data.writeUTF(nameTable[table][rank]);
                         data.writeInt(scoreTable[table][rank]);
-                        data.writeInt(levelTable[table][rank]);
+                        data.writeInt(fighterTable[table][rank]);
                     }
                 }
                 for (int index = 0; index < keyCodes.length; index++) {
                     data.writeInt(keyCodes[index]);
                 }
-                for (int index = 0; index < bestLevels.length; index++) {
-                    data.writeInt(bestLevels[index]);
+                for (int index = 0; index < specialPunches.length; index++) {
+                    data.writeInt(specialPunches[index]);
                 }
-                for (int index = 0; index < bestTimes.length; index++) {
-                    data.writeInt(bestTimes[index]);
+                for (int index = 0; index < specialKicks.length; index++) {
+                    data.writeInt(specialKicks[index]);
                 }
                 data.writeInt(soundPlayer.getVolume());
                 byte[] bytes = output.toByteArray();
@@ -549,7 +549,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         if (mode == 30 && phase != 2) {
             mode = 32;
         } else if (mode == 33) {
-            bonusPending = true;
+            holdPending = true;
         }
         soundPlayer.stopAll();
         clearKeyStates();
@@ -579,7 +579,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             }
             return text;
         }
-        return text + ": " + getString(27 + language);
+        return text + ": " + getString(27 + soundMode);
     }
 
     public int glyphWidth(char c, boolean mapped, int font) {
@@ -593,14 +593,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             return 5;
         }
         if (font == 2) {
-            if (c >= '\0' && c < charSpacing.length) {
-                return charSpacing[c];
+            if (c >= '\0' && c < largeCharWidths.length) {
+                return largeCharWidths[c];
             }
             return 5;
         }
         if (font == 0) {
-            if (c >= '\0' && c < charOverlap.length) {
-                return charOverlap[c] + 2;
+            if (c >= '\0' && c < smallCharWidths.length) {
+                return smallCharWidths[c] + 2;
             }
             return 3;
         }
@@ -658,7 +658,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             if (c == '-') {
                 c = '\r';
             } else if (c > ')') {
-                c = (char) ((char) (c - 42) + 10);
+                c = (char) (c - 42 + 10);
             } else if (c == '!') {
                 c = '\u0001';
             } else if (c == '#') {
@@ -673,12 +673,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     private final void loadOpponents (byte excludedIndex) {
 
 		// Resetar todas as entradas (permitindo novamente embaralhar qualquer indice)
-		slots = new byte[] { 1, 2, 3, 4 };
+		opponents = new byte[] { 1, 2, 3, 4 };
 		
 		// Se houver um indice valido para remover, definimos explicitamente como 0 (nao e permitido embaralhar)
 		if (excludedIndex >= 0) {
-			// excludedIndex must be below 4, the length of slots.
-			slots[excludedIndex] = (byte)0;
+			// excludedIndex must be below 4, the length of opponents.
+			opponents[excludedIndex] = 0;
 		}
 	}
 
@@ -687,16 +687,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     {
         try 
         {
-            // Java's % keeps the sign of mapSeed, so only a non-negative seed gives a map index of
+            // Java's % keeps the sign of stage, so only a non-negative stage gives a map index of
             // 0 to 2.
             if (gameMode == 0)
-                actor.animSet = (byte)(choice % 3);
+                renderer.mapIndex = (byte)(stage % 3);
             else
-                actor.animSet = (byte)(nextRandom() / 13 % 3);
+                renderer.mapIndex = (byte)(nextRandom() / 13 % 3);
 
-            DataInputStream waterDis = new DataInputStream (getClass ().getResourceAsStream ("/map" + actor.animSet));
-            loadMap (waterDis);
-            waterDis.close();
+            DataInputStream stream = new DataInputStream (getClass ().getResourceAsStream ("/map" + renderer.mapIndex));
+            loadMap (stream);
+            stream.close();
         }
         catch (Exception e) 
         {
@@ -707,8 +707,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private final void loadAssets(int idx, boolean isMainAsset, int assetId) 
     {
-        // The main asset comes from bet for this side, otherwise assetId is used as given.
-        int assetIndex = (isMainAsset) ? bet[idx] : assetId;
+        // The main asset comes from fighters for this side, otherwise assetId is used as given.
+        int assetIndex = (isMainAsset) ? fighters[idx] : assetId;
 
         try {
             // The four resources are read in order, and the first exception stops the rest without
@@ -716,55 +716,55 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             DataInputStream di = new DataInputStream(getClass().getResourceAsStream("/pal" + assetIndex));
             // Paleta com 780 bytes fixos
             for (int i = 0; i < 780; i++) {
-                actor.palette[idx][i] = (byte)di.readByte();
+                renderer.palette[idx][i] = di.readByte();
             }
             di.close();
 
             di = new DataInputStream(getClass().getResourceAsStream("/spr" + assetIndex));
-            short sprClen = (short)GameConstants.spriteCounts[assetIndex];
-            actor.frameData[idx] = new byte[sprClen][];
-            for (int i = 0; i < sprClen; i++) 
+            int spriteCount = GameConstants.spriteCounts[assetIndex];
+            renderer.frameData[idx] = new byte[spriteCount][];
+            for (int i = 0; i < spriteCount; i++) 
             {
-                int spriteWidth = (int)di.readUnsignedByte();
-                int tileAtual = (int)di.readUnsignedByte();
+                int spriteWidth = di.readUnsignedByte();
+                int spriteHeight = di.readUnsignedByte();
                 // The buffer is width*height+60 bytes, and the first two bytes hold width and
                 // height. For 10x4 that is 100 bytes, with 98 read into indices 2 to 99.
-                actor.frameData[idx][i] = new byte[spriteWidth * tileAtual + 60];
-                actor.frameData[idx][i][0] = (byte)spriteWidth;
-                actor.frameData[idx][i][1] = (byte)tileAtual;
-				di.readFully (actor.frameData[idx][i], 2, spriteWidth * tileAtual + 58);
+                renderer.frameData[idx][i] = new byte[spriteWidth * spriteHeight + 60];
+                renderer.frameData[idx][i][0] = (byte)spriteWidth;
+                renderer.frameData[idx][i][1] = (byte)spriteHeight;
+				di.readFully (renderer.frameData[idx][i], 2, spriteWidth * spriteHeight + 58);
                 // Bytes 2 and 3 are cleared after the read, so the first two bytes read from the
                 // stream are not kept.
-                actor.frameData[idx][i][2] = 0;
-                actor.frameData[idx][i][3] = 0;
+                renderer.frameData[idx][i][2] = 0;
+                renderer.frameData[idx][i][3] = 0;
             }
 
             di.close();
 
             //Frames
             di = new DataInputStream(getClass().getResourceAsStream("/data" + assetIndex));
-            short mbClen = (short)GameConstants.frameCounts[assetIndex];
-            actor.frameTable[idx] = new short[mbClen][];
-            for (int i = 0; i < mbClen; i++) {
+            int frameCount = GameConstants.frameCounts[assetIndex];
+            renderer.frameTable[idx] = new short[frameCount][];
+            for (int i = 0; i < frameCount; i++) {
                 // Each frame starts with a signed count byte followed by six shorts per entry, so
                 // a count of 3 reads 18 shorts.
-                actor.frameTable[idx][i] = new short[(int)di.readByte() * 6];
-                for (int j = 0; j < actor.frameTable[idx][i].length; j++) {
-                    actor.frameTable[idx][i][j] = (short)di.readShort();
+                renderer.frameTable[idx][i] = new short[di.readByte() * 6];
+                for (int j = 0; j < renderer.frameTable[idx][i].length; j++) {
+                    renderer.frameTable[idx][i][j] = di.readShort();
                 }
             }
             di.close();
 
             // Parts
             di = new DataInputStream(getClass().getResourceAsStream("/effects_parts" + assetIndex));
-            short partsClen = (short)GameConstants.partCounts[assetIndex];
-            // Slots 2 and 3 of frameData hold the parts for sides 0 and 1, and slots 0 and 1 hold
+            int partCount = GameConstants.partCounts[assetIndex];
+            // Slots 2 and 3 of frameTable hold the parts for sides 0 and 1, and slots 0 and 1 hold
             // their frames.
-            actor.frameTable[2 + idx] = new short[partsClen][];
-            for (int i = 0; i < partsClen; i++) {
-                actor.frameTable[2 + idx][i] = new short[(int)di.readByte() * 6];
-                for (int j = 0; j < actor.frameTable[2 + idx][i].length; j++) {
-                    actor.frameTable[2 + idx][i][j] = (short)di.readShort();
+            renderer.frameTable[2 + idx] = new short[partCount][];
+            for (int i = 0; i < partCount; i++) {
+                renderer.frameTable[2 + idx][i] = new short[di.readByte() * 6];
+                for (int j = 0; j < renderer.frameTable[2 + idx][i].length; j++) {
+                    renderer.frameTable[2 + idx][i][j] = di.readShort();
                 }
             }
             di.close();
@@ -778,25 +778,25 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         {
             DataInputStream di = new DataInputStream(getClass().getResourceAsStream("/efects_pal"));
             for (int i = 0; i < 780; i++) {
-                actor.palette[2][i] = (byte)di.readByte();
+                renderer.palette[2][i] = di.readByte();
             }
             di.close();
 
             di = new DataInputStream(getClass().getResourceAsStream("/effects_spr"));
-            // The 72 effect sprites must match the 72 steps added to s_count in loadPendingAssets.
-            actor.frameData[2] = new byte[72][];
+            // The 72 effect sprites must match the 72 steps added to loadTotal in loadPendingAssets.
+            renderer.frameData[2] = new byte[72][];
             for (int i = 0; i < 72; i++) 
             {
-                int mapX = (int)di.readUnsignedByte();
-                int mapY = (int)di.readUnsignedByte();
+                int width = di.readUnsignedByte();
+                int height = di.readUnsignedByte();
 
-                actor.frameData[2][i] = new byte[mapX * mapY + 60];
-                actor.frameData[2][i][0] = (byte)mapX;
-                actor.frameData[2][i][1] = (byte)mapY;
+                renderer.frameData[2][i] = new byte[width * height + 60];
+                renderer.frameData[2][i][0] = (byte)width;
+                renderer.frameData[2][i][1] = (byte)height;
 
-                di.readFully (actor.frameData[2][i], 2, mapX * mapY + 58);
-                actor.frameData[2][i][2] = 0;
-                actor.frameData[2][i][3] = 0;
+                di.readFully (renderer.frameData[2][i], 2, width * height + 58);
+                renderer.frameData[2][i][2] = 0;
+                renderer.frameData[2][i][3] = 0;
             }
 
             di.close();
@@ -807,38 +807,38 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private final synchronized void loadPendingAssets() {
         // CALCULAR O QUE PRECISA CARREGAR
-        boolean needA = (actor.frameData[0] == null) || (actor.frameData[0].length != GameConstants.spriteCounts[bet[0]]);
-        boolean needB = (actor.frameData[1] == null) || (actor.frameData[1].length != GameConstants.spriteCounts[bet[1]]);
-        boolean needC = (actor.frameData[2] == null);
+        boolean needA = (renderer.frameData[0] == null) || (renderer.frameData[0].length != GameConstants.spriteCounts[fighters[0]]);
+        boolean needB = (renderer.frameData[1] == null) || (renderer.frameData[1].length != GameConstants.spriteCounts[fighters[1]]);
+        boolean needC = (renderer.frameData[2] == null);
 
         // Resetar progresso
-        s_count = 0;
-        counter = 0;
+        loadTotal = 0;
+        loadDone = 0;
 
         // Calcular total de etapas (para a barra/monitor de progresso)
-        if (needA) s_count += GameConstants.spriteCounts[bet[0]];
-        if (needB) s_count += GameConstants.spriteCounts[bet[1]];
-        if (needC) s_count += 72;
+        if (needA) loadTotal += GameConstants.spriteCounts[fighters[0]];
+        if (needB) loadTotal += GameConstants.spriteCounts[fighters[1]];
+        if (needC) loadTotal += 72;
 
         // 1. Carregar Ativo A
         if (needA) {
             loadAssets (0, true, 0);
-            actor.loadPagesAll (0, actor.frameData[0].length);
+            renderer.loadPagesAll (0, renderer.frameData[0].length);
         }
 
         // 2. Carregar Ativo B
         if (needB) {
             loadAssets (1, true, 0);
-            actor.loadPagesAll (1, actor.frameData[1].length);
-            // The integer division rounds down, so 76 gives 9. bet[1] must be 0 to 4 to index
-            // carWidths.
-            dragStep = carWidths[bet[1]] / 8;
+            renderer.loadPagesAll (1, renderer.frameData[1].length);
+            // The integer division rounds down, so 76 gives 9. fighters[1] must be 0 to 4 to index
+            // fighterHeights.
+            jumpStep = fighterHeights[fighters[1]] / 8;
         }
 
         // 3. Carregar Efeitos
         if (needC) {
             loadEffects();
-            actor.loadOverlayPages (actor.frameData[2].length);
+            renderer.loadOverlayPages (renderer.frameData[2].length);
         }
 
         // This is reached even when nothing needed loading.
@@ -848,14 +848,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     // Reinicia o estado da partida
     private void resetGame()
     {
-        delayTicks = 0;
-        laneHits = new int[9];
-        counter2 = 0;
-        penaltyTimer = 0;
-        opponentPenalty = 0;
-        animFrame2 = 0;
-        counters = new int[2];
-        codes = new byte[2][4];
+        stormTicks = 0;
+        attackHits = new int[9];
+        attackHitTotal = 0;
+        pushBackTimer = 0;
+        opponentPushBack = 0;
+        replayShiftX = 0;
+        inputMasks = new int[2];
+        keyHistory = new byte[2][4];
         digits = new byte[4];
         Random random = new Random();
         initEffects();
@@ -871,19 +871,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             }
         }
 
-        commandCount = 0;
+        replayEnd = 0;
         flashState = 0;
         commandIndex = 0;
-        displayMode = 1;
+        replayState = 1;
         if (!keepProgress) {
-            difficulty3 = 1;
-            heldReels = new byte[] { 0, 0 };
+            round = 1;
+            roundsWon = new byte[] { 0, 0 };
         }
         // keepProgress is used once, and the next reset starts over from stage 1 unless it is set
         // again.
         keepProgress = false;
         scheduleAiAction();
-        laneHistory = new int[] { 0, 0, 0, 0 };
+        attackHistory = new int[] { 0, 0, 0, 0 };
     }
 
     // ===================== MÉTODOS AUXILIARES DE DETECÇÃO DE TECLA =====================
@@ -911,12 +911,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
         try 
         {
-            for (imageIndex = 0; imageIndex < images.length; imageIndex++)
+            for (imageIndex = 0; imageIndex < fadeImages.length; imageIndex++)
             {
                 // Slot 2 is opaque black (0xff000000), slot 1 is 0x9f000000 and slot 0 is
                 // 0x3f000000. The subtraction wraps in int arithmetic but still yields these
                 // values.
-                images[images.length - 1 - imageIndex] = DirectUtils.createImage (screenWidth, screenHeight, 0xff000000 - 0x60000000 * imageIndex);
+                fadeImages[fadeImages.length - 1 - imageIndex] = DirectUtils.createImage (screenWidth, screenHeight, 0xff000000 - 0x60000000 * imageIndex);
             }
 
             backgroundImage = Image.createImage ("/iglogo.png");
@@ -924,10 +924,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         catch (Exception e) 
         {}
       
-        lanePos = 0;
+        slideStep = 0;
         // The counter also advances when the canvas is hidden, so this loop ends after five passes
         // whether or not anything was drawn.
-        while (lanePos++ < 5)
+        while (slideStep++ < 5)
         {
             if (!isShown())
                 continue;
@@ -948,8 +948,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         {
         }
 
-        lanePos = 0;
-        while (lanePos++ < 50) 
+        slideStep = 0;
+        while (slideStep++ < 50) 
         {
             if (!isShown())
                 continue;
@@ -972,11 +972,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         mode = -8;
 
         // we initialize the background while animation
-        coinsPerLine = 8;
+        subCursor = 8;
         repaint();
         serviceRepaints();
-        actor.loadTileSheet ("60til.png");
-        coinsPerLine += 11;
+        renderer.loadTileSheet ("60til.png");
+        subCursor += 11;
         repaint();    
         serviceRepaints();
 
@@ -988,12 +988,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             {
                 sprites[imageIndex] = Image.createImage("/interface" + imageIndex + ".png");
 
-                coinsPerLine += 5;
+                subCursor += 5;
                 repaint();
                 serviceRepaints();
             }
 
-            coinsPerLine = 128;
+            subCursor = 128;
             backgroundImage = Image.createImage("/title.png");
         }
         catch (Exception ex) 
@@ -1001,8 +1001,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
 
         mode = -9;
-        lanePos = 0;
-        while (lanePos++ < 50) 
+        slideStep = 0;
+        while (slideStep++ < 50) 
         {
             if (!isShown())
                 continue;
@@ -1011,7 +1011,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             serviceRepaints();
         }
         
-        lanePos = 0;
+        slideStep = 0;
         mode = -7;
 
         while (true) 
@@ -1022,25 +1022,25 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
             if (isSelectPressed())
             {
-                // From entry 0, startOption changes to 0 only when it was 2. Any other entry sets
+                // From entry 0, soundMode changes to 0 only when it was 2. Any other entry sets
                 // it to 2.
                 if (cursor == 0)
                 {
-                    if (language == 2) 
+                    if (soundMode == 2) 
                     {
-                        language = 0;
+                        soundMode = 0;
                     }
                 }
                 else
                 {
-                    language = 2;
+                    soundMode = 2;
                 }
 
-                lanePos = 0;
+                slideStep = 0;
                 mode = -3;
                 clearKeyStates();
 
-                lanePos = 0;
+                slideStep = 0;
                 soundPlayer.start();
 
                 while (true)
@@ -1052,7 +1052,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     {
                         soundPlayer.stopAll();
                         clearKeyStates();
-                        lanePos = 0;
+                        slideStep = 0;
                         // Mode 0 and the return happen only after a second confirm inside the menu
                         // loop.
                         mode = 0;
@@ -1130,19 +1130,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				mode = -8;
 				loadMap();
 				resetGame();
-				soundPlayer.loadSounds(bet[0]);
+				soundPlayer.loadSounds(fighters[0]);
 				mode = 33;
 				initEffects();
-				// The limit is in ms. Mode 6 uses countdown seconds, so 60 gives 60000; every
+				// The limit is in ms. Mode 6 uses timeLimit seconds, so 60 gives 60000; every
 				// other mode gets 180000.
-				remaining = gameMode == 6 ? this.countdown * 1000 : 180000;
+				timeLimitMs = gameMode == 6 ? this.timeLimit * 1000 : 180000;
 				if (gameMode == 1) {
-					elapsedMs = 0L;
-					actor.resetInput();
-					layoutMenu(50);
-					cameraX = carStates[0][0];
-					cameraY = carStates[0][1];
-					lanePos = 0;
+					pauseStart = 0L;
+					renderer.resetSprites();
+					placeFighters(50);
+					cameraX = fighterStates[0][0];
+					cameraY = fighterStates[0][1];
+					slideStep = 0;
 					mode = 30;
 				}
 			}
@@ -1155,44 +1155,44 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				if (mode == 33) {
 					// fight intro
 					int savedStart = 0;
-					actor.resetInput();
+					renderer.resetSprites();
 					// In modes 2 and 4 the player's health carries over: it is saved around
-					// layoutMenu(50) and put back afterwards.
+					// placeFighters(50) and put back afterwards.
 					if (gameMode == 2 || gameMode == 4) {
-						savedStart = carStates[0][7];
+						savedStart = fighterStates[0][7];
 					}
-					layoutMenu(50);
+					placeFighters(50);
 					if (gameMode == 2 || gameMode == 4) {
-						carStates[0][7] = savedStart;
+						fighterStates[0][7] = savedStart;
 					}
 					for (int idx = 0; idx < 2; idx++) {
 						// Slot 12 keeps each side's health at the start of the round.
-						carStates[idx][12] = carStates[idx][7];
+						fighterStates[idx][12] = fighterStates[idx][7];
 					}
-					// Intro stages in coinsPerLine: 0 and 1 slide in, 3 plays side 0's entrance, 4
+					// Intro stages in subCursor: 0 and 1 slide in, 3 plays side 0's entrance, 4
 					// plays side 1's, 2 idles, and 5 slides out. Mode 1 starts at 5; modes other
 					// than 0 and 5 start at 3.
-					coinsPerLine = 0;
+					subCursor = 0;
 					int step = 3;
-					lanePos = -1;
+					slideStep = -1;
 					animFrame = 0;
 					if (gameMode == 1) {
-						coinsPerLine = 5;
-						lanePos = screenWidth;
+						subCursor = 5;
+						slideStep = screenWidth;
 					} else if (gameMode != 0 &&
 							gameMode != 5) {
-						lanePos = 0;
+						slideStep = 0;
 						step = 0;
-						coinsPerLine = 3;
+						subCursor = 3;
 					}
-					defaultScreen = mode;
+					paintedMode = mode;
 					while (true) {
 						if (!isShown()) {
 							continue;
 						}
 						// Restarting the fight clock on every intro frame keeps the intro out of
 						// the time limit.
-						elapsedBase = System.currentTimeMillis();
+						fightStart = System.currentTimeMillis();
 						final long frameStart = System.currentTimeMillis();
 						if (isLeftPressed() && throttleLevel > 0) {
 							--throttleLevel;
@@ -1200,104 +1200,102 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						if (isRightPressed() && throttleLevel < throttleMax[4] - 1) {
 							++throttleLevel;
 						}
-						if (lanePos > screenWidth >> 1 && coinsPerLine == 0) {
-							lanePos = 0;
+						if (slideStep > screenWidth >> 1 && subCursor == 0) {
+							slideStep = 0;
 							step = 1;
-							coinsPerLine = 1;
-						} else if (lanePos > screenWidth >> 3 && coinsPerLine == 1) {
-							lanePos = 0;
+							subCursor = 1;
+						} else if (slideStep > screenWidth >> 3 && subCursor == 1) {
+							slideStep = 0;
 							step = 0;
-							coinsPerLine = 3;
+							subCursor = 3;
 						}
 						// Stage 1 steps by 1 from 0, so this plays once.
-						if (lanePos == 5 && coinsPerLine == 1) {
+						if (slideStep == 5 && subCursor == 1) {
 							soundPlayer.playEffect(Menu.CUE_START);
 						}
 						if ((gameMode == 0 ||
 								gameMode == 5) &&
-								coinsPerLine == 0 &&
+								subCursor == 0 &&
 								animFrame >= screenWidth / 2) {
-							// lanePos starts at -1 and steps by 3 in stage 0, so it hits 32 and 56
+							// slideStep starts at -1 and steps by 3 in stage 0, so it hits 32 and 56
 							// exactly once. Changing the start or the step skips these cues.
-							if (lanePos == 32) {
-								soundPlayer.playTrack(Menu.CUE_BET);
+							if (slideStep == 32) {
+								soundPlayer.playTrack(Menu.CUE_ROUND);
 							}
-							if (lanePos == 56) {
-								soundPlayer.playTrack(Menu.CUE_REEL_BASE + difficulty3 - 1);
+							if (slideStep == 56) {
+								soundPlayer.playTrack(Menu.CUE_ROUND_NUMBER + round - 1);
 							}
 						}
 						animFrame += 8;
-						lanePos += step;
-						actor.clearQueues();
-						if (coinsPerLine == 2 || coinsPerLine == 5) {
-							for (int car = 0; car < carStates.length; car++) {
-								carStates[car][4] = (carStates[car][4] + 1) %
-										(animSequences[bet[car]][1].length * 1);
-								final int offsetX = getReelSymbol(bet[car], 1, carStates[car][4],
-										(carStates[car][3] & 1) != 0);
-								actor.pushInput(carStates[car][0] + offsetX, carStates[car][1],
-										getSymbolAt(bet[car], 1, carStates[car][4]), car,
-										(carStates[car][3] & 1) != 0 ? 0 : 1);
+						slideStep += step;
+						renderer.clearQueues();
+						if (subCursor == 2 || subCursor == 5) {
+							for (int side = 0; side < fighterStates.length; side++) {
+								fighterStates[side][4] = (fighterStates[side][4] + 1) %
+										(animSequences[fighters[side]][1].length);
+								final int offsetX = getOffsetX(fighters[side], 1, fighterStates[side][4],
+										(fighterStates[side][3] & 1) != 0);
+								renderer.pushSprite(fighterStates[side][0] + offsetX, fighterStates[side][1],
+										getFrameId(fighters[side], 1, fighterStates[side][4]), side,
+										(fighterStates[side][3] & 1) != 0 ? 0 : 1);
 							}
-						} else if (coinsPerLine >= 3) {
-							int unusedCar = 0;
-							actor.clearQueues();
-							final int frameIdx = lanePos / 1;
-							int extra = 0;
-							if (coinsPerLine == 3) {
-								final int carA = 0;
-								final int offsetX = getReelSymbol(bet[carA], 1, carStates[carA][4],
-										(carStates[carA][3] & 1) != 0);
-								// laneOffsets rows are read as triples from lanePos: x offset
+						} else if (subCursor >= 3) {
+							renderer.clearQueues();
+							final int entry = slideStep;
+							if (subCursor == 3) {
+								final int entering = 0;
+								final int offsetX = getOffsetX(fighters[entering], 1, fighterStates[entering][4],
+										(fighterStates[entering][3] & 1) != 0);
+								// entrances rows are read as triples from slideStep: x offset
 								// (mirrored when bit 0 is set), upward y offset, then frame id.
-								actor.pushInput(carStates[carA][0] + offsetX +
-										laneOffsets[bet[carA]][frameIdx] *
-												((carStates[carA][3] & 1) != 0 ? -1 : 1),
-										carStates[carA][1] -
-												laneOffsets[bet[carA]][frameIdx + 1],
-										laneOffsets[bet[carA]][frameIdx + 2],
-										carA, (carStates[carA][3] & 1) != 0 ? 0 : 1);
-								// lanePos grows by 3 per frame, so the entrance ends when the next
+								renderer.pushSprite(fighterStates[entering][0] + offsetX +
+										entrances[fighters[entering]][entry] *
+												((fighterStates[entering][3] & 1) != 0 ? -1 : 1),
+										fighterStates[entering][1] -
+												entrances[fighters[entering]][entry + 1],
+										entrances[fighters[entering]][entry + 2],
+										entering, (fighterStates[entering][3] & 1) != 0 ? 0 : 1);
+								// slideStep grows by 3 per frame, so the entrance ends when the next
 								// triple would run past the row.
-								if (lanePos + 3 > laneOffsets[bet[0]].length - 1) {
-									coinsPerLine = 4;
+								if (slideStep + 3 > entrances[fighters[0]].length - 1) {
+									subCursor = 4;
 									// -3 plus the 3 added below gives 0, so side 1's entrance
 									// begins at its first triple.
-									lanePos = -3;
+									slideStep = -3;
 									step = 0;
 								}
-							} else if (coinsPerLine == 4) {
-								final int carB = 1;
-								final int offsetX = getReelSymbol(bet[carB], 1, carStates[carB][4],
-										(carStates[carB][3] & 1) != 0);
-								actor.pushInput(carStates[carB][0] + offsetX +
-										laneOffsets[bet[carB]][frameIdx] *
-												((carStates[carB][3] & 1) != 0 ? -1 : 1),
-										carStates[carB][1] -
-												laneOffsets[bet[carB]][frameIdx + 1],
-										laneOffsets[bet[carB]][frameIdx + 2], carB,
-										(carStates[carB][3] & 1) != 0 ? 0 : 1);
-								final int carC = 0;
-								carStates[carC][4] = (carStates[carC][4] + 1) %
-										(animSequences[bet[carC]][1].length * 1);
-								final int offsetC = getReelSymbol(bet[carC], 1, carStates[carC][4],
-										(carStates[carC][3] & 1) != 0);
-								actor.pushInput(carStates[carC][0] + offsetC,
-										carStates[carC][1],
-										getSymbolAt(bet[carC], 1, carStates[carC][4]),
-										carC, (carStates[carC][3] & 1) != 0 ? 0 : 1);
-								if (lanePos + 3 > laneOffsets[bet[1]].length - 1) {
-									coinsPerLine = 2;
-									lanePos = 0;
+							} else if (subCursor == 4) {
+								final int entering = 1;
+								final int offsetX = getOffsetX(fighters[entering], 1, fighterStates[entering][4],
+										(fighterStates[entering][3] & 1) != 0);
+								renderer.pushSprite(fighterStates[entering][0] + offsetX +
+										entrances[fighters[entering]][entry] *
+												((fighterStates[entering][3] & 1) != 0 ? -1 : 1),
+										fighterStates[entering][1] -
+												entrances[fighters[entering]][entry + 1],
+										entrances[fighters[entering]][entry + 2], entering,
+										(fighterStates[entering][3] & 1) != 0 ? 0 : 1);
+								final int idle = 0;
+								fighterStates[idle][4] = (fighterStates[idle][4] + 1) %
+										(animSequences[fighters[idle]][1].length);
+								final int offsetC = getOffsetX(fighters[idle], 1, fighterStates[idle][4],
+										(fighterStates[idle][3] & 1) != 0);
+								renderer.pushSprite(fighterStates[idle][0] + offsetC,
+										fighterStates[idle][1],
+										getFrameId(fighters[idle], 1, fighterStates[idle][4]),
+										idle, (fighterStates[idle][3] & 1) != 0 ? 0 : 1);
+								if (slideStep + 3 > entrances[fighters[1]].length - 1) {
+									subCursor = 2;
+									slideStep = 0;
 									step = 5;
 								}
 							}
-							lanePos += 3;
+							slideStep += 3;
 						}
-						if (coinsPerLine == 2 &&
-								lanePos > screenWidth >> 2) {
-							coinsPerLine = 5;
-							lanePos = screenWidth - 56;
+						if (subCursor == 2 &&
+								slideStep > screenWidth >> 2) {
+							subCursor = 5;
+							slideStep = screenWidth - 56;
 							step = 5;
 						}
 						repaint();
@@ -1311,257 +1309,256 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							}
 						}
 						// The intro ends once stage 5 reaches the screen width. Mode 39 comes
-						// first when bonusPending was set.
-						if (lanePos >= screenWidth && coinsPerLine == 5) {
+						// first when holdPending was set.
+						if (slideStep >= screenWidth && subCursor == 5) {
 							if (gameMode != 1) {
-								soundPlayer.playTrack(Menu.CUE_WIN);
+								soundPlayer.playTrack(Menu.CUE_FIGHT);
 							}
-							elapsedMs = 0L;
-							layoutMenu(0);
-							cameraX = carStates[0][0];
-							cameraY = carStates[0][1];
-							lanePos = 0;
-							if (bonusPending) {
+							pauseStart = 0L;
+							placeFighters(0);
+							cameraX = fighterStates[0][0];
+							cameraY = fighterStates[0][1];
+							slideStep = 0;
+							if (holdPending) {
 								mode = 39;
 							} else {
 								mode = 30;
 							}
-							bonusPending = false;
+							holdPending = false;
 							break;
 						}
 					}
 				}
 
 				long frameStart = System.currentTimeMillis();
-				actor.clearQueues();
+				renderer.clearQueues();
 				if (gameMode == 0) {
 					syncSavedGame(0);
 				}
 				if (gameMode == 4) {
 					// Mode 4 restarts the clock every frame, so its limit never runs out.
-					elapsedBase = System.currentTimeMillis();
+					fightStart = System.currentTimeMillis();
 				}
-				soundPlayer.update(bet[0]);
+				soundPlayer.update(fighters[0]);
 				// This is true for the whole second whose count is a multiple of 32, so the
 				// offsets are re-rolled on every frame of that second.
 				if ((elapsedSeconds() & 0x1fL) == 0L) {
 					scheduleAiAction();
 				}
 				// input of the computer-controlled side
-				int hold = 0;
+				int aiInput = 0;
 				// The AI below reads the player's current keys from here; the player's own input
 				// is assigned again further down.
-				carStates[0][2] = getKeyStateMask();
-				int pad = 0;
+				fighterStates[0][2] = getKeyStateMask();
 				// pickMoveInRange maps the horizontal gap to an attack, or to -1.
-				final int slot = pickMoveInRange(
-						Math.abs(carStates[1][0] - carStates[0][0]));
+				final int reachMove = pickMoveInRange(
+						Math.abs(fighterStates[1][0] - fighterStates[0][0]));
 				final boolean inZone = elapsedSeconds() > nextActionTime &&
 						elapsedSeconds() < nextActionTime + actionDelay;
-				if (slot != -1) {
-					if (carStates[1][0] < carStates[0][0]) {
-						carStates[1][3] |= 1;
+				if (reachMove != -1) {
+					if (fighterStates[1][0] < fighterStates[0][0]) {
+						fighterStates[1][3] |= 1;
 					} else {
-						carStates[1][3] &= ~1;
+						fighterStates[1][3] &= ~1;
 					}
-					// The shift binds looser than the additions, so this is (5 - type + 1) << 2.
-					// Type 2 gives 16 ticks between attempts, and difficulty 1 replaces the gap
+					// The shift binds looser than the additions, so this is (5 - aggression + 1) << 2.
+					// Aggression 2 gives 16 ticks between attempts, and difficulty 1 replaces the gap
 					// with 2.
-					int gap = 5 - carTypes[bet[1]] + 1 << 2;
+					int gap = 5 - aggression[fighters[1]] + 1 << 2;
 					if (difficulty == 1) {
 						gap = 2;
 					}
-					if ((carStates[1][13] % gap == 0 ||
-							carStates[0][5] == 1 &&
+					if ((fighterStates[1][13] % gap == 0 ||
+							fighterStates[0][5] == 1 &&
 									difficulty == 1 ||
 							difficulty == 1 &&
 									inZone) &&
-							canEngage(carStates[0][3], carStates[1][3]) &&
+							canEngage(fighterStates[0][3], fighterStates[1][3]) &&
 							gameMode != 1) {
-						hold = 16;
-						carStates[1][5] = slot;
+						aiInput = 16;
+						fighterStates[1][5] = reachMove;
 					}
-				} else if (carStates[1][0] < carStates[0][0]) {
+				} else if (fighterStates[1][0] < fighterStates[0][0]) {
 					// Input 0x2 walks toward larger x and 0x8 toward smaller x (see the walking
 					// code), so these close the gap.
-					hold = 2;
-				} else if (carStates[1][0] > carStates[0][0]) {
-					hold = 8;
+					aiInput = 2;
+				} else if (fighterStates[1][0] > fighterStates[0][0]) {
+					aiInput = 8;
 				}
-				if (hold == 8 || hold == 2 ||
-						slot == -1) {
+				if (aiInput == 8 || aiInput == 2 ||
+						reachMove == -1) {
 					int gap = 5;
 					if (difficulty == 0) {
 						gap <<= 1;
 					}
 					// Jumps (input 1) every gap ticks, 10 on difficulty 0, and only while the
 					// whole jump word is 0.
-					if (carStates[1][13] % gap == 0 &&
-							carStates[1][6] >> 16 == 0) {
-						hold = 1;
+					if (fighterStates[1][13] % gap == 0 &&
+							fighterStates[1][6] >> 16 == 0) {
+						aiInput = 1;
 					}
 				}
-				// Attacks in mid-jump when stageA is 5.
-				if (carStates[1][6] >> 24 > 0 &&
-						(carStates[1][3] & 0x20) != 0 &&
-						carStates[1][6] >> 24 == 5) {
-					hold = 16;
+				// Attacks in mid-jump when jumpTick is 5.
+				if (fighterStates[1][6] >> 24 > 0 &&
+						(fighterStates[1][3] & 0x20) != 0 &&
+						fighterStates[1][6] >> 24 == 5) {
+					aiInput = 16;
 				}
-				if (carStates[0][9] < 100) {
+				if (fighterStates[0][9] < 100) {
 					// Backs away during the retreat window, and drops the retreat as soon as the
 					// computer leaves the visible area.
-					if (elapsedSeconds() > brakeZoneStart &&
+					if (elapsedSeconds() > retreatStart &&
 							elapsedSeconds() <
-									brakeZoneStart + brakeZoneWidth) {
-						hold = carStates[1][0] < carStates[0][0] ? 8 : 2;
-						if (carStates[1][0] - actor.scrollX < 0 ||
-								carStates[1][0] - actor.scrollX >
+									retreatStart + retreatLength) {
+						aiInput = fighterStates[1][0] < fighterStates[0][0] ? 8 : 2;
+						if (fighterStates[1][0] - renderer.scrollX < 0 ||
+								fighterStates[1][0] - renderer.scrollX >
 										screenWidth) {
-							brakeZoneStart = 0;
-							hold = 0;
+							retreatStart = 0;
+							aiInput = 0;
 						}
-					} else if (carStates[1][0] < carStates[0][0]) {
+					} else if (fighterStates[1][0] < fighterStates[0][0]) {
 						// The computer halts when the player walks toward it within 70 px. It
 						// always does so on difficulty 0, and otherwise only when no attack
 						// reaches.
-						if ((carStates[0][2] & 0x2) != 0 &&
-								Math.abs(carStates[1][0] -
-										carStates[0][0]) < 70) {
+						if ((fighterStates[0][2] & 0x2) != 0 &&
+								Math.abs(fighterStates[1][0] -
+										fighterStates[0][0]) < 70) {
 							if (difficulty == 0) {
-								hold = 0;
-							} else if (slot == -1) {
-								hold = 0;
+								aiInput = 0;
+							} else if (reachMove == -1) {
+								aiInput = 0;
 							}
 						}
-					} else if (carStates[1][0] > carStates[0][0] &&
-							(carStates[0][2] & 0x8) != 0 &&
-							Math.abs(carStates[1][0] -
-									carStates[0][0]) < 70) {
+					} else if (fighterStates[1][0] > fighterStates[0][0] &&
+							(fighterStates[0][2] & 0x8) != 0 &&
+							Math.abs(fighterStates[1][0] -
+									fighterStates[0][0]) < 70) {
 						if (difficulty == 0) {
-							hold = 0;
-						} else if (slot == -1) {
-							hold = 0;
+							aiInput = 0;
+						} else if (reachMove == -1) {
+							aiInput = 0;
 						}
 					}
-					// While the player attacks within four bar widths, the computer spins (64)
+					// While the player attacks within four bar widths, the computer blocks (64)
 					// three frames before the frame findDuplicateIndex reports. Attack 8 adds
 					// input 4; attack 9 makes it jump instead.
-					if ((carStates[0][3] & 0x4) != 0 &&
-							carStates[1][6] >> 16 == 0 &&
-							Math.abs(carStates[1][0] - carStates[0][0]) <
-									barWidths[0] << 2) {
-						int gapB = 5 - carTypes[bet[1]] + 5;
+					if ((fighterStates[0][3] & 0x4) != 0 &&
+							fighterStates[1][6] >> 16 == 0 &&
+							Math.abs(fighterStates[1][0] - fighterStates[0][0]) <
+									fighterWidths[0] << 2) {
+						int gapB = 5 - aggression[fighters[1]] + 5;
 						if (difficulty == 0) {
 							gapB <<= 1;
 						}
-						if ((carStates[1][13] % gapB == 0
+						if ((fighterStates[1][13] % gapB == 0
 								||
-								slot == -1) &&
-								(carStates[1][3] & 0x8) == 0 &&
-								(carStates[1][3] & 0x100) == 0 &&
-								(carStates[1][3] & 0x4) == 0 &&
-								(carStates[1][3] & 0x10) == 0 &&
-								findDuplicateIndex(bet[0],
-										carStates[0][5]) - carStates[0][4] ==
+								reachMove == -1) &&
+								(fighterStates[1][3] & 0x8) == 0 &&
+								(fighterStates[1][3] & 0x100) == 0 &&
+								(fighterStates[1][3] & 0x4) == 0 &&
+								(fighterStates[1][3] & 0x10) == 0 &&
+								findDuplicateIndex(fighters[0],
+										fighterStates[0][5]) - fighterStates[0][4] ==
 										3) {
-							hold = 64;
-							if (carStates[0][5] == 8) {
-								hold |= 4;
+							aiInput = 64;
+							if (fighterStates[0][5] == 8) {
+								aiInput |= 4;
 							}
-							if (carStates[0][5] == 9) {
-								hold = 1;
+							if (fighterStates[0][5] == 9) {
+								aiInput = 1;
 							}
-							carStates[1][4] = 0;
+							fighterStates[1][4] = 0;
 						}
 					}
 					// After being hit or while attacking, on frame 1 there is a one in four chance
 					// that a retreat window opens a second later.
-					if (((carStates[1][3] & 0x8) != 0 ||
-							(carStates[1][3] & 0x4) != 0) &&
-							carStates[1][4] == 1 &&
+					if (((fighterStates[1][3] & 0x8) != 0 ||
+							(fighterStates[1][3] & 0x4) != 0) &&
+							fighterStates[1][4] == 1 &&
 							(nextRandom() & 3) == 0) {
-						brakeZoneStart = (int) (elapsedSeconds() + 1L);
+						retreatStart = (int) (elapsedSeconds() + 1L);
 					}
 				}
 
 				// && binds before ||. The computer gets no input while the player is being hit at
 				// 5 health or less, or once time is up.
-				if (carStates[0][7] <= 5 &&
-						(carStates[0][3] & 0x8) != 0 ||
-						System.currentTimeMillis() - elapsedBase >
-								remaining) {
-					carStates[1][2] = 0;
+				if (fighterStates[0][7] <= 5 &&
+						(fighterStates[0][3] & 0x8) != 0 ||
+						System.currentTimeMillis() - fightStart >
+								timeLimitMs) {
+					fighterStates[1][2] = 0;
 				} else {
-					carStates[1][2] = hold;
+					fighterStates[1][2] = aiInput;
 				}
-				// A spin is dropped when the computer is far from the player during the player's
+				// A block is dropped when the computer is far from the player during the player's
 				// cooldown.
-				if (Math.abs(carStates[1][0] - carStates[0][0]) >
-						barWidths[0] &&
+				if (Math.abs(fighterStates[1][0] - fighterStates[0][0]) >
+						fighterWidths[0] &&
 						cooldownTicks > 0 &&
-						(carStates[1][3] & 0x4) == 0 && (hold & 0x40) != 0 &&
-						hold != 1) {
-					carStates[1][2] = 0;
+						(fighterStates[1][3] & 0x4) == 0 && (aiInput & 0x40) != 0 &&
+						aiInput != 1) {
+					fighterStates[1][2] = 0;
 				}
 				// While a push-back is pending, both sides get input 0x8.
-				if (penaltyTimer > 0) {
-					carStates[1][2] = 8;
+				if (pushBackTimer > 0) {
+					fighterStates[1][2] = 8;
 				}
-				if (hold == 16) {
-					laneBoostTimers[1] = commandIndex;
+				if (aiInput == 16) {
+					attackStartRows[1] = commandIndex;
 				}
 				if (gameMode == 1) {
-					carStates[1][2] = 0;
+					fighterStates[1][2] = 0;
 				}
-				// Special move (1024) only during one second in every eight, with full heat, the
+				// Special move (1024) only during one second in every eight, with full power, the
 				// player's gauge below 100 and within 50 px.
-				if (carStates[1][17] >= 100 && (elapsedSeconds() & 7L) == 0L &&
-						carStates[0][9] < 100 &&
-						Math.abs(carStates[1][0] - carStates[0][0]) < 50) {
-					carStates[1][2] = 1024;
+				if (fighterStates[1][17] >= 100 && (elapsedSeconds() & 7L) == 0L &&
+						fighterStates[0][9] < 100 &&
+						Math.abs(fighterStates[1][0] - fighterStates[0][0]) < 50) {
+					fighterStates[1][2] = 1024;
 				}
-				counters[0] = getKeyStateMask();
+				inputMasks[0] = getKeyStateMask();
 				// The same rule applies to the player, except that the time limit is ignored in
 				// the tutorial.
-				if (carStates[1][7] <= 5 &&
-						(carStates[1][3] & 0x8) != 0 ||
-						System.currentTimeMillis() - elapsedBase > remaining &&
+				if (fighterStates[1][7] <= 5 &&
+						(fighterStates[1][3] & 0x8) != 0 ||
+						System.currentTimeMillis() - fightStart > timeLimitMs &&
 								gameMode != 1) {
-					carStates[0][2] = 0;
+					fighterStates[0][2] = 0;
 				} else {
-					carStates[0][2] = counters[0];
+					fighterStates[0][2] = inputMasks[0];
 				}
 				if (isFlashing) {
-					carStates[1][2] = 0;
+					fighterStates[1][2] = 0;
 				}
 
 				// Side 1 is processed first, so side 0's camera and hit checks see side 1's new
 				// position in the same frame.
-				for (int car = carStates.length - 1; car > -1; car--) {
-					final int[] state = carStates[car];
+				for (int side = fighterStates.length - 1; side > -1; side--) {
+					final int[] state = fighterStates[side];
 					int x = state[0];
 					int y = state[1];
 					int anim = state[5];
 					int frame = state[4];
 					int tick = state[13];
-					int heat = state[17];
-					int waitTicks = state[11];
+					int power = state[17];
+					int lyingTicks = state[11];
 					int lastHitTime = state[14];
-					int hitCount = state[15];
-					int hitStreak = state[16];
+					int comboCount = state[15];
+					int stunTicks = state[16];
 					byte hp = (byte) state[7];
 					byte hitFlag = (byte) state[8];
-					byte stageA = (byte) (state[6] >> 24);
-					byte stageB = (byte) (state[6] >> 16);
-					boolean movingLeft = (state[3] & 0x1) != 0;
-					int facing = (state[3] & 0x2) != 0 ? 1 : 0;
-					int lockedEvent = (state[3] & 0x4) != 0 ? 1 : 0;
-					int leftInput = (state[3] & 0x8) != 0 ? 1 : 0;
-					int spinning = (state[3] & 0x10) != 0 ? 1 : 0;
-					int accelerating = (state[3] & 0x20) != 0 ? 1 : 0;
-					int brakeFlag = (state[3] & 0x40) != 0 ? 1 : 0;
-					int finishing = (state[3] & 0x100) != 0 ? 1 : 0;
-					int stalled = (state[3] & 0x80) != 0 ? 1 : 0;
+					byte jumpTick = (byte) (state[6] >> 24);
+					byte jumpState = (byte) (state[6] >> 16);
+					boolean facingRight = (state[3] & 0x1) != 0;
+					int walking = (state[3] & 0x2) != 0 ? 1 : 0;
+					int attacking = (state[3] & 0x4) != 0 ? 1 : 0;
+					int beingHit = (state[3] & 0x8) != 0 ? 1 : 0;
+					int blocking = (state[3] & 0x10) != 0 ? 1 : 0;
+					int jumping = (state[3] & 0x20) != 0 ? 1 : 0;
+					int crouching = (state[3] & 0x40) != 0 ? 1 : 0;
+					int lyingDown = (state[3] & 0x100) != 0 ? 1 : 0;
+					int special = (state[3] & 0x80) != 0 ? 1 : 0;
 					int inputMask = state[2];
 					// The addition happens before the mask, so the tick wraps from 65535 to 0.
 					final int nextTick = tick + 1 & 0xFFFF;
@@ -1570,74 +1567,74 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					if (inputMask == 1024 &&
 							(state[3] == 1 ||
 									state[3] == 0 ||
-									brakeFlag != 0) &&
-							heat >= 100 &&
-							carStates[1 - car][9] < 100 &&
-							(carStates[1 - car][3] & 0x80) == 0 &&
-							(carStates[1 - car][3] & 0x100) == 0) {
-						brakeFlag = 0;
+									crouching != 0) &&
+							power >= 100 &&
+							fighterStates[1 - side][9] < 100 &&
+							(fighterStates[1 - side][3] & 0x80) == 0 &&
+							(fighterStates[1 - side][3] & 0x100) == 0) {
+						crouching = 0;
 						commandIndex = 0;
-						laneBoostTimers[car] = commandIndex;
-						stalled = 1;
+						attackStartRows[side] = commandIndex;
+						special = 1;
 						frame = 0;
 					}
 					// While either side performs its special move, both lose all input and move
 					// flags.
-					if (stalled != 0 ||
-							(carStates[1 - car][3] & 0x80) != 0) {
+					if (special != 0 ||
+							(fighterStates[1 - side][3] & 0x80) != 0) {
 						inputMask = 0;
-						lockedEvent = 0;
-						spinning = 0;
-						facing = 0;
-						accelerating = 0;
-						brakeFlag = 0;
+						attacking = 0;
+						blocking = 0;
+						walking = 0;
+						jumping = 0;
+						crouching = 0;
 					}
 					// Post-decrement: a pending push-back moves the player 15 px for one frame
 					// only, since the timer is then zeroed.
-					if (car == 0 &&
-							penaltyTimer-- > 0) {
+					if (side == 0 &&
+							pushBackTimer-- > 0) {
 						inputMask = 8;
 						x -= 15;
-						penaltyTimer = 0;
+						pushBackTimer = 0;
 					}
-					if (car == 1 &&
-							opponentPenalty-- > 0) {
+					if (side == 1 &&
+							opponentPushBack-- > 0) {
 						inputMask = 2;
 					}
-					if (hp == carStates[1 - car][7] &&
+					if (hp == fighterStates[1 - side][7] &&
 							hp == 30) {
-						delayTicks = 50;
+						stormTicks = 50;
 					}
 					// While the opponent's gauge is full, this side has no input. 50 idle frames
 					// take 50 off that gauge.
-					if (carStates[1 - car][9] >= 100) {
+					if (fighterStates[1 - side][9] >= 100) {
 						if (anim == 1) {
-							++hitStreak;
+							++stunTicks;
 						}
 						inputMask = 0;
-						if (hitStreak >= 50) {
-							carStates[1 - car][9] -= 50;
-							hitStreak = 0;
+						if (stunTicks >= 50) {
+							fighterStates[1 - side][9] -= 50;
+							stunTicks = 0;
 						}
 					}
 					int drawDx = 0;
 					int drawDy = 0;
-					int var_pressed_up = (inputMask & 0x8) != 0 ? 1 : 0;
-					int var_pressed_down = (inputMask & 0x2) != 0 ? 1 : 0;
-					final int var_pressed_slow = (inputMask & 0x4) != 0 ? 1 : 0;
-					final int var_pressed_right = (inputMask & 0x1) != 0 ? 1 : 0;
-					final int var_pressed_acceleration = (inputMask & 0x80) != 0 ? 1 : 0;
-					final int var_pressed_boost = (inputMask & 0x100) != 0 ? 1 : 0;
+					int leftPressed = (inputMask & 0x8) != 0 ? 1 : 0;
+					int rightPressed = (inputMask & 0x2) != 0 ? 1 : 0;
+					final int downPressed = (inputMask & 0x4) != 0 ? 1 : 0;
+					final int upPressed = (inputMask & 0x1) != 0 ? 1 : 0;
+					final int specialPunchPressed = (inputMask & 0x80) != 0 ? 1 : 0;
+					final int specialKickPressed = (inputMask & 0x100) != 0 ? 1 : 0;
 					int frameId = state[10];
-					int boostGauge = state[9];
-					int directionFlag = movingLeft ? 0 : 1;
-					final byte laneCar = bet[car];
-					if (car == 0) {
+					int stunGauge = state[9];
+					int directionFlag = facingRight ? 0 : 1;
+					final byte fighter = fighters[side];
+					if (side == 0) {
 						// The camera eases toward side 0 by half the remaining distance when more
 						// than 5 px away, then snaps. With bit 0 clear the target is half a screen
 						// further. A dx of 40 moves 20, then 10, then 5, and the last 5 px snap.
 						int dx = x - cameraX;
-						if (!movingLeft) {
+						if (!facingRight) {
 							dx -= screenWidth >> 1;
 						}
 						cameraY = 20;
@@ -1646,808 +1643,799 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 									dx;
 							cameraX += move;
 						}
-						if (flashTimer > 0) {
-							--flashTimer;
+						if (shakeTimer > 0) {
+							--shakeTimer;
 							cameraY -= nextRandom() % 5 *
 									((nextRandom() / 17 & 1) == 0 ? 1 :
 											-1);
 						}
-						actor.scrollTo(cameraX - (screenWidth >> 2), cameraY);
+						renderer.scrollTo(cameraX - (screenWidth >> 2), cameraY);
 					}
-					if (var_pressed_slow != 0 &&
-							brakeFlag == 0) {
+					if (downPressed != 0 &&
+							crouching == 0) {
 						inputMask &= ~4;
-						brakeFlag = 1;
+						crouching = 1;
 					}
-					// A jump starts only from the ground (stageB below 1) with no other action.
-					// With the brake on, the key cancels the brake instead.
-					if (var_pressed_right != 0 &&
-							leftInput == 0 &&
-							finishing == 0 &&
-							accelerating == 0 && stageB < 1 &&
-							lockedEvent == 0) {
+					// A jump starts only from the ground (jumpState below 1) with no other action.
+					// While crouching, the key ends the crouch instead.
+					if (upPressed != 0 &&
+							beingHit == 0 &&
+							lyingDown == 0 &&
+							jumping == 0 && jumpState < 1 &&
+							attacking == 0) {
 						inputMask &= ~1;
-						if (brakeFlag == 0) {
-							++stageB;
-							if (gameMode != 1 || menuIndex > 1) {
+						if (crouching == 0) {
+							++jumpState;
+							if (gameMode != 1 || tutorialStep > 1) {
 								frame = 0;
 							}
-							stageA = 0;
-							accelerating = 1;
+							jumpTick = 0;
+							jumping = 1;
 						} else {
 							clearKeyStates();
-							brakeFlag = 0;
+							crouching = 0;
 						}
 					}
 					if (((inputMask & 0x10) != 0 &&
-							accelerating == 0 ||
-							(inputMask & 0x10) != 0 && accelerating != 0 &&
-									stageA > 4 && stageA < 7 ||
+							jumping == 0 ||
+							(inputMask & 0x10) != 0 && jumping != 0 &&
+									jumpTick > 4 && jumpTick < 7 ||
 							(inputMask & 0x200) != 0 ||
-							var_pressed_boost != 0 ||
-							var_pressed_acceleration != 0) &&
-							lockedEvent == 0 && leftInput == 0 &&
-							finishing == 0 && spinning == 0) {
-						boolean flagOk = true;
+							specialKickPressed != 0 ||
+							specialPunchPressed != 0) &&
+							attacking == 0 && beingHit == 0 &&
+							lyingDown == 0 && blocking == 0) {
+						boolean canAttack = true;
 						// The computer's attack was chosen earlier into slot 5; anything outside
 						// 8-16 becomes 10.
-						if (car == 1) {
+						if (side == 1) {
 							if (anim < 8 || anim > 16) {
 								anim = 10;
 							}
 						} else {
 							if ((inputMask & 0x10) == 0 &&
-									var_pressed_acceleration == 0 || gameMode == 1) {
+									specialPunchPressed == 0 || gameMode == 1) {
 								if (gameMode != 1) {
 									anim = 13;
-									if (var_pressed_up != 0) {
+									if (leftPressed != 0) {
 										anim = 14;
 									}
-									if (var_pressed_down != 0) {
+									if (rightPressed != 0) {
 										anim = 15;
 									}
-									if (codes[car][3] == codes[car][2] &&
-											codes[car][2] == codes[car][1] &&
-											codes[car][1] == codes[car][0]) {
+									if (keyHistory[side][3] == keyHistory[side][2] &&
+											keyHistory[side][2] == keyHistory[side][1] &&
+											keyHistory[side][1] == keyHistory[side][0]) {
 									}
-									if (var_pressed_boost != 0) {
-										final int found = pickNextSymbol(1);
+									if (specialKickPressed != 0) {
+										final int found = getSpecialMove(1);
 										if (found != -1) {
 											anim = found;
 										} else {
-											flagOk = false;
+											canAttack = false;
 										}
 									}
-									if (brakeFlag != 0) {
+									if (crouching != 0) {
 										anim = 9;
 									}
 								}
 							} else {
 								anim = 10;
-								if (var_pressed_up != 0) {
+								if (leftPressed != 0) {
 									anim = 11;
 								}
-								if (var_pressed_down != 0) {
+								if (rightPressed != 0) {
 									anim = 12;
 								}
-								if (codes[car][3] == codes[car][2] &&
-										codes[car][2] == codes[car][1] &&
-										codes[car][1] == codes[car][0]) {
+								if (keyHistory[side][3] == keyHistory[side][2] &&
+										keyHistory[side][2] == keyHistory[side][1] &&
+										keyHistory[side][1] == keyHistory[side][0]) {
 								}
-								if (var_pressed_acceleration != 0) {
-									final int found = pickNextSymbol(0);
+								if (specialPunchPressed != 0) {
+									final int found = getSpecialMove(0);
 									if (found != -1) {
 										anim = found;
 									} else {
-										flagOk = false;
+										canAttack = false;
 									}
 								}
-								if (brakeFlag != 0) {
+								if (crouching != 0) {
 									anim = 8;
 								}
 							}
 							// Shifts the last four key codes so that index 0 is the newest.
 							if (lastKeyCode != 0) {
 								for (int shift = 3; shift > 0; shift--) {
-									codes[0][shift] = codes[0][shift - 1];
+									keyHistory[0][shift] = keyHistory[0][shift - 1];
 								}
-								codes[0][0] = (byte) lastKeyCode;
+								keyHistory[0][0] = (byte) lastKeyCode;
 							}
-							if ((carStates[1][3] & 0x8) == 0 ||
-									carStates[1][7] >= 5) {
-								laneBoostTimers[0] = commandIndex;
+							if ((fighterStates[1][3] & 0x8) == 0 ||
+									fighterStates[1][7] >= 5) {
+								attackStartRows[0] = commandIndex;
 							}
 						}
-						// One attack per jump: stageB 1 becomes 2, and the attack is 16.
-						if (stageB == 1 &&
+						// One attack per jump: jumpState 1 becomes 2, and the attack is 16.
+						if (jumpState == 1 &&
 								gameMode != 1) {
 							anim = 16;
-							stageB = 2;
+							jumpState = 2;
 						}
 						if (gameMode == 1 &&
-								stageB != 2) {
+								jumpState != 2) {
 							anim = 1;
 						}
-						if (flagOk) {
+						if (canAttack) {
 							hitFlag = 0;
 							if (gameMode != 1) {
 								frame = -1;
 							}
-							lockedEvent = 1;
-							boolean extraCheck = false;
+							attacking = 1;
+							boolean favouredAttack = false;
 							// On difficulty 1, after more than 5 counted hits, one attack making
 							// up over half of them triggers a counter. Slot 0 is not checked.
 							if (difficulty == 1 &&
-									car == 0 &&
-									counter2 > 5) {
-								for (int slotIdx = laneHits.length - 1;
-										slotIdx > 0; slotIdx--) {
-									if (laneHits[slotIdx] >
-											counter2 >> 1) {
-										extraCheck = true;
+									side == 0 &&
+									attackHitTotal > 5) {
+								for (int attack = attackHits.length - 1;
+										attack > 0; attack--) {
+									if (attackHits[attack] >
+											attackHitTotal >> 1) {
+										favouredAttack = true;
 									}
 								}
 							}
 							// A counter also follows three equal attacks in a row by the player.
-							if (car == 0 &&
+							if (side == 0 &&
 									gameMode != 1 &&
-									(laneComboCount == 3 &&
-											anim == laneHistory[2] ||
-											extraCheck)) {
-								if (laneComboCount == 3 && car == 0 &&
+									(repeatCount == 3 &&
+											anim == attackHistory[2] ||
+											favouredAttack)) {
+								if (repeatCount == 3 && side == 0 &&
 										difficulty == 1) {
-									laneComboCount = 0;
+									repeatCount = 0;
 								}
-								laneHits = new int[9];
-								counter2 = 0;
-								if (carStates[0][9] < 100) {
+								attackHits = new int[9];
+								attackHitTotal = 0;
+								if (fighterStates[0][9] < 100) {
 									final int absDist = Math.abs(
-											x - carStates[1][0]);
+											x - fighterStates[1][0]);
 									if (canEngage(4,
-											carStates[1][3]) &&
+											fighterStates[1][3]) &&
 											absDist < 120) {
-										int hitDist = findCounterMove(
-												anim - 8, x, carStates[1][0]);
+										int counterMove = findCounterMove(
+												anim - 8, x, fighterStates[1][0]);
 										// Moves the computer 8 px per try, the way the player's
 										// bit 0 points, until findCounterMove returns something
 										// other than -1.
-										while (hitDist == -1) {
-											carStates[1][0] += !movingLeft ? 8 :
+										while (counterMove == -1) {
+											fighterStates[1][0] += !facingRight ? 8 :
 													-8;
-											hitDist = findCounterMove(
-													anim - 8, x, carStates[1][0]);
+											counterMove = findCounterMove(
+													anim - 8, x, fighterStates[1][0]);
 										}
 										// 16 makes the computer jump; any other result starts that
 										// attack from frame 0.
-										if (hitDist == 16) {
-											laneBoostTimers[1] = commandIndex;
-											carStates[1 - car][3] |= 0x20;
+										if (counterMove == 16) {
+											attackStartRows[1] = commandIndex;
+											fighterStates[1 - side][3] |= 0x20;
 										} else {
-											laneBoostTimers[1] = commandIndex;
+											attackStartRows[1] = commandIndex;
 											hitFlag = 1;
-											carStates[1 - car][3] |= 0x4;
-											carStates[1 - car][5] = hitDist;
-											carStates[1 - car][4] = 0;
-											carStates[1 - car][8] = 0;
+											fighterStates[1 - side][3] |= 0x4;
+											fighterStates[1 - side][5] = counterMove;
+											fighterStates[1 - side][4] = 0;
+											fighterStates[1 - side][8] = 0;
 										}
 									}
 								}
 							}
-							if (car == 0) {
+							if (side == 0) {
 								// 30 frames on difficulty 0, 10 on difficulty 1.
 								cooldownTicks = 30 - difficulty * 20;
 								clearKeyStates();
 							}
 						}
-						var_pressed_down = 0;
-						var_pressed_up = 0;
+						rightPressed = 0;
+						leftPressed = 0;
 					}
-					if (car == 0 && cooldownTicks > 0) {
+					if (side == 0 && cooldownTicks > 0) {
 						--cooldownTicks;
 					}
 					if ((inputMask & 0x40) != 0 &&
-							spinning == 0 && leftInput == 0 &&
-							lockedEvent == 0 &&
-							stageB == 0 && finishing == 0) {
-						spinning = 1;
-						if (gameMode != 1 || menuIndex > 0) {
+							blocking == 0 && beingHit == 0 &&
+							attacking == 0 &&
+							jumpState == 0 && lyingDown == 0) {
+						blocking = 1;
+						if (gameMode != 1 || tutorialStep > 0) {
 							frame = 0;
 						}
 						clearKeyStates();
 					}
 					if (gameMode == 1) {
 						// tutorial: each step unlocks more moves
-						laneComboCount = 0;
+						repeatCount = 0;
 						messageTimer = 0;
-						// The tutorial pins health at 100 and gauges and heat at 0 every frame,
+						// The tutorial pins health at 100 and gauges and power at 0 every frame,
 						// and restarts the clock, so its fights never end.
-						carStates[0][7] = 100;
-						carStates[1][7] = 100;
-						carStates[0][9] = 0;
-						carStates[1][9] = 0;
-						carStates[0][17] = 0;
-						carStates[1][17] = 0;
-						laneComboCount = 0;
-						elapsedBase = System.currentTimeMillis();
+						fighterStates[0][7] = 100;
+						fighterStates[1][7] = 100;
+						fighterStates[0][9] = 0;
+						fighterStates[1][9] = 0;
+						fighterStates[0][17] = 0;
+						fighterStates[1][17] = 0;
+						repeatCount = 0;
+						fightStart = System.currentTimeMillis();
 						if (keyStates[13] == 1 &&
-								menuIndex < 12) {
-							final int nextMenu;
-							menuIndex = (nextMenu = (menuIndex < 12 ?
-									(menuIndex + 1) :
-									0));
+								tutorialStep < 12) {
+							tutorialStep = tutorialStep < 12 ?
+									(tutorialStep + 1) :
+									0;
 							clearKeyStates();
-							carStates[0][4] = 0;
-							carStates[1][4] = 0;
-							carStates[0][3] = 1;
-							accelerating = 0;
-							leftInput = 0;
-							stalled = 0;
-							lockedEvent = 0;
-							brakeFlag = 0;
-							spinning = 0;
-							var_pressed_up = 0;
-							var_pressed_down = 0;
+							fighterStates[0][4] = 0;
+							fighterStates[1][4] = 0;
+							fighterStates[0][3] = 1;
+							jumping = 0;
+							beingHit = 0;
+							special = 0;
+							attacking = 0;
+							crouching = 0;
+							blocking = 0;
+							leftPressed = 0;
+							rightPressed = 0;
 						}
-						if (menuIndex == 0) {
-							accelerating = 0;
-							leftInput = 0;
-							stalled = 0;
-							lockedEvent = 0;
-							brakeFlag = 0;
-							spinning = 0;
-						} else if (menuIndex == 1) {
-							leftInput = 0;
-							stalled = 0;
-							lockedEvent = 0;
-							brakeFlag = 0;
-							spinning = 0;
-						} else if (menuIndex == 2) {
-							leftInput = 0;
-							stalled = 0;
-							lockedEvent = 0;
-							brakeFlag = 0;
-						} else if (menuIndex == 3) {
-							leftInput = 0;
-							stalled = 0;
-							lockedEvent = 0;
-						} else if (menuIndex == 4) {
-							if (car == 0) {
-								leftInput = 0;
-								stalled = 0;
+						if (tutorialStep == 0) {
+							jumping = 0;
+							beingHit = 0;
+							special = 0;
+							attacking = 0;
+							crouching = 0;
+							blocking = 0;
+						} else if (tutorialStep == 1) {
+							beingHit = 0;
+							special = 0;
+							attacking = 0;
+							crouching = 0;
+							blocking = 0;
+						} else if (tutorialStep == 2) {
+							beingHit = 0;
+							special = 0;
+							attacking = 0;
+							crouching = 0;
+						} else if (tutorialStep == 3) {
+							beingHit = 0;
+							special = 0;
+							attacking = 0;
+						} else if (tutorialStep == 4) {
+							if (side == 0) {
+								beingHit = 0;
+								special = 0;
 							}
-							if (accelerating != 0) {
-								lockedEvent = 0;
+							if (jumping != 0) {
+								attacking = 0;
 							}
-							if (brakeFlag != 0 &&
-									lockedEvent != 0 &&
+							if (crouching != 0 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 8;
 								frame = -1;
 							}
-							if (brakeFlag == 0 ||
-									codes[car][0] == 55) {
-								lockedEvent = 0;
+							if (crouching == 0 ||
+									keyHistory[side][0] == 55) {
+								attacking = 0;
 							}
-						} else if (menuIndex == 5) {
-							if (car == 0) {
-								leftInput = 0;
-								stalled = 0;
+						} else if (tutorialStep == 5) {
+							if (side == 0) {
+								beingHit = 0;
+								special = 0;
 							}
-							if (accelerating != 0) {
-								lockedEvent = 0;
+							if (jumping != 0) {
+								attacking = 0;
 							}
-							if (brakeFlag != 0 &&
-									lockedEvent != 0 &&
+							if (crouching != 0 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (codes[car][0] == 53) {
+								if (keyHistory[side][0] == 53) {
 									anim = 8;
 									frame = -1;
-								} else if (codes[car][0] == 55) {
+								} else if (keyHistory[side][0] == 55) {
 									anim = 9;
 									frame = -1;
 								} else {
-									lockedEvent = 0;
+									attacking = 0;
 								}
 							} else if (anim == 1) {
-								lockedEvent = 0;
+								attacking = 0;
 							}
-						} else if (menuIndex == 6) {
-							if (car == 0) {
-								leftInput = 0;
-								stalled = 0;
+						} else if (tutorialStep == 6) {
+							if (side == 0) {
+								beingHit = 0;
+								special = 0;
 							}
-							if (accelerating != 0) {
-								lockedEvent = 0;
+							if (jumping != 0) {
+								attacking = 0;
 							}
-							if (brakeFlag != 0 &&
-									lockedEvent != 0 &&
+							if (crouching != 0 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (codes[car][0] == 53) {
+								if (keyHistory[side][0] == 53) {
 									anim = 8;
 									frame = -1;
-								} else if (codes[car][0] == 55) {
+								} else if (keyHistory[side][0] == 55) {
 									anim = 9;
 									frame = -1;
 								} else {
-									lockedEvent = 0;
+									attacking = 0;
 								}
-							} else if (codes[car][0] == 53 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 53 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
 								frame = -1;
 							} else if (anim == 1) {
-								lockedEvent = 0;
+								attacking = 0;
 							}
-						} else if (menuIndex == 7) {
-							if (var_pressed_up != 0) {
-								reelWaitA = 0;
+						} else if (tutorialStep == 7) {
+							if (leftPressed != 0) {
+								ticksSinceLeft = 0;
 							}
-							if (car == 0) {
-								leftInput = 0;
-								stalled = 0;
+							if (side == 0) {
+								beingHit = 0;
+								special = 0;
 							}
-							if (accelerating != 0) {
-								lockedEvent = 0;
+							if (jumping != 0) {
+								attacking = 0;
 							}
-							if (brakeFlag != 0 &&
-									lockedEvent != 0 &&
+							if (crouching != 0 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (codes[car][0] == 53) {
+								if (keyHistory[side][0] == 53) {
 									anim = 8;
 									frame = -1;
-								} else if (codes[car][0] == 55) {
+								} else if (keyHistory[side][0] == 55) {
 									anim = 9;
 									frame = -1;
 								} else {
-									lockedEvent = 0;
+									attacking = 0;
 								}
-							} else if (codes[car][0] == 53 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 53 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (reelWaitA < 15) {
-									reelWaitA = 12;
+								if (ticksSinceLeft < 15) {
+									ticksSinceLeft = 12;
 									anim = 11;
 								} else {
 									anim = 10;
 								}
 								frame = -1;
-							} else if (codes[car][0] == 55 &&
+							} else if (keyHistory[side][0] == 55 &&
 									anim == 1) {
-								lockedEvent = 0;
+								attacking = 0;
 							}
-							++reelWaitA;
-						} else if (menuIndex == 8) {
-							if (var_pressed_down != 0) {
-								reelWaitB = 0;
-								reelWaitA = 15;
+							++ticksSinceLeft;
+						} else if (tutorialStep == 8) {
+							if (rightPressed != 0) {
+								ticksSinceRight = 0;
+								ticksSinceLeft = 15;
 							}
-							if (var_pressed_up != 0) {
-								reelWaitA = 0;
-								reelWaitB = 15;
+							if (leftPressed != 0) {
+								ticksSinceLeft = 0;
+								ticksSinceRight = 15;
 							}
-							if (car == 0) {
-								leftInput = 0;
-								stalled = 0;
+							if (side == 0) {
+								beingHit = 0;
+								special = 0;
 							}
-							if (accelerating != 0) {
-								lockedEvent = 0;
+							if (jumping != 0) {
+								attacking = 0;
 							}
-							if (brakeFlag != 0 &&
-									lockedEvent != 0 &&
+							if (crouching != 0 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (codes[car][0] == 53) {
+								if (keyHistory[side][0] == 53) {
 									anim = 8;
 									frame = -1;
-								} else if (codes[car][0] == 55) {
+								} else if (keyHistory[side][0] == 55) {
 									anim = 9;
 									frame = -1;
 								} else {
-									lockedEvent = 0;
+									attacking = 0;
 								}
-							} else if (codes[car][0] == 53 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 53 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
-								if (reelWaitA < 15) {
-									reelWaitA = 12;
+								if (ticksSinceLeft < 15) {
+									ticksSinceLeft = 12;
 									anim = 11;
 								}
-								if (reelWaitB < 15) {
-									reelWaitB = 12;
+								if (ticksSinceRight < 15) {
+									ticksSinceRight = 12;
 									anim = 12;
 								}
 								frame = -1;
-							} else if (codes[car][0] == 55 &&
+							} else if (keyHistory[side][0] == 55 &&
 									anim == 1) {
-								lockedEvent = 0;
+								attacking = 0;
 							}
-							++reelWaitA;
-							++reelWaitB;
-						} else if (menuIndex == 9) {
-							if (car == 0) {
-								leftInput = 0;
-								stalled = 0;
+							++ticksSinceLeft;
+							++ticksSinceRight;
+						} else if (tutorialStep == 9) {
+							if (side == 0) {
+								beingHit = 0;
+								special = 0;
 							}
-							if (accelerating != 0) {
-								lockedEvent = 0;
+							if (jumping != 0) {
+								attacking = 0;
 							}
-							if (var_pressed_down != 0) {
-								reelWaitB = 0;
-								reelWaitA = 15;
+							if (rightPressed != 0) {
+								ticksSinceRight = 0;
+								ticksSinceLeft = 15;
 							}
-							if (var_pressed_up != 0) {
-								reelWaitA = 0;
-								reelWaitB = 15;
+							if (leftPressed != 0) {
+								ticksSinceLeft = 0;
+								ticksSinceRight = 15;
 							}
-							if (brakeFlag != 0 &&
-									lockedEvent != 0 &&
+							if (crouching != 0 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (codes[car][0] == 53) {
+								if (keyHistory[side][0] == 53) {
 									anim = 8;
 									frame = -1;
-								} else if (codes[car][0] == 55) {
+								} else if (keyHistory[side][0] == 55) {
 									anim = 9;
 									frame = -1;
 								} else {
-									lockedEvent = 0;
+									attacking = 0;
 								}
-							} else if (codes[car][0] == 53 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 53 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
-								if (reelWaitA < 15) {
-									reelWaitA = 12;
+								if (ticksSinceLeft < 15) {
+									ticksSinceLeft = 12;
 									anim = 11;
 								}
-								if (reelWaitB < 15) {
-									reelWaitB = 12;
+								if (ticksSinceRight < 15) {
+									ticksSinceRight = 12;
 									anim = 12;
 								}
 								frame = -1;
-							} else if (codes[car][0] == 55 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 55 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 13;
 								frame = -1;
 							} else if (anim == 1) {
-								lockedEvent = 0;
+								attacking = 0;
 							}
-							++reelWaitA;
-							++reelWaitB;
-						} else if (menuIndex == 10) {
-							if (car == 0) {
-								leftInput = 0;
-								stalled = 0;
+							++ticksSinceLeft;
+							++ticksSinceRight;
+						} else if (tutorialStep == 10) {
+							if (side == 0) {
+								beingHit = 0;
+								special = 0;
 							}
-							if (accelerating != 0) {
-								lockedEvent = 0;
+							if (jumping != 0) {
+								attacking = 0;
 							}
-							if (var_pressed_down != 0) {
-								reelWaitB = 0;
-								reelWaitA = 15;
+							if (rightPressed != 0) {
+								ticksSinceRight = 0;
+								ticksSinceLeft = 15;
 							}
-							if (var_pressed_up != 0) {
-								reelWaitA = 0;
-								reelWaitB = 15;
+							if (leftPressed != 0) {
+								ticksSinceLeft = 0;
+								ticksSinceRight = 15;
 							}
-							if (brakeFlag != 0 &&
-									lockedEvent != 0 &&
+							if (crouching != 0 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (codes[car][0] == 53) {
+								if (keyHistory[side][0] == 53) {
 									anim = 8;
 									frame = -1;
-								} else if (codes[car][0] == 55) {
+								} else if (keyHistory[side][0] == 55) {
 									anim = 9;
 									frame = -1;
 								} else {
-									lockedEvent = 0;
+									attacking = 0;
 								}
-							} else if (codes[car][0] == 53 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 53 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
-								if (reelWaitA < 15) {
-									reelWaitA = 12;
+								if (ticksSinceLeft < 15) {
+									ticksSinceLeft = 12;
 									anim = 11;
 								}
-								if (reelWaitB < 15) {
-									reelWaitB = 12;
+								if (ticksSinceRight < 15) {
+									ticksSinceRight = 12;
 									anim = 12;
 								}
 								frame = -1;
-							} else if (codes[car][0] == 55 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 55 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 13;
-								if (reelWaitA < 15) {
-									reelWaitA = 12;
+								if (ticksSinceLeft < 15) {
+									ticksSinceLeft = 12;
 									anim = 14;
 								}
 								frame = -1;
 							} else if (anim == 1) {
-								lockedEvent = 0;
+								attacking = 0;
 							}
-							++reelWaitA;
-							++reelWaitB;
-						} else if (menuIndex == 11) {
-							if (car == 0) {
-								leftInput = 0;
-								stalled = 0;
+							++ticksSinceLeft;
+							++ticksSinceRight;
+						} else if (tutorialStep == 11) {
+							if (side == 0) {
+								beingHit = 0;
+								special = 0;
 							}
-							if (accelerating != 0) {
-								lockedEvent = 0;
+							if (jumping != 0) {
+								attacking = 0;
 							}
-							if (var_pressed_down != 0) {
-								reelWaitB = 0;
-								reelWaitA = 15;
+							if (rightPressed != 0) {
+								ticksSinceRight = 0;
+								ticksSinceLeft = 15;
 							}
-							if (var_pressed_up != 0) {
-								reelWaitA = 0;
-								reelWaitB = 15;
+							if (leftPressed != 0) {
+								ticksSinceLeft = 0;
+								ticksSinceRight = 15;
 							}
-							if (brakeFlag != 0 &&
-									lockedEvent != 0 &&
+							if (crouching != 0 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (codes[car][0] == 53) {
+								if (keyHistory[side][0] == 53) {
 									anim = 8;
 									frame = 0;
-								} else if (codes[car][0] == 55) {
+								} else if (keyHistory[side][0] == 55) {
 									anim = 9;
 									frame = -1;
 								} else {
-									lockedEvent = 0;
+									attacking = 0;
 								}
-							} else if (codes[car][0] == 53 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 53 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
-								if (reelWaitA < 15) {
-									reelWaitA = 12;
+								if (ticksSinceLeft < 15) {
+									ticksSinceLeft = 12;
 									anim = 11;
 								}
-								if (reelWaitB < 15) {
-									reelWaitB = 12;
+								if (ticksSinceRight < 15) {
+									ticksSinceRight = 12;
 									anim = 12;
 								}
 								frame = -1;
-							} else if (codes[car][0] == 55 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 55 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 13;
-								if (reelWaitA < 15) {
-									reelWaitA = 12;
+								if (ticksSinceLeft < 15) {
+									ticksSinceLeft = 12;
 									anim = 14;
-								} else if (reelWaitB < 15) {
-									reelWaitB = 12;
+								} else if (ticksSinceRight < 15) {
+									ticksSinceRight = 12;
 									anim = 15;
 								}
 								frame = -1;
 							}
 							if (anim == 1) {
-								lockedEvent = 0;
+								attacking = 0;
 							}
-							++reelWaitA;
-							++reelWaitB;
-						} else if (menuIndex == 12) {
-							if (car == 0) {
-								leftInput = 0;
-								stalled = 0;
+							++ticksSinceLeft;
+							++ticksSinceRight;
+						} else if (tutorialStep == 12) {
+							if (side == 0) {
+								beingHit = 0;
+								special = 0;
 							}
-							if (var_pressed_down != 0 &&
-									accelerating == 0) {
-								reelWaitB = 0;
-								reelWaitA = 15;
+							if (rightPressed != 0 &&
+									jumping == 0) {
+								ticksSinceRight = 0;
+								ticksSinceLeft = 15;
 							}
-							if (var_pressed_up != 0 &&
-									accelerating == 0) {
-								reelWaitA = 0;
-								reelWaitB = 15;
+							if (leftPressed != 0 &&
+									jumping == 0) {
+								ticksSinceLeft = 0;
+								ticksSinceRight = 15;
 							}
-							if (accelerating != 0 &&
-									lockedEvent != 0 &&
+							if (jumping != 0 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (codes[car][0] == 55) {
-									if (stageB == 1) {
-										stageB = 2;
+								if (keyHistory[side][0] == 55) {
+									if (jumpState == 1) {
+										jumpState = 2;
 										anim = 16;
 										frame = -1;
 									}
 								}
-							} else if (brakeFlag != 0 &&
-									lockedEvent != 0 &&
+							} else if (crouching != 0 &&
+									attacking != 0 &&
 									anim == 1) {
-								if (codes[car][0] == 53) {
+								if (keyHistory[side][0] == 53) {
 									anim = 8;
 									frame = -1;
-								} else if (codes[car][0] == 55) {
+								} else if (keyHistory[side][0] == 55) {
 									anim = 9;
 									frame = -1;
 								} else {
-									lockedEvent = 0;
+									attacking = 0;
 								}
-							} else if (codes[car][0] == 53 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 53 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
-								if (reelWaitA < 15) {
-									reelWaitA = 12;
+								if (ticksSinceLeft < 15) {
+									ticksSinceLeft = 12;
 									anim = 11;
 								}
-								if (reelWaitB < 15) {
-									reelWaitB = 12;
+								if (ticksSinceRight < 15) {
+									ticksSinceRight = 12;
 									anim = 12;
 								}
 								frame = -1;
-							} else if (codes[car][0] == 55 &&
-									lockedEvent != 0 &&
+							} else if (keyHistory[side][0] == 55 &&
+									attacking != 0 &&
 									anim == 1) {
 								anim = 13;
-								if (reelWaitA < 15) {
-									reelWaitA = 12;
+								if (ticksSinceLeft < 15) {
+									ticksSinceLeft = 12;
 									anim = 14;
-								} else if (reelWaitB < 15) {
-									reelWaitB = 12;
+								} else if (ticksSinceRight < 15) {
+									ticksSinceRight = 12;
 									anim = 15;
 								}
 								frame = -1;
 							}
 							if (anim == 1) {
-								lockedEvent = 0;
+								attacking = 0;
 							}
-							++reelWaitA;
-							++reelWaitB;
+							++ticksSinceLeft;
+							++ticksSinceRight;
 						}
 					}
-					if (var_pressed_up == 0 && var_pressed_down == 0 ||
-							leftInput != 0 ||
-							lockedEvent != 0 ||
-							spinning != 0 ||
-							finishing != 0) {
-						if (var_pressed_up == 0 && var_pressed_down == 0) {
-							facing = 0;
+					if (leftPressed == 0 && rightPressed == 0 ||
+							beingHit != 0 ||
+							attacking != 0 ||
+							blocking != 0 ||
+							lyingDown != 0) {
+						if (leftPressed == 0 && rightPressed == 0) {
+							walking = 0;
 						}
 					} else {
 						// walking
-						brakeFlag = 0;
-						boolean moveCheck = false;
-						if (!movingLeft &&
-								var_pressed_down != 0 &&
-								stageB > 0) {
-							var_pressed_down = 0;
+						crouching = 0;
+						if (!facingRight &&
+								rightPressed != 0 &&
+								jumpState > 0) {
+							rightPressed = 0;
 						}
-						if (movingLeft &&
-								var_pressed_up != 0 &&
-								stageB > 0) {
-							var_pressed_up = 0;
+						if (facingRight &&
+								leftPressed != 0 &&
+								jumpState > 0) {
+							leftPressed = 0;
 						}
-						// For laneCar 0, walking away skips the start-up frames. Row 2 of
+						// For fighter 0, walking away skips the start-up frames. Row 2 of
 						// animSequences is the start-up, row 3 the walk toward the opponent and
 						// row 4 the walk away.
-						if (laneCar == 0 &&
-								(x < carStates[1 - car][0] &&
-										var_pressed_up != 0 ||
-										x > carStates[1 - car][0] &&
-												var_pressed_down != 0) &&
+						if (fighter == 0 &&
+								(x < fighterStates[1 - side][0] &&
+										leftPressed != 0 ||
+										x > fighterStates[1 - side][0] &&
+												rightPressed != 0) &&
 								frame <
-										animSequences[laneCar][2].length *
-												1) {
-							frame = animSequences[laneCar][2].length *
-									1;
+										animSequences[fighter][2].length) {
+							frame = animSequences[fighter][2].length;
 						}
-						int cmdA;
+						int walkAnim;
 						if (frame <
-								animSequences[laneCar][2].length * 1) {
-							cmdA = 2;
-							frameId = getSymbolAt(laneCar, cmdA, frame);
-							drawDx = getReelSymbol(laneCar, cmdA, frame, movingLeft);
+								animSequences[fighter][2].length) {
+							walkAnim = 2;
+							frameId = getFrameId(fighter, walkAnim, frame);
+							drawDx = getOffsetX(fighter, walkAnim, frame, facingRight);
 						} else {
-							cmdA = 3;
-							if (x < carStates[1 - car][0] &&
-									var_pressed_up != 0 ||
-									x > carStates[1 - car][0] &&
-											var_pressed_down != 0) {
-								cmdA = 4;
+							walkAnim = 3;
+							if (x < fighterStates[1 - side][0] &&
+									leftPressed != 0 ||
+									x > fighterStates[1 - side][0] &&
+											rightPressed != 0) {
+								walkAnim = 4;
 							}
-							frameId = getSymbolAt(laneCar, cmdA,
+							frameId = getFrameId(fighter, walkAnim,
 									frame -
-											animSequences[laneCar][2].length *
-													1);
+											animSequences[fighter][2].length);
 						}
 						++frame;
-						// facing is set when the start-up ends. Running past the loop wraps to the
+						// walking is set when the start-up ends. Running past the loop wraps to the
 						// loop start, not to the start-up.
-						if (frame == animSequences[laneCar][2].length *
-								1) {
-							facing = 1;
+						if (frame == animSequences[fighter][2].length) {
+							walking = 1;
 						} else if (frame >
-								animSequences[laneCar][cmdA].length *
-										1 +
-										animSequences[laneCar][2].length *
-												1) {
-							frame = animSequences[laneCar][2].length * 1;
+								animSequences[fighter][walkAnim].length +
+										animSequences[fighter][2].length) {
+							frame = animSequences[fighter][2].length;
 						}
-						if (x > carStates[1 - car][0] &&
-								var_pressed_up != 0 &&
-								stageB == 0) {
-							movingLeft = false;
+						if (x > fighterStates[1 - side][0] &&
+								leftPressed != 0 &&
+								jumpState == 0) {
+							facingRight = false;
 						}
-						if (x < carStates[1 - car][0] &&
-								var_pressed_down != 0 &&
-								stageB == 0) {
-							movingLeft = true;
+						if (x < fighterStates[1 - side][0] &&
+								rightPressed != 0 &&
+								jumpState == 0) {
+							facingRight = true;
 						}
 						// Pixels per frame: 10 in a jump, 2 for the player during start-up, 4
 						// otherwise.
-						int holdCount =
-								accelerating != 0 ?
+						int steps =
+								jumping != 0 ?
 										10 :
-										facing == 0 && car != 1 ? 2 : 4;
-						if (var_pressed_up != 0) {
+										walking == 0 && side != 1 ? 2 : 4;
+						if (leftPressed != 0) {
 							// Steps one pixel at a time and stops at contact from isNear, unless
 							// the step leads away from the opponent.
-							while (holdCount-- > 0 &&
+							while (steps-- > 0 &&
 									(!isNear(x, y,
-											carStates[1 - car][0],
-											carStates[1 - car][1]) ||
+											fighterStates[1 - side][0],
+											fighterStates[1 - side][1]) ||
 											x <
-													carStates[1 - car][0])) {
+													fighterStates[1 - side][0])) {
 								--x;
 							}
 						}
-						if (var_pressed_down != 0) {
-							while (holdCount-- > 0 &&
+						if (rightPressed != 0) {
+							while (steps-- > 0 &&
 									(!isNear(x, y,
-											carStates[1 - car][0],
-											carStates[1 - car][1]) ||
+											fighterStates[1 - side][0],
+											fighterStates[1 - side][1]) ||
 											x >
-													carStates[1 - car][0])) {
+													fighterStates[1 - side][0])) {
 								++x;
 							}
 						}
 						// Leftover steps mean the walk was blocked, so the walk animation
 						// restarts.
-						if (holdCount > 0) {
+						if (steps > 0) {
 							frame = 0;
-							facing = 0;
+							walking = 0;
 						}
 					}
-					if (lockedEvent != 0 &&
-							spinning == 0) {
+					if (attacking != 0 &&
+							blocking == 0) {
 						// attack in progress
 						++frame;
-						frameId = getSymbolAt(laneCar, anim, frame);
+						frameId = getFrameId(fighter, anim, frame);
 						directionFlag = extraOffset(anim, frame);
-						if (bet[car] == 0 && anim == 15 &&
+						if (fighters[side] == 0 && anim == 15 &&
 								frameId == 39 ||
 								anim == 9 && frameId == 59) {
 							directionFlag = 4;
 						}
-						if (bet[car] == 2 &&
+						if (fighters[side] == 2 &&
 								(frameId == 31 ||
 										frameId == 32)) {
 							drawDy = 15;
 						}
-						if (bet[car] == 1 &&
+						if (fighters[side] == 1 &&
 								frameId == 37) {
 							drawDy = 38;
 						}
-						if (!movingLeft) {
+						if (!facingRight) {
 							directionFlag = 1 - directionFlag;
 						}
-						drawDx = getReelSymbol(laneCar, anim, frame,
-								movingLeft);
+						drawDx = getOffsetX(fighter, anim, frame,
+								facingRight);
 						// The hit is tested on the first of two equal consecutive frames. hitFlag
 						// then blocks further hits from the same attack.
 						if (frameId !=
-								getSymbolAt(
-										laneCar, anim,
+								getFrameId(
+										fighter, anim,
 										frame -
 												1) &&
-								frame % 1 == 0 &&
 								frameId ==
-										getSymbolAt(
-												laneCar,
+										getFrameId(
+												fighter,
 												anim,
 												frame +
 														1) &&
@@ -2460,331 +2448,330 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							// value below 20, negative ones too, is a hit.
 							int dx =
 									x + drawDx +
-											(actor.getExtent(car, frameId) *
-													(!movingLeft ? -1 : 1)
+											(renderer.getExtent(side, frameId) *
+													(!facingRight ? -1 : 1)
 													>> 1) -
-											carStates[1 - car][0];
-							if (movingLeft) {
+											fighterStates[1 - side][0];
+							if (facingRight) {
 								dx *= -1;
 							}
 							if ((dx < 20 ||
 									Math.abs(dx) < 20) &&
-									(carStates[1 - car][3] & 0x8) == 0 &&
-									(carStates[1 - car][3] & 0x100) == 0) {
+									(fighterStates[1 - side][3] & 0x8) == 0 &&
+									(fighterStates[1 - side][3] & 0x100) == 0) {
 								// Attack 9 against a jumping opponent deals nothing; it only
 								// empties this side's full gauge.
 								if (anim == 9 &&
-										(carStates[1 - car][3] & 0x20) !=
+										(fighterStates[1 - side][3] & 0x20) !=
 												0) {
-									if (boostGauge >= 100) {
-										boostGauge = 0;
+									if (stunGauge >= 100) {
+										stunGauge = 0;
 									}
 								} else {
-									if (car == 0 &&
+									if (side == 0 &&
 											difficulty == 1) {
-										++laneHits[anim - 8];
-										++counter2;
+										++attackHits[anim - 8];
+										++attackHitTotal;
 									}
-									if (car == 0) {
-										laneHistory[laneComboCount] =
+									if (side == 0) {
+										attackHistory[repeatCount] =
 												anim;
-										if (laneComboCount > 0) {
-											if (laneHistory[laneComboCount] !=
-													laneHistory[laneComboCount -
+										if (repeatCount > 0) {
+											if (attackHistory[repeatCount] !=
+													attackHistory[repeatCount -
 															1]) {
-												laneComboCount = 0;
-											} else if (laneComboCount < 3) {
-												++laneComboCount;
+												repeatCount = 0;
+											} else if (repeatCount < 3) {
+												++repeatCount;
 											}
 										} else {
-											++laneComboCount;
+											++repeatCount;
 										}
 									}
-									// A spinning opponent blocks the hit. Attack 9 always gets
+									// A blocking opponent stops the hit. Attack 9 always gets
 									// through, and attack 8 gets through unless the opponent also
-									// has the brake flag.
-									boolean bounce =
-											(carStates[1 - car][3] &
+									// crouches.
+									boolean blocked =
+											(fighterStates[1 - side][3] &
 													0x10) != 0;
-									if (bounce &&
+									if (blocked &&
 											anim == 8 &&
-											(carStates[1 - car][3] &
+											(fighterStates[1 - side][3] &
 													0x40) == 0) {
-										bounce = false;
+										blocked = false;
 									}
-									if (bounce &&
+									if (blocked &&
 											anim == 9) {
-										bounce = false;
+										blocked = false;
 									}
 									hitFlag = 1;
-									carStates[1 - car][4] = 0;
-									carStates[1 - car][3] |= 8;
-									carStates[1 - car][3] &= ~4;
-									carStates[1 - car][6] = 0;
+									fighterStates[1 - side][4] = 0;
+									fighterStates[1 - side][3] |= 8;
+									fighterStates[1 - side][3] &= ~4;
+									fighterStates[1 - side][6] = 0;
 									int damage = damage(anim,
-											bet[1 -
-													car], bet[1 -
-											car]);
-									if (bounce) {
+											fighters[1 -
+													side], fighters[1 -
+											side]);
+									if (blocked) {
 										damage = 0;
-										carStates[1 - car][5] = 6;
-										hitCount = 0;
+										fighterStates[1 - side][5] = 6;
+										comboCount = 0;
 									} else {
 										// A hit less than 2 s after this side's previous hit
-										// extends the combo. From the fourth such hit (hitCount
-										// above 2), heat rises by 34, so three of them fill it
+										// extends the combo. From the fourth such hit (comboCount
+										// above 2), power rises by 34, so three of them fill it
 										// (102, held at 100).
 										if (elapsedSeconds() -
 												lastHitTime < 2L) {
 											lastHitTime =
 													(int) elapsedSeconds();
-											++hitCount;
+											++comboCount;
 										} else {
 											lastHitTime =
 													(int) elapsedSeconds();
-											hitCount = 0;
+											comboCount = 0;
 										}
-										enqueueEvent(anim - 8, x + drawDx, y,
-												movingLeft ? 0 : 1, laneCar,
-												car, frame);
-										carStates[1 - car][5] = 17;
+										addEffect(anim - 8, x + drawDx, y,
+												facingRight ? 0 : 1, fighter,
+												side, frame);
+										fighterStates[1 - side][5] = 17;
 										if (anim == 9 ||
 												anim == 12 ||
 												anim == 15) {
 											messageTimer = 10;
-											if (car == 0) {
+											if (side == 0) {
 												messageId = 124 +
 														nextRandom() / 13 % 3;
 											} else {
 												messageId = 127 +
 														nextRandom() / 13 % 3;
 											}
-											if ((carStates[1 - car][3] &
+											if ((fighterStates[1 - side][3] &
 													0x20) != 0) {
-												carStates[1 - car][3] &= ~0x20;
-												carStates[1 - car][5] = 19;
+												fighterStates[1 - side][3] &= ~0x20;
+												fighterStates[1 - side][5] = 19;
 											}
 											if (anim == 9) {
-												carStates[1 - car][3] &= ~0x20;
-												carStates[1 - car][5] = 19;
+												fighterStates[1 - side][3] &= ~0x20;
+												fighterStates[1 - side][5] = 19;
 											}
 										}
-										if (hitCount > 2) {
-											if (heat < 100 &&
-													!bounce) {
-												heat += 34;
+										if (comboCount > 2) {
+											if (power < 100 &&
+													!blocked) {
+												power += 34;
 											}
-											if (heat >= 100) {
-												heat = 100;
-												// The first time the player's heat fills during
+											if (power >= 100) {
+												power = 100;
+												// The first time the player's power fills during
 												// phase 1, play holds in phase 2 with message 147
-												// until confirmed. elapsedMs marks the start of the
+												// until confirmed. pauseStart marks the start of the
 												// hold.
-												if (car == 0 &&
+												if (side == 0 &&
 														phase == 1) {
 													phase = 2;
 													messageTimer = 10;
 													messageId = 147;
-													elapsedMs = System.currentTimeMillis();
+													pauseStart = System.currentTimeMillis();
 												} else {
 													messageTimer = 10;
 													messageId = 146;
-													extraPoints = hitCount - 2;
+													comboHits = comboCount - 2;
 												}
 											} else {
 												messageTimer = 10;
 												messageId = 146;
-												extraPoints = hitCount - 2;
+												comboHits = comboCount - 2;
 											}
 										}
 									}
 									// A full gauge is spent on this hit for double damage.
-									// Otherwise each hit adds 15 to the gauge and 4 to heat. Seven
+									// Otherwise each hit adds 15 to the gauge and 4 to power. Seven
 									// hits reach 105, which is held at 100.
-									if (boostGauge >= 100) {
-										hitCount = 0;
+									if (stunGauge >= 100) {
+										comboCount = 0;
 										flashScreen = true;
-										boostGauge = 0;
+										stunGauge = 0;
 										damage <<= 1;
-										carStates[1 - car][5] = 19;
-										soundPlayer.playEffect(Menu.CUE_BIG);
-									} else if (!bounce) {
+										fighterStates[1 - side][5] = 19;
+										soundPlayer.playEffect(Menu.CUE_HEAVY_HIT);
+									} else if (!blocked) {
 										soundPlayer.playEffect(anim - 8);
-										boostGauge += 15;
-										if (boostGauge >= 100) {
-											carStates[1 - car][16] = 0;
-											boostGauge = 100;
+										stunGauge += 15;
+										if (stunGauge >= 100) {
+											fighterStates[1 - side][16] = 0;
+											stunGauge = 100;
 										}
-										heat += 4;
-										if (heat > 100) {
-											heat = 100;
+										power += 4;
+										if (power > 100) {
+											power = 100;
 										}
 									} else {
-										soundPlayer.playEffect(Menu.CUE_MID);
+										soundPlayer.playEffect(Menu.CUE_BLOCKED);
 									}
 									// Health may go below 0 here; the being-hit code turns 0 or
 									// less into a knockdown.
-									carStates[1 - car][7] -= damage;
+									fighterStates[1 - side][7] -= damage;
 								}
 							}
 						}
 						if (frame ==
-								animSequences[laneCar][anim].length *
-										1) {
+								animSequences[fighter][anim].length) {
 							// && binds before ||. Attacks 11 and 12 always shift x by 6 px when
 							// the sides are more than a bar width apart. Attack 10 does so only
 							// for side 0 after it landed.
-							if ((hitFlag == 1 && car == 0 &&
+							if ((hitFlag == 1 && side == 0 &&
 									anim == 10 ||
 									anim == 11 ||
 									anim == 12) &&
-									Math.abs(x - carStates[1 - car][0]) >
-											barWidths[car] && gameMode != 1) {
-								x += !movingLeft ? -6 : 6;
+									Math.abs(x - fighterStates[1 - side][0]) >
+											fighterWidths[side] && gameMode != 1) {
+								x += !facingRight ? -6 : 6;
 							}
 							// After each player attack, a coin flip lets a near computer that is
 							// not being hit answer with attack 10.
-							if (car == 0 &&
+							if (side == 0 &&
 									(nextRandom() / 17 & 1) ==
 											0
 									&& gameMode != 1 &&
-									(carStates[1 - car][3] & 0x8) ==
+									(fighterStates[1 - side][3] & 0x8) ==
 											0 &&
-									Math.abs(x - carStates[1 - car][0]) <
-											barWidths[car] + 20 &&
-									(carStates[1 - car][3] & 0x4) ==
+									Math.abs(x - fighterStates[1 - side][0]) <
+											fighterWidths[side] + 20 &&
+									(fighterStates[1 - side][3] & 0x4) ==
 											0 &&
-									(carStates[1 - car][3] & 0x100) == 0) {
-								carStates[1 - car][8] = 0;
-								carStates[1 - car][3] |= 4;
-								carStates[1 - car][5] = 10;
-								carStates[1 - car][4] = 0;
+									(fighterStates[1 - side][3] & 0x100) == 0) {
+								fighterStates[1 - side][8] = 0;
+								fighterStates[1 - side][3] |= 4;
+								fighterStates[1 - side][5] = 10;
+								fighterStates[1 - side][4] = 0;
 							}
 							frame = 0;
-							lockedEvent = 0;
+							attacking = 0;
 							// Ending an attack within 80 px of scrollLimitX queues a random push-back
 							// for the player. The computer gets one when it ends an attack left of
 							// half the screen.
-							if (car == 0 &&
-									actor.scrollLimitX -
+							if (side == 0 &&
+									renderer.scrollLimitX -
 											x < 80) {
-								penaltyTimer = nextRandom() / 17 % 20;
+								pushBackTimer = nextRandom() / 17 % 20;
 							}
-							if (car == 1 &&
+							if (side == 1 &&
 									x < screenWidth >> 1) {
-								opponentPenalty = nextRandom() / 17 % 20;
+								opponentPushBack = nextRandom() / 17 % 20;
 							}
 							if (gameMode == 1) {
-								reelWaitA = 15;
-								reelWaitB = 15;
+								ticksSinceLeft = 15;
+								ticksSinceRight = 15;
 								anim = 0;
 							}
 						}
 					}
-					if (leftInput == 0 &&
-							finishing == 0 && spinning == 0 &&
-							stalled == 0) {
-						if (accelerating != 0) {
+					if (beingHit == 0 &&
+							lyingDown == 0 && blocking == 0 &&
+							special == 0) {
+						if (jumping != 0) {
 							// jump arc
-							++stageA;
-							// Jump arc by stageA: 2-3 rise dragStep, 4-5 rise a quarter, 6-7 fall
-							// a quarter, 8-11 fall dragStep, and 12 ends the jump. The fall is
-							// longer than the rise, and the clamp to trackWidth - carWidths[0]
-							// stops it at the floor. With dragStep 8 the jump goes 20 px up and 36
+							++jumpTick;
+							// Jump arc by jumpTick: 2-3 rise jumpStep, 4-5 rise a quarter, 6-7 fall
+							// a quarter, 8-11 fall jumpStep, and 12 ends the jump. The fall is
+							// longer than the rise, and the clamp to groundY - fighterHeights[0]
+							// stops it at the floor. With jumpStep 8 the jump goes 20 px up and 36
 							// px down.
-							if (stageA >= 2) {
-								if (stageA < 4) {
-									y -= dragStep;
-								} else if (stageA < 6) {
-									y -= dragStep >> 2;
-								} else if (stageA < 8) {
-									y += dragStep >> 2;
-								} else if (stageA < 12) {
-									y += dragStep;
+							if (jumpTick >= 2) {
+								if (jumpTick < 4) {
+									y -= jumpStep;
+								} else if (jumpTick < 6) {
+									y -= jumpStep >> 2;
+								} else if (jumpTick < 8) {
+									y += jumpStep >> 2;
+								} else if (jumpTick < 12) {
+									y += jumpStep;
 								} else {
-									accelerating = 0;
-									stageA = 0;
+									jumping = 0;
+									jumpTick = 0;
 								}
 							}
-							if (lockedEvent == 0) {
-								frameId = getSymbolAt(laneCar, 5, stageA >> 1);
+							if (attacking == 0) {
+								frameId = getFrameId(fighter, 5, jumpTick >> 1);
 								drawDx =
-										getReelSymbol(
-												laneCar, 5, stageA >> 1,
-												movingLeft);
+										getOffsetX(
+												fighter, 5, jumpTick >> 1,
+												facingRight);
 							}
-							y = actor.clamp(y, 0,
-									trackWidth -
-											carWidths[0]);
+							y = renderer.clamp(y, 0,
+									groundY -
+											fighterHeights[0]);
 						} else {
-							// Falls 10 px per frame; touching the floor clears stageB, which
+							// Falls 10 px per frame; touching the floor clears jumpState, which
 							// allows the next jump.
-							if (y < trackWidth - carWidths[0]) {
+							if (y < groundY - fighterHeights[0]) {
 								y += 10;
 							} else {
-								stageB = 0;
+								jumpState = 0;
 							}
-							y = actor.clamp(y, 0,
-									trackWidth -
-											carWidths[0]);
-							if (var_pressed_up == 0 &&
-									var_pressed_down == 0 &&
-									lockedEvent == 0 &&
-									leftInput == 0) {
+							y = renderer.clamp(y, 0,
+									groundY -
+											fighterHeights[0]);
+							if (leftPressed == 0 &&
+									rightPressed == 0 &&
+									attacking == 0 &&
+									beingHit == 0) {
 								anim = 1;
 								// Idle plays at half speed, or quarter speed while the opponent's
 								// gauge is full. frame counts to length << shift and is shifted
 								// back. For a length of 4 at half speed, frame runs 0-7 and shows
 								// 0-3 twice each.
-								final int cycleSize = carStates[1 - car][9] ==
+								final int speedShift = fighterStates[1 - side][9] ==
 										100 ? 2 : 1;
 								frame = (frame + 1) %
-										(animSequences[laneCar][1].length * 1 <<
-												cycleSize);
+										(animSequences[fighter][1].length <<
+												speedShift);
 								frameId =
-										getSymbolAt(
-												laneCar, 1, frame >>
-														cycleSize);
+										getFrameId(
+												fighter, 1, frame >>
+														speedShift);
 								drawDx =
-										getReelSymbol(
-												laneCar, 1, frame >>
-														cycleSize, movingLeft);
-								if (brakeFlag != 0) {
-									frameId = getSymbolAt(laneCar, 7, frame);
+										getOffsetX(
+												fighter, 1, frame >>
+														speedShift, facingRight);
+								if (crouching != 0) {
+									frameId = getFrameId(fighter, 7, frame);
 									drawDx =
-											getReelSymbol(laneCar, 7, frame,
-													movingLeft);
+											getOffsetX(fighter, 7, frame,
+													facingRight);
 								}
 							}
-							if (stageB > 0 &&
-									lockedEvent == 0) {
-								frameId = getSymbolAt(laneCar, 5, 0);
+							if (jumpState > 0 &&
+									attacking == 0) {
+								frameId = getFrameId(fighter, 5, 0);
 							}
 						}
 					}
-					if (leftInput != 0) {
+					if (beingHit != 0) {
 						// being hit
-						stageB = 2;
-						hitCount = 0;
-						accelerating = 0;
-						stageA = 0;
+						jumpState = 2;
+						comboCount = 0;
+						jumping = 0;
+						jumpTick = 0;
 						if (frame == 0 &&
-								car == 1 &&
+								side == 1 &&
 								hp <= 5
 								&& (elapsedSeconds() & 3L) == 0L) {
 							messageTimer = 10;
 							messageId = 130;
-							if (laneCar == 4) {
+							if (fighter == 4) {
 								messageId = 131;
 							}
 						}
 						if (hp <= 0) {
 							anim = 19;
-						} else if (spinning == 0
+						} else if (blocking == 0
 								&&
-								car == 1
+								side == 1
 								&& gameMode != 1
-								&& (carStates[1 - car][3] & 0x80)
+								&& (fighterStates[1 - side][3] & 0x80)
 										== 0
 								&&
 								hp > 10
@@ -2796,281 +2783,276 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 										19
 								&& difficulty == 0
 								&&
-								carStates[0][9] < 100) {
+								fighterStates[0][9] < 100) {
 							// On difficulty 0, a computer above 10 health has a one in four chance
 							// on frame 2 of a hit to break out with attack 10.
 							hitFlag = 0;
-							lockedEvent =
+							attacking =
 									1;
 							anim = 10;
 							if (gameMode != 1) {
 								x -= 10;
 							}
 							frame = 0;
-							leftInput = 0;
+							beingHit = 0;
 						}
-						if ((carStates[1 - car][3] & 0x80)
+						if ((fighterStates[1 - side][3] & 0x80)
 								== 0
 								&&
-								spinning == 0) {
+								blocking == 0) {
 							// Knockback of (10 - frame) >> 1 px, in the direction given by the
 							// attacker's bit 0. Frame 0 moves 5 px. Toward the positive side frame
 							// 9 moves 0, toward the negative side it moves -1, because >> rounds
 							// down. On difficulty 0 the computer is pushed only while
-							// laneComboCount is 1 or less.
+							// repeatCount is 1 or less.
 							if (difficulty != 0) {
 								if (hp > 0 &&
 										gameMode != 1) {
-									x += (carStates[1 - car][3] & 0x1) ==
+									x += (fighterStates[1 - side][3] & 0x1) ==
 											0 ?
 											-(10 - frame) >>
 													1 :
 											10 - frame >> 1;
 								}
-							} else if ((car == 1 &&
-									laneComboCount <= 1 ||
-									car == 0) &&
+							} else if ((side == 1 &&
+									repeatCount <= 1 ||
+									side == 0) &&
 									hp > 0 &&
 									gameMode != 1) {
 								x +=
-										(carStates[1 - car][3] & 0x1) ==
+										(fighterStates[1 - side][3] & 0x1) ==
 												0 ?
 												-(10 - frame) >>
 														1 :
 												10 - frame >> 1;
 							}
 						}
-						frameId = getSymbolAt(laneCar, anim, frame);
-						drawDx = getReelSymbol(laneCar, anim, frame, movingLeft);
+						frameId = getFrameId(fighter, anim, frame);
+						drawDx = getOffsetX(fighter, anim, frame, facingRight);
 						// Post-increment: the check uses the frame just shown. On the last frame,
 						// a side above 0 health gets up, or lies down after knockdown 19. At 0
 						// health or below it becomes -100, which marks the knockout.
 						if (frame++ >=
-								animSequences[laneCar][anim].length *
-										1 - 1) {
+								animSequences[fighter][anim].length - 1) {
 							if (hp > 0) {
 								if (anim == 19) {
-									finishing = 1;
-									waitTicks = 0;
+									lyingDown = 1;
+									lyingTicks = 0;
 								}
-								brakeFlag = 0;
+								crouching = 0;
 								frame = 0;
-								leftInput = 0;
+								beingHit = 0;
 							} else {
 								hp = -100;
 							}
 						}
 						if (y <
-								trackWidth - carWidths[0]) {
+								groundY - fighterHeights[0]) {
 							y += 5;
 						} else {
-							stageB = 0;
+							jumpState = 0;
 						}
-						y = actor.clamp(y, 0,
-								trackWidth -
-										carWidths[0]);
+						y = renderer.clamp(y, 0,
+								groundY -
+										fighterHeights[0]);
 					}
-					if (finishing != 0) {
+					if (lyingDown != 0) {
 						// lying on the ground
 						anim = 20;
-						frameId = getSymbolAt(laneCar, 20, frame);
+						frameId = getFrameId(fighter, 20, frame);
 						drawDx =
-								getReelSymbol(laneCar, 20, frame,
-										movingLeft);
+								getOffsetX(fighter, 20, frame,
+										facingRight);
 						// Lying time grows with damage taken. At 40 health the side waits until
 						// more than 20 ticks have passed.
-						if (waitTicks++ > (100 - hp) / 3) {
+						if (lyingTicks++ > (100 - hp) / 3) {
 							if (frame++ >
-									animSequences[laneCar][anim].length *
-											1) {
-								waitTicks = 0;
-								finishing = 0;
+									animSequences[fighter][anim].length) {
+								lyingTicks = 0;
+								lyingDown = 0;
 								frame = 0;
-								// The computer may attack right after getting up, every (6 - type)
+								// The computer may attack right after getting up, every (6 - aggression)
 								// ticks, times 4 on difficulty 0.
 								int gapC =
-										5 - carTypes[bet[1]] + 1;
+										5 - aggression[fighters[1]] + 1;
 								if (difficulty == 0) {
 									gapC <<= 2;
 								}
-								if (car == 1 &&
+								if (side == 1 &&
 										nextTick % gapC == 0 &&
 										hp > 10 &&
-										carStates[0][9] < 100 &&
+										fighterStates[0][9] < 100 &&
 										gameMode != 1) {
 									anim = 8 + (nextRandom() & 1);
 									frame = 1;
-									lockedEvent = 1;
+									attacking = 1;
 									hitFlag = 0;
 								}
 							}
 						} else {
-							frameId = getSymbolAt(laneCar, 19, 50);
-							drawDx = getReelSymbol(laneCar, 19, 50, movingLeft);
+							frameId = getFrameId(fighter, 19, 50);
+							drawDx = getOffsetX(fighter, 19, 50, facingRight);
 						}
 					}
-					if (spinning != 0) {
-						carStates[1 - car][15] = 0;
-						if (leftInput == 0 &&
+					if (blocking != 0) {
+						fighterStates[1 - side][15] = 0;
+						if (beingHit == 0 &&
 								frame++ > 4) {
 							frame = 0;
-							spinning = 0;
+							blocking = 0;
 						}
-						frameId = getSymbolAt(laneCar, brakeFlag != 0 ? 21 : 6,
-								leftInput != 0 ? 1 : 0);
+						frameId = getFrameId(fighter, crouching != 0 ? 21 : 6,
+								beingHit != 0 ? 1 : 0);
 						drawDx =
-								getReelSymbol(laneCar, brakeFlag != 0 ? 21 : 6,
-										leftInput != 0 ? 1 : 0,
-										movingLeft);
+								getOffsetX(fighter, crouching != 0 ? 21 : 6,
+										beingHit != 0 ? 1 : 0,
+										facingRight);
 					}
-					if (stalled != 0) {
+					if (special != 0) {
 						// special move
-						boostGauge = 0;
-						// The special move drains 4 heat per frame, never below 0.
-						heat -= 4;
-						if (heat < 0) {
-							heat = 0;
+						stunGauge = 0;
+						// The special move drains 4 power per frame, never below 0.
+						power -= 4;
+						if (power < 0) {
+							power = 0;
 						}
-						frameId = getSymbolAt(laneCar, 22, frame);
-						if (bet[car] == 0 &&
+						frameId = getFrameId(fighter, 22, frame);
+						if (fighters[side] == 0 &&
 								frameId == 39) {
 							directionFlag = 4;
 						}
-						drawDx = getReelSymbol(laneCar, 22, frame, movingLeft);
-						final int symbolIdx = findMoveForFrame(laneCar, frameId);
+						drawDx = getOffsetX(fighter, 22, frame, facingRight);
+						final int hitMove = findMoveForFrame(fighter, frameId);
 						if (frameId !=
-								getSymbolAt(
-										laneCar, 22,
+								getFrameId(
+										fighter, 22,
 										frame -
 												1) &&
-								frame % 1 == 0 &&
 								frameId ==
-										getSymbolAt(
-												laneCar,
+										getFrameId(
+												fighter,
 												22,
 												frame +
 														1)) {
 							int dx =
 									x + drawDx +
-											(actor.getExtent(car, frameId) *
-													(!movingLeft ? -1 : 1)
+											(renderer.getExtent(side, frameId) *
+													(!facingRight ? -1 : 1)
 													>> 1) -
-											carStates[1 - car][0];
-							if (movingLeft) {
+											fighterStates[1 - side][0];
+							if (facingRight) {
 								dx *= -1;
 							}
 							if (dx < 20 ||
 									Math.abs(dx) < 20) {
-								creditsTotal = 1;
-								if (symbolIdx != -1) {
-									enqueueEvent(symbolIdx - 8, x + drawDx, y,
-											movingLeft ? 0 : 1,
-											laneCar, car, 0);
+								fadeStep = 1;
+								if (hitMove != -1) {
+									addEffect(hitMove - 8, x + drawDx, y,
+											facingRight ? 0 : 1,
+											fighter, side, 0);
 								}
 								// The frame that findDuplicateIndex gives for row 22 is the
 								// finisher: 15 damage, held at 0, and a knockdown. Earlier contact
 								// frames only stagger, except the last frame.
 								if (frame + 1 ==
-										findDuplicateIndex(laneCar,
+										findDuplicateIndex(fighter,
 												22)) {
-									carStates[1 - car][6] = 0;
-									carStates[1 - car][3] &= ~0x20;
+									fighterStates[1 - side][6] = 0;
+									fighterStates[1 - side][3] &= ~0x20;
 									cooldownTicks = 10;
-									carStates[1 - car][4] = 0;
-									carStates[1 - car][3] |= 8;
-									carStates[1 - car][3] &= ~4;
-									carStates[1 - car][2] = 0;
-									carStates[1 - car][5] = 19;
-									soundPlayer.playEffect(Menu.CUE_BIG);
-									carStates[1 - car][7] -= 15;
-									if (carStates[1 - car][7] < 0) {
-										carStates[1 - car][7] = 0;
+									fighterStates[1 - side][4] = 0;
+									fighterStates[1 - side][3] |= 8;
+									fighterStates[1 - side][3] &= ~4;
+									fighterStates[1 - side][2] = 0;
+									fighterStates[1 - side][5] = 19;
+									soundPlayer.playEffect(Menu.CUE_HEAVY_HIT);
+									fighterStates[1 - side][7] -= 15;
+									if (fighterStates[1 - side][7] < 0) {
+										fighterStates[1 - side][7] = 0;
 									}
 								} else if (frame !=
-										animSequences[laneCar][22].length *
-												1 -
+										animSequences[fighter][22].length -
 												1) {
-									carStates[1 - car][4] = 0;
-									carStates[1 - car][3] |= 8;
-									carStates[1 - car][5] = 17;
+									fighterStates[1 - side][4] = 0;
+									fighterStates[1 - side][3] |= 8;
+									fighterStates[1 - side][5] = 17;
 									soundPlayer.playImpact();
 								}
 							}
 						}
 						if (frame++ >=
-								animSequences[laneCar][22].length *
-										1) {
+								animSequences[fighter][22].length) {
 							frame = 0;
-							stalled = 0;
+							special = 0;
 						}
 					}
 					// Keeps both sides 20 px inside the playable span.
-					final int clampedX = actor.clamp(x, actor.mapLeft + 20,
-							actor.mapPixelWidth - 20);
+					final int clampedX = renderer.clamp(x, renderer.mapLeft + 20,
+							renderer.mapPixelWidth - 20);
 					if (hp <= -100) {
-						if (commandCount == 0) {
+						if (replayEnd == 0) {
 							// The replay starts where the other side last began an attack:
-							// laneBoostTimers[1] when side 0 is down, laneBoostTimers[0] when side
-							// 1 is. Only the first knockout frame sets this, because commandCount
+							// attackStartRows[1] when side 0 is down, attackStartRows[0] when side
+							// 1 is. Only the first knockout frame sets this, because replayEnd
 							// is then nonzero.
-							flashState = laneBoostTimers[0];
-							if (car == 0) {
-								flashState = laneBoostTimers[1];
+							flashState = attackStartRows[0];
+							if (side == 0) {
+								flashState = attackStartRows[1];
 							}
-							commandCount = commandIndex;
+							replayEnd = commandIndex;
 						}
-						for (byte slotB = 0; slotB < 4; ++slotB) {
-							removeEffect(slotB);
+						for (byte slot = 0; slot < 4; ++slot) {
+							removeEffect(slot);
 						}
 					}
-					state[16] = hitStreak;
-					state[17] = heat;
+					state[16] = stunTicks;
+					state[17] = power;
 					state[10] = frameId;
-					state[9] = boostGauge;
+					state[9] = stunGauge;
 					state[0] = clampedX;
 					state[1] = y;
 					state[5] = anim;
 					state[13] = nextTick;
 					state[4] = frame;
 					state[7] = hp;
-					state[11] = waitTicks;
+					state[11] = lyingTicks;
 					state[8] = hitFlag;
 					state[14] = lastHitTime;
-					state[15] = hitCount;
-					// Packs stageA into bits 24-31 and stageB into bits 16-23, with the low 16
+					state[15] = comboCount;
+					// Packs jumpTick into bits 24-31 and jumpState into bits 16-23, with the low 16
 					// bits always cleared. The reads at the top of the loop undo this with >> 24
-					// and a byte cast of >> 16. For example, stageA 3 and stageB 2 store
+					// and a byte cast of >> 16. For example, jumpTick 3 and jumpState 2 store
 					// 0x03020000.
 					state[6] =
-							(stageA << 24 & ~0xFFFFFF) +
-									(stageB << 16 & 0xFF0000);
+							(jumpTick << 24 & ~0xFFFFFF) +
+									(jumpState << 16 & 0xFF0000);
 					// Rebuilds the flag word from the locals. Each bit must match the mask used
-					// when it was read: 1 bit 0, 2 facing, 4 attack in progress, 8 being hit, 16
-					// spinning, 32 jumping, 64 brake, 128 special move, 256 lying down. The AI
+					// when it was read: 1 facing right, 2 walking, 4 attack in progress, 8 being hit, 16
+					// blocking, 32 jumping, 64 crouching, 128 special move, 256 lying down. The AI
 					// block and the other side's checks test the same masks.
 					state[3] =
-							(movingLeft ? 1 : 0) |
-									(facing != 0 ? 2 : 0) |
-									(lockedEvent != 0 ? 4 : 0) |
-									(leftInput != 0 ? 8 : 0) |
-									(spinning != 0 ? 16 : 0) |
-									(accelerating != 0 ? 32 : 0) |
-									(brakeFlag != 0 ? 64 : 0) |
-									(stalled != 0 ? 128 : 0) |
-									(finishing != 0 ? 256 : 0);
+							(facingRight ? 1 : 0) |
+									(walking != 0 ? 2 : 0) |
+									(attacking != 0 ? 4 : 0) |
+									(beingHit != 0 ? 8 : 0) |
+									(blocking != 0 ? 16 : 0) |
+									(jumping != 0 ? 32 : 0) |
+									(crouching != 0 ? 64 : 0) |
+									(special != 0 ? 128 : 0) |
+									(lyingDown != 0 ? 256 : 0);
 					// Row layout: 1, x, y, frame id, side, direction. Rows are recorded only while
-					// displayMode is 1.
-					if (displayMode == 1) {
+					// replayState is 1.
+					if (replayState == 1) {
 						drawCommands[commandIndex][0] = 1;
 						drawCommands[commandIndex][1] =
 								clampedX + drawDx;
 						drawCommands[commandIndex][2] = y + drawDy;
 						drawCommands[commandIndex][3] = frameId;
-						drawCommands[commandIndex][4] = car;
+						drawCommands[commandIndex][4] = side;
 						drawCommands[commandIndex][5] = directionFlag;
 						++commandIndex;
 					}
-					actor.pushInput(clampedX + drawDx, y + drawDy, frameId, car,
+					renderer.pushSprite(clampedX + drawDx, y + drawDy, frameId, side,
 							directionFlag);
 				}
 				drawEffects();
@@ -3079,28 +3061,27 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// moves down by 10 so it still points at the same row, which keeps commandIndex, a
 				// byte, inside the 100 rows.
 				if (commandIndex > 90 &&
-						commandCount == 0) {
+						replayEnd == 0) {
 					for (int row = 0; row < 90; row++) {
 						for (int col = 0; col < 6; col++) {
-							final int cell = drawCommands[row + 10][col];
-							drawCommands[row][col] = cell;
+							drawCommands[row][col] = drawCommands[row + 10][col];
 						}
 					}
 					commandIndex -= 10;
-					laneBoostTimers[0] -= 10;
-					laneBoostTimers[1] -= 10;
+					attackStartRows[0] -= 10;
+					attackStartRows[1] -= 10;
 				}
 				// Sets up the knockout replay once. Recording stops, the replay ends at the last
 				// written row (at most 99), and it starts at flashState. It then skips to just
 				// past the first following row whose first cell is -1.
-				if (commandCount != 0 &&
-						displayMode == 1) {
-					displayMode = 2;
-					commandCount = commandIndex > 99 ? (byte) 99 : commandIndex;
+				if (replayEnd != 0 &&
+						replayState == 1) {
+					replayState = 2;
+					replayEnd = commandIndex > 99 ? (byte) 99 : commandIndex;
 					commandIndex = flashState < 0 ? (byte) 0 : flashState;
-					for (int cmdIdx = commandIndex; cmdIdx < 100; cmdIdx++) {
-						if (drawCommands[cmdIdx][0] == -1) {
-							commandIndex = (byte) (cmdIdx + 1);
+					for (int row = commandIndex; row < 100; row++) {
+						if (drawCommands[row][0] == -1) {
+							commandIndex = (byte) (row + 1);
 							break;
 						}
 					}
@@ -3112,7 +3093,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					messageTimer = 9;
 					if (isSelectPressed() &&
 							!isFirePressed()) {
-						elapsedBase += System.currentTimeMillis() - elapsedMs;
+						fightStart += System.currentTimeMillis() - pauseStart;
 						phase = 3;
 						messageTimer = 0;
 						break;
@@ -3131,11 +3112,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						mode == 39) {
 					mode = 39;
 					clearKeyStates();
-					elapsedMs = System.currentTimeMillis();
+					pauseStart = System.currentTimeMillis();
 					soundPlayer.stopAll();
 					while (true) {
 						if (isSelectPressed()) {
-							elapsedBase += System.currentTimeMillis() - elapsedMs;
+							fightStart += System.currentTimeMillis() - pauseStart;
 							mode = 30;
 							break;
 						}
@@ -3144,11 +3125,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					}
 				}
 				// Mode 32 is the pause menu and 36 the quit prompt, reached directly in the
-				// tutorial. Menu entries: 0 resume, 1 cycle through the 3 languages, 2 quit
+				// tutorial. Menu entries: 0 resume, 1 cycle through the 3 sound settings, 2 quit
 				// prompt, 3 volume with left and right.
 				if (isBackPressed()) {
 					// pause menu
-					elapsedMs = System.currentTimeMillis();
+					pauseStart = System.currentTimeMillis();
 					clearKeyStates();
 					mode = 32;
 					if (gameMode == 1) {
@@ -3176,12 +3157,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							if (isSelectPressed()) {
 								if (cursor == 0) {
 									// Adds the paused time back so that the limit does not shrink.
-									elapsedBase +=
-											System.currentTimeMillis() - elapsedMs;
+									fightStart +=
+											System.currentTimeMillis() - pauseStart;
 									mode = 30;
 								}
 								if (cursor == 1) {
-									language = (byte) ((language + 1) %
+									soundMode = (byte) ((soundMode + 1) %
 											3);
 								}
 								if (cursor == 2) {
@@ -3210,8 +3191,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 								// Entry 0 leaves to mode 0, or 12 from the tutorial. Entry 1
 								// returns to the pause menu, or to the fight in the tutorial.
 								if (cursor == 0) {
-									elapsedBase +=
-											System.currentTimeMillis() - elapsedMs;
+									fightStart +=
+											System.currentTimeMillis() - pauseStart;
 									clearKeyStates();
 									mode = 0;
 									if (gameMode == 1) {
@@ -3241,15 +3222,15 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// && binds before ||. A draw is either time up outside the tutorial with both
 				// sides idle (animation 1) and equal health, or both sides at exactly 0 health.
 				if (gameMode != 1 &&
-						System.currentTimeMillis() - elapsedBase >
-								remaining &&
-						carStates[0][5] == 1 &&
-						carStates[1][5] == 1 &&
-						carStates[0][7] ==
-								carStates[1][7] ||
-						carStates[0][7] ==
-								carStates[1][7] &&
-								carStates[0][7] == 0) {
+						System.currentTimeMillis() - fightStart >
+								timeLimitMs &&
+						fighterStates[0][5] == 1 &&
+						fighterStates[1][5] == 1 &&
+						fighterStates[0][7] ==
+								fighterStates[1][7] ||
+						fighterStates[0][7] ==
+								fighterStates[1][7] &&
+								fighterStates[0][7] == 0) {
 					// draw
 					soundPlayer.stopAll();
 					clearKeyStates();
@@ -3258,29 +3239,25 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						frameStart = System.currentTimeMillis();
 						if (isSelectPressed()) {
 							// Replays the round until a side has 2 round points. If the player has
-							// them, choice advances, at most to 3.
-							elapsedBase = System.currentTimeMillis();
-							commandCount = 0;
+							// them, stage advances, at most to 3.
+							fightStart = System.currentTimeMillis();
+							replayEnd = 0;
 							flashState = 0;
 							commandIndex = 0;
-							displayMode = 1;
-							lanePos = 0;
+							replayState = 1;
+							slideStep = 0;
 							mode = 33;
-							if (heldReels[0] < 2 &&
-									heldReels[1] < 2) {
+							if (roundsWon[0] < 2 &&
+									roundsWon[1] < 2) {
 								break;
 							}
-							if (heldReels[0] >= 2) {
-								byte choiceB;
-								if (choice < 3) {
-									choiceB = (choice = (byte) (choice + 1));
-								} else {
-									choiceB = choice;
+							if (roundsWon[0] >= 2) {
+								if (stage < 3) {
+									++stage;
 								}
-								choice = choiceB;
 							}
 							// 42 when the player has fewer round points, 43 otherwise.
-							lastKey = heldReels[0] < heldReels[1] ? 42 :
+							resultMessage = roundsWon[0] < roundsWon[1] ? 42 :
 									43;
 							mode = 35;
 							break;
@@ -3295,109 +3272,109 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						}
 					}
 				} else if (gameMode != 1 &&
-						(carStates[0][7] <= -100 ||
-								carStates[1][7] <= -100 ||
-								System.currentTimeMillis() - elapsedBase >
-										remaining)) {
+						(fighterStates[0][7] <= -100 ||
+								fighterStates[1][7] <= -100 ||
+								System.currentTimeMillis() - fightStart >
+										timeLimitMs)) {
 					// round over
 					soundPlayer.stopAll();
 					clearKeyStates();
 					// Reopens the whole map as the playable span.
-					actor.mapLeft = 0;
-					actor.mapPixelWidth =
-							actor.scrollLimitX -
+					renderer.mapLeft = 0;
+					renderer.mapPixelWidth =
+							renderer.scrollLimitX -
 									0;
 					// On equal health both sides score the round; otherwise only the side with
 					// more health does.
-					heldReels[0] += carStates[0][7] < carStates[1][7] ? 0 : 1;
-					heldReels[1] += carStates[0][7] > carStates[1][7] ? 0 : 1;
-					lanePos = 0;
-					coinsPerLine = 0;
+					roundsWon[0] += fighterStates[0][7] < fighterStates[1][7] ? 0 : 1;
+					roundsWon[1] += fighterStates[0][7] > fighterStates[1][7] ? 0 : 1;
+					slideStep = 0;
+					subCursor = 0;
 					animFrame = 0;
 					flashState = 0;
 					mode = 31;
-					isTouched = false;
+					timedOut = false;
 					// 40 when the player ended the round with less health, 41 otherwise, ties
 					// included.
-					lastKey =
-							carStates[0][7] < carStates[1][7] ? 40 : 41;
-					// In mode 0 a round the player takes adds its health to comboBonus and the
-					// unused seconds to midWins. With 180000 ms and 45 s gone, midWins gains 135.
-					// A full-health round counts in highWins.
+					resultMessage =
+							fighterStates[0][7] < fighterStates[1][7] ? 40 : 41;
+					// In mode 0 a round the player takes adds its health to healthBonus and the
+					// unused seconds to timeBonus. With 180000 ms and 45 s gone, timeBonus gains 135.
+					// A full-health round counts in perfectRounds.
 					if (gameMode == 0 &&
-							lastKey == 41) {
-						comboBonus += carStates[0][7];
-						midWins = (int) (midWins + (remaining / 1000 - elapsedSeconds()));
-						if (carStates[0][7] == 100) {
-							++highWins;
+							resultMessage == 41) {
+						healthBonus += fighterStates[0][7];
+						timeBonus = (int) (timeBonus + (timeLimitMs / 1000 - elapsedSeconds()));
+						if (fighterStates[0][7] == 100) {
+							++perfectRounds;
 						}
 					}
-					animFrame2 = 0;
+					replayShiftX = 0;
 					// After a time-out, the replay starts just past the last -1 row before the
 					// end.
-					if (System.currentTimeMillis() - elapsedBase >
-							remaining) {
-						isTouched = true;
-						displayMode = 2;
-						commandCount = commandIndex;
+					if (System.currentTimeMillis() - fightStart >
+							timeLimitMs) {
+						timedOut = true;
+						replayState = 2;
+						replayEnd = commandIndex;
 						for (int back = commandIndex - 2; back > 0; back--) {
 							if (drawCommands[back][0] == -1) {
 								commandIndex = (byte) (back + 1);
 								break;
 							}
 						}
-					} else if (lastKey == 40) {
-						if (actor.scrollX == 0) {
-							animFrame2 = 35;
-						} else if (carStates[0][0] - actor.scrollX <
+					} else if (resultMessage == 40) {
+						if (renderer.scrollX == 0) {
+							replayShiftX = 35;
+						} else if (fighterStates[0][0] - renderer.scrollX <
 								50) {
-							animFrame2 = 15;
-						} else if (carStates[0][0] - actor.scrollX >
+							replayShiftX = 15;
+						} else if (fighterStates[0][0] - renderer.scrollX >
 								50) {
-							animFrame2 = -35;
+							replayShiftX = -35;
 						}
-					} else if (carStates[1][0] - actor.scrollX >
+					} else if (fighterStates[1][0] - renderer.scrollX >
 							125) {
-						animFrame2 = -15;
-					} else if (carStates[1][0] - actor.scrollX <
+						replayShiftX = -15;
+					} else if (fighterStates[1][0] - renderer.scrollX <
 							45) {
-						animFrame2 = 15;
+						replayShiftX = 15;
 					}
 					// Round points that end the match: 2 in modes 0 and 5, 1 in mode 2. Modes 4
 					// and 6 end after every round, and mode 6 uses message 133 after a time-out.
 					switch (gameMode) {
 						case 0:
 						case 5: {
-							if (heldReels[0] < 2 &&
-									heldReels[1] < 2) {
+							if (roundsWon[0] < 2 &&
+									roundsWon[1] < 2) {
 								break;
 							}
 							mode = 35;
 							break;
 						}
 						case 2: {
-							if (heldReels[0] < 1 &&
-									heldReels[1] < 1) {
+							if (roundsWon[0] < 1 &&
+									roundsWon[1] < 1) {
 								break;
 							}
 							mode = 35;
 							break;
 						}
 						case 4: {
-							if (heldReels[0] >= 1 ||
-									heldReels[1] >= 1) {
-								messageId = heldReels[0] >= 1 ? 41 : 40;
+							if (roundsWon[0] >= 1 ||
+									roundsWon[1] >= 1) {
+								messageId = roundsWon[0] >= 1 ? 41 : 40;
 							}
 							mode = 35;
 							break;
 						}
 						case 6: {
-							if (heldReels[0] >= 1 ||
-									heldReels[1] >= 1) {
-								messageId = heldReels[0] >= 1 ? 41 : 40;
+							if (roundsWon[0] >= 1 ||
+									roundsWon[1] >= 1) {
+								messageId = roundsWon[0] >= 1 ? 41 : 40;
 							}
-							if (System.currentTimeMillis() - elapsedBase >
-									remaining) {
+							if (System.currentTimeMillis() - fightStart >
+									timeLimitMs) {
 								messageId = 133;
 							}
 							mode = 35;
@@ -3407,15 +3384,15 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							break;
 					}
 					if (mode == 35) {
-						lastKey = heldReels[0] < heldReels[1] ? 42 :
+						resultMessage = roundsWon[0] < roundsWon[1] ? 42 :
 								43;
 					}
 					if (gameMode == 0 &&
-							lastKey == 43) {
-						if (highWins == 2) {
-							++bigWins;
+							resultMessage == 43) {
+						if (perfectRounds == 2) {
+							++perfectMatches;
 						}
-						++perfectCount;
+						++opponentsBeaten;
 					}
 					while (mode == 31) {
 						if (!isShown()) {
@@ -3425,37 +3402,37 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						if (++animFrame > 21) {
 							redrawFrame();
 						}
-						if (displayMode == 3 &&
+						if (replayState == 3 &&
 								animFrame >= 20) {
-							lanePos = lanePos < screenWidth ?
-									(lanePos + 8) :
+							slideStep = slideStep < screenWidth ?
+									(slideStep + 8) :
 									screenWidth;
-							// lanePos steps by 8 from 0, so 16 and 96 are each hit once, provided
+							// slideStep steps by 8 from 0, so 16 and 96 are each hit once, provided
 							// screenWidth exceeds 96.
-							if (lanePos == 16) {
-								soundPlayer.playTrack(Menu.CUE_STOP);
+							if (slideStep == 16) {
+								soundPlayer.playTrack(Menu.CUE_KO);
 							}
-							if (lanePos == 96) {
+							if (slideStep == 96) {
 								soundPlayer.playTrack(
-										lastKey != 41 &&
-												lastKey != 43 ?
-												Menu.CUE_LOSE :
-												Menu.CUE_LOSE2);
+										resultMessage != 41 &&
+												resultMessage != 43 ?
+												Menu.CUE_LOST :
+												Menu.CUE_WON);
 							}
-							if (lanePos >= screenWidth) {
+							if (slideStep >= screenWidth) {
 								++flashState;
 							}
 						}
-						// Continues on confirm, or in displayMode 3 ten frames after lanePos
+						// Continues on confirm, or in replayState 3 ten frames after slideStep
 						// reaches the screen width. Frames last 300 ms, except 75 ms during the
-						// first 21 frames or in displayMode 3.
+						// first 21 frames or in replayState 3.
 						if (!isSelectPressed() &&
 								flashState < 10) {
 							repaint();
 							serviceRepaints();
 							long waitMs = 300L;
 							if (animFrame < 21 ||
-									displayMode ==
+									replayState ==
 											3) {
 								waitMs = 75L;
 							}
@@ -3467,14 +3444,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							}
 							continue;
 						}
-						// Next round: difficulty3 counts rounds from 1 and also picks the cue at
-						// CUE_REEL_BASE.
-						++difficulty3;
-						elapsedBase = System.currentTimeMillis();
-						commandCount = 0;
+						// Next round: round counts rounds from 1 and also picks the cue at
+						// CUE_ROUND_NUMBER.
+						++round;
+						fightStart = System.currentTimeMillis();
+						replayEnd = 0;
 						flashState = 0;
 						commandIndex = 0;
-						displayMode = 1;
+						replayState = 1;
 						mode = 33;
 						break;
 					}
@@ -3488,23 +3465,23 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					if (++animFrame > 21) {
 						redrawFrame();
 					}
-					if (displayMode == 3 &&
+					if (replayState == 3 &&
 							animFrame >= 20) {
 						if (cursor++ > 20) {
-							lanePos = lanePos < screenWidth ?
-									(lanePos + 8) :
+							slideStep = slideStep < screenWidth ?
+									(slideStep + 8) :
 									screenWidth;
-							if (lanePos == 16) {
-								soundPlayer.playTrack(Menu.CUE_STOP);
+							if (slideStep == 16) {
+								soundPlayer.playTrack(Menu.CUE_KO);
 							}
-							if (lanePos == 96) {
+							if (slideStep == 96) {
 								soundPlayer.playTrack(
-										lastKey != 41 &&
-												lastKey != 43 ?
-												Menu.CUE_LOSE :
-												Menu.CUE_LOSE2);
+										resultMessage != 41 &&
+												resultMessage != 43 ?
+												Menu.CUE_LOST :
+												Menu.CUE_WON);
 							}
-							if (lanePos >= screenWidth) {
+							if (slideStep >= screenWidth) {
 								++flashState;
 							}
 						}
@@ -3515,7 +3492,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						serviceRepaints();
 						long waitMs = 300L;
 						if (animFrame < 21 ||
-								displayMode ==
+								replayState ==
 										3) {
 							waitMs = 75L;
 						}
@@ -3529,59 +3506,59 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					}
 					clearKeyStates();
 					// 1 when the player ended with more health.
-					final int winner = carStates[0][7] > carStates[1][7] ? 1 : 0;
+					final int winner = fighterStates[0][7] > fighterStates[1][7] ? 1 : 0;
 					switch (gameMode) {
 						case 0: {
 							// A lost match goes to 37. Otherwise the next opponent comes from
-							// slots, and after the fourth unlockedLevels becomes 4.
-							if (lastKey == 42) {
+							// opponents, and after the fourth unlockedLevels becomes 4.
+							if (resultMessage == 42) {
 								mode = 37;
 							} else {
-								++choice;
-								if (choice < 4) {
-									bet[1] = slots[choice];
+								++stage;
+								if (stage < 4) {
+									fighters[1] = opponents[stage];
 								} else {
 									unlockedLevels = 4;
 									initSavedGame();
 									mode = 37;
 								}
 							}
-							displayMode = 3;
+							replayState = 3;
 							break;
 						}
 						case 2: {
-							++choice;
-							final byte prevBet = bet[1];
+							++stage;
+							final byte previousOpponent = fighters[1];
 							// Picks a random opponent from 0 to unlockedLevels that differs from the
 							// previous one and from the player. The loop ends only if such an
 							// index exists.
 							do {
-								bet[1] = (byte) (nextRandom() / 17 %
+								fighters[1] = (byte) (nextRandom() / 17 %
 										(unlockedLevels + 1));
 							}
-							while (bet[1] == prevBet ||
-									bet[1] == bet[0]);
+							while (fighters[1] == previousOpponent ||
+									fighters[1] == fighters[0]);
 							if (gameMode == 4) {
-								bet[1] = prevBet;
+								fighters[1] = previousOpponent;
 							}
 							// Mode 2 ends when the player took no round. Otherwise score counts
 							// opponents and a new fight loads.
-							if (heldReels[0] == 0) {
+							if (roundsWon[0] == 0) {
 								messageId = 40;
 								mode = 37;
 								break;
 							}
-							score = choice;
-							difficulty3 = 1;
-							heldReels = new byte[] { 0, 0 };
-							elapsedBase = System.currentTimeMillis();
+							score = stage;
+							round = 1;
+							roundsWon = new byte[] { 0, 0 };
+							fightStart = System.currentTimeMillis();
 							mode = -8;
 							loadMap();
 							resetGame();
-							commandCount = 0;
+							replayEnd = 0;
 							flashState = 0;
 							commandIndex = 0;
-							displayMode = 1;
+							replayState = 1;
 							mode = 33;
 							break;
 						}
@@ -3593,7 +3570,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						case 5: {
 							messageId = winner != 0 ? 41 : 40;
 							mode = 37;
-							displayMode = 3;
+							replayState = 3;
 							break;
 						}
 						default:
@@ -3603,7 +3580,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							mode != 0 &&
 							gameMode != 2) {
 						returnState = 35;
-						addWinsToScore();
+						addBonusesToScore();
 						mode = 26;
 					}
 					break;
@@ -3613,10 +3590,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					repaint();
 					serviceRepaints();
 					if (isUpPressed()) {
-						--coinsPerLine;
+						--subCursor;
 					}
 					if (isDownPressed()) {
-						++coinsPerLine;
+						++subCursor;
 					}
 					if (!isSelectPressed()) {
 						while (System.currentTimeMillis() - frameStart < 75L) {
@@ -3633,10 +3610,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						mode = 0;
 					} else {
 						returnState = 37;
-						addWinsToScore();
+						addBonusesToScore();
 						mode = 26;
 						if (gameMode == 0 &&
-								lastKey == 42) {
+								resultMessage == 42) {
 							mode = 38;
 						}
 					}
@@ -3663,28 +3640,28 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						}
 						continue;
 					}
-					// Takes score from slot 9 and, unless slot 0 is -1, writes comboBonus,
-					// midWins, highWins, bigWins and cursor to slots 10-14.
+					// Takes score from slot 9 and, unless slot 0 is -1, writes healthBonus,
+					// timeBonus, perfectRounds, perfectMatches and opponentsBeaten to slots 10-14.
 					if (cursor == 0) {
-						resetWinCounts();
+						resetBonuses();
 						score = savedGame[9];
 						if (savedGame[0] != -1) {
 							savedGame[0] = 1;
 							savedGame[7] = 0;
 							savedGame[8] = 0;
-							savedGame[10] = comboBonus;
-							savedGame[11] = midWins;
-							savedGame[12] = highWins;
-							savedGame[13] = bigWins;
-							savedGame[14] = perfectCount;
+							savedGame[10] = healthBonus;
+							savedGame[11] = timeBonus;
+							savedGame[12] = perfectRounds;
+							savedGame[13] = perfectMatches;
+							savedGame[14] = opponentsBeaten;
 						}
-						difficulty3 = 1;
-						heldReels = new byte[] { 0, 0 };
-						elapsedBase = System.currentTimeMillis();
-						commandCount = 0;
+						round = 1;
+						roundsWon = new byte[] { 0, 0 };
+						fightStart = System.currentTimeMillis();
+						replayEnd = 0;
 						flashState = 0;
 						commandIndex = 0;
-						displayMode = 1;
+						replayState = 1;
 						mode = 33;
 						if (gameMode == 0) {
 							mode = 18;
@@ -3724,21 +3701,21 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							}
 						}
 					} else if (returnState == 35) {
-						difficulty3 = 1;
-						heldReels = new byte[] { 0, 0 };
-						elapsedBase = System.currentTimeMillis();
+						round = 1;
+						roundsWon = new byte[] { 0, 0 };
+						fightStart = System.currentTimeMillis();
 						if (gameMode != 0) {
 							mode = -8;
 							loadMap();
 							resetGame();
 						}
-						commandCount = 0;
+						replayEnd = 0;
 						flashState = 0;
 						commandIndex = 0;
-						displayMode = 1;
+						replayState = 1;
 						mode = 33;
 						if (gameMode == 0) {
-							resetWinCounts();
+							resetBonuses();
 							mode = 18;
 						}
 					}
@@ -3757,9 +3734,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void redrawFrame() {
         this.animFrame = 21;
-        this.actor.clearQueues();
+        this.renderer.clearQueues();
         // 3 means the batch starts where the previous call started, 2 means it has moved on.
-        displayMode = ((commandIndex == this.lastCommandIndex) ? (byte) 3 : (byte) 2);
+        replayState = ((commandIndex == this.lastCommandIndex) ? (byte) 3 : (byte) 2);
         this.lastCommandIndex = commandIndex;
         short offsetX;
         short offsetY;
@@ -3772,24 +3749,24 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     offsetY = GameConstants.offsetY[drawCommands[commandIndex][4]];
                     int frameId = drawCommands[commandIndex][3];
                     int animId = drawCommands[commandIndex][0];
-                    int frameCount = this.actor.getFrameCount(frameId, animId);
+                    int frameCount = this.renderer.getFrameCount(frameId, animId);
 
                     for (int part = 0; part < frameCount; ++part) {
                         if (drawCommands[commandIndex][5] == 0) {
                             // Each frame part takes six ints in frameTable: image id at part*6,
                             // then x and y offsets. Command columns are type, x, y, frame id,
-                            // offset-table index and mirror flag, and animFrame2 shifts every part
+                            // offset-table index and mirror flag, and replayShiftX shifts every part
                             // horizontally.
-                            this.actor.enqueueDraw(drawCommands[commandIndex][1] - offsetX + this.actor.frameTable[animId][frameId][part * 6 + 1] + this.animFrame2, drawCommands[commandIndex][2] + this.actor.frameTable[animId][frameId][part * 6 + 2] - offsetY, this.actor.frameTable[animId][frameId][part * 6 + 0], 2, drawCommands[commandIndex][5]);
+                            this.renderer.enqueueDraw(drawCommands[commandIndex][1] - offsetX + this.renderer.frameTable[animId][frameId][part * 6 + 1] + this.replayShiftX, drawCommands[commandIndex][2] + this.renderer.frameTable[animId][frameId][part * 6 + 2] - offsetY, this.renderer.frameTable[animId][frameId][part * 6 + 0], 2, drawCommands[commandIndex][5]);
                         } else {
                             // mirrored: the part offset is applied the other way round
-                            this.actor.enqueueDraw(drawCommands[commandIndex][1] + offsetX - this.actor.frameTable[animId][frameId][part * 6 + 1] + this.animFrame2, drawCommands[commandIndex][2] + this.actor.frameTable[animId][frameId][part * 6 + 2] - offsetY, this.actor.frameTable[animId][frameId][part * 6 + 0], 2, drawCommands[commandIndex][5]);
+                            this.renderer.enqueueDraw(drawCommands[commandIndex][1] + offsetX - this.renderer.frameTable[animId][frameId][part * 6 + 1] + this.replayShiftX, drawCommands[commandIndex][2] + this.renderer.frameTable[animId][frameId][part * 6 + 2] - offsetY, this.renderer.frameTable[animId][frameId][part * 6 + 0], 2, drawCommands[commandIndex][5]);
                         }
                     }
                 } else {
                     // The ending command still advances the index, so the next call starts at the
                     // following batch.
-                    if (commandIndex < this.commandCount - 1) {
+                    if (commandIndex < this.replayEnd - 1) {
                         ++commandIndex;
                     } else {
                         commandIndex = this.lastCommandIndex;
@@ -3797,10 +3774,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     return;
                 }
             } else {
-                this.actor.pushInput(drawCommands[commandIndex][1] + this.animFrame2, drawCommands[commandIndex][2], drawCommands[commandIndex][3], drawCommands[commandIndex][4], drawCommands[commandIndex][5]);
+                this.renderer.pushSprite(drawCommands[commandIndex][1] + this.replayShiftX, drawCommands[commandIndex][2], drawCommands[commandIndex][3], drawCommands[commandIndex][4], drawCommands[commandIndex][5]);
             }
 
-            if (commandIndex < this.commandCount - 1) {
+            if (commandIndex < this.replayEnd - 1) {
                 ++commandIndex;
             } else {
                 commandIndex = this.lastCommandIndex;
@@ -3814,59 +3791,59 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         return Math.abs(x1 - x2) < 40;
     }
 
-    public int pickNextSymbol(int order) {
+    public int getSpecialMove(int order) {
         if (order == 0) {
-            // bet[0] must be a valid index into both tables.
-            return bestLevels[bet[0]];
+            // fighters[0] must be a valid index into both tables.
+            return specialPunches[fighters[0]];
         }
-        return bestTimes[bet[0]];
+        return specialKicks[fighters[0]];
     }
 
-    private void initCarStates() {
-        for (byte car = 0; car < 2; car++) {
-            carStates[car][7] = 100;
+    private void initHealth() {
+        for (byte side = 0; side < 2; side++) {
+            fighterStates[side][7] = 100;
         }
     }
 
-    private void layoutMenu(int doInit) {
+    private void placeFighters(int doInit) {
         if (doInit != 0) {
-            // A fresh array zeroes column 7, so initCarStates has to run after this reallocation.
-            carStates = new int[2][18];
+            // A fresh array zeroes column 7, so initHealth has to run after this reallocation.
+            fighterStates = new int[2][18];
         }
-        carStates[0][1] = trackWidth - carWidths[0];
-        carStates[1][1] = trackWidth - carWidths[0];
+        fighterStates[0][1] = groundY - fighterHeights[0];
+        fighterStates[1][1] = groundY - fighterHeights[0];
 
-        // tab must be 0 or 1, because the other car is addressed as 1 - tab.
-        int tab = focusIndex;
+        // leftSide must be 0 or 1, because the other side is addressed as 1 - leftSide.
+        int leftSide = focusIndex;
 
         if (dirty2 && !hasFocus) {
-            tab = 1;
+            leftSide = 1;
         }
 
-        // The two cars sit 100 px apart around the map centre. With scrollLimitX 512 they are at x
+        // The two fighters sit 100 px apart around the map centre. With scrollLimitX 512 they are at x
         // 206 and 306.
-        carStates[tab][0] = (actor.scrollLimitX >> 1) - 50;
-        carStates[tab][3] = 1;
-        carStates[1 - tab][0] = (actor.scrollLimitX >> 1) + 50;
+        fighterStates[leftSide][0] = (renderer.scrollLimitX >> 1) - 50;
+        fighterStates[leftSide][3] = 1;
+        fighterStates[1 - leftSide][0] = (renderer.scrollLimitX >> 1) + 50;
 
         if (doInit != 0) {
-            initCarStates();
+            initHealth();
         }
 
-        for (byte car = 0; car < 2; ++car) {
-            carStates[car][9] = 0;
-            carStates[car][10] = 0;
-            carStates[car][8] = 0;
-            carStates[car][13] = 1;
-            carStates[car][14] = (int) elapsedSeconds();
-            carStates[car][15] = 0;
-            carStates[car][17] = 0;
+        for (byte side = 0; side < 2; ++side) {
+            fighterStates[side][9] = 0;
+            fighterStates[side][10] = 0;
+            fighterStates[side][8] = 0;
+            fighterStates[side][13] = 1;
+            fighterStates[side][14] = (int) elapsedSeconds();
+            fighterStates[side][15] = 0;
+            fighterStates[side][17] = 0;
         }
 
         // With scrollLimitX 512 and screenWidth 176, cameraX is 256 - 88 = 168, which centres the
         // view on the map.
-        this.cameraX = (actor.scrollLimitX >> 1) - (screenWidth >> 1);
-        this.actor.centerCamera(this.cameraX, 20);
+        this.cameraX = (renderer.scrollLimitX >> 1) - (screenWidth >> 1);
+        this.renderer.centerCamera(this.cameraX, 20);
     }
 
     public void drawWrappedText(Graphics g, String str, int maxWidth, int maxLines, int firstLineY, int fontId) {
@@ -3874,15 +3851,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         maxLines--;
         int len = str.length();
         char chars[] = str.toCharArray();
-        int textHeight = fontId == 2 ? CHAR_WIDTHS[fontId] : 8;
         int lineSkip = fontId == 2 ? 2 : 1;
-        int s = len;
 
-        int l1 = s * 7 / (maxWidth);
-        int l2 = 50;
         // The breaks array is sized about len*7/maxWidth + 50, so the text must wrap into fewer
         // lines than that.
-        int lineEnds[] = new int[l1 + l2];
+        int lineEnds[] = new int[len * 7 / maxWidth + 50];
         int lineWidths[] = new int[lineEnds.length - 1];
 
         int w = 0;
@@ -3891,13 +3864,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         lineEnds[0] = -1;
 
         int nextLine = -1;
-        for (int i = 0; i < s; i++) {
+        for (int i = 0; i < len; i++) {
             int charWidth = glyphWidth(chars[i], false, fontId);
             if (chars[i] != ' ' && chars[i] != '^') {
                 w += charWidth;
             }
 
-            if ((i == s - 1) || (chars[i] == ' ') || (chars[i] == '^')) {
+            if ((i == len - 1) || (chars[i] == ' ') || (chars[i] == '^')) {
                 // A word joins the current line, together with the preceding space width, only if
                 // it fits. The first word always opens line 0.
                 if ((nextLine != -1) && (lineWidths[nextLine] + w + charWidth <= maxWidth)) {
@@ -3908,47 +3881,45 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 lineWidths[nextLine] += w;
 
                 // On the last character the end is i+1, so that character is kept.
-                lineEnds[nextLine + 1] = (i == s - 1) ? i + 1 : i;
+                lineEnds[nextLine + 1] = (i == len - 1) ? i + 1 : i;
                 w = 0;
                 // '^' forces a line break
-                if (chars[i] != '^') {
-                } else {
+                if (chars[i] == '^') {
                     chars[i] = ' ';
                     ++nextLine;
 
                 }
             }
         }
-        String s3 = null;
-        StringBuffer s2 = new StringBuffer(0);
-        // coinsPerLine is the first visible line. It is clamped to 0..nextLine-maxLines and reset
+        StringBuffer line = new StringBuffer(0);
+        // subCursor is the first visible line. It is clamped to 0..nextLine-maxLines and reset
         // when everything fits. With maxLines 4 and six lines, it stops at 2 and lines 2..5 are
         // drawn.
-        if (coinsPerLine < 0) {
-            coinsPerLine = 0;
+        if (subCursor < 0) {
+            subCursor = 0;
         }
 
         if (nextLine > maxLines) {
-            if (coinsPerLine >= nextLine - maxLines) {
-                coinsPerLine = nextLine - maxLines;
+            if (subCursor >= nextLine - maxLines) {
+                subCursor = nextLine - maxLines;
             }
         } else {
-            coinsPerLine = 0;
+            subCursor = 0;
         }
 
-        for (int i = coinsPerLine; i <= coinsPerLine + maxLines; i++) {
+        for (int i = subCursor; i <= subCursor + maxLines; i++) {
             int color = 0x666666;
             if ((i < nextLine + 1) && (i > -1)) {
-                s2.setLength(0);
-                s2.insert(0, str.substring(lineEnds[i] + 1, lineEnds[i + 1]));
-                if (s2.length() > 0) {
+                line.setLength(0);
+                line.insert(0, str.substring(lineEnds[i] + 1, lineEnds[i + 1]));
+                if (line.length() > 0) {
                     if (mode == 22) {
                         fontId = 1;
 
                     }
                     // '~' marks a highlighted line
-                    if (s2.charAt(0) == '~') {
-                        s2 = s2.deleteCharAt(0);
+                    if (line.charAt(0) == '~') {
+                        line = line.deleteCharAt(0);
                         color = 0xBBBBBB;
                         if (mode == 22) {
                             fontId = 1;
@@ -3956,16 +3927,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                         }
                     }
 
-                    if (s2.charAt(0) == '`') {
-                        s2 = s2.deleteCharAt(0);
+                    if (line.charAt(0) == '`') {
+                        line = line.deleteCharAt(0);
                     }
                     // These modes draw top-left aligned at x 65 with a fixed 14 px pitch. The
                     // others are centred with 14 or 28 px pitch.
-                    if (mode == 13 || mode == 8 || mode == 18 || (mode == 37 && lastKey == 43 && gameMode == 0)) {
+                    if (mode == 13 || mode == 8 || mode == 18 || (mode == 37 && resultMessage == 43 && gameMode == 0)) {
 
-                        drawText(g, (s2.toString()).trim(), 65, firstLineY + (i - coinsPerLine) * (14), 20, color, fontId);
+                        drawText(g, (line.toString()).trim(), 65, firstLineY + (i - subCursor) * (14), 20, color, fontId);
                     } else {
-                        drawText(g, (s2.toString()).trim(), (screenWidth >> 1), firstLineY + (i - coinsPerLine) * (lineSkip * 14), 17, color, fontId);
+                        drawText(g, (line.toString()).trim(), (screenWidth >> 1), firstLineY + (i - subCursor) * (lineSkip * 14), 17, color, fontId);
                     }
                 }
             }
@@ -3974,10 +3945,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
         // A down arrow shows while lines remain below. The up arrow further on is the same sprite
         // flipped vertically.
-        if (coinsPerLine < nextLine - maxLines) {
+        if (subCursor < nextLine - maxLines) {
             if (mode == 13 || mode == 8 || mode == 18) {
                 g.drawImage(sprites[14], screenWidth - 70, screenHeight - 63, Graphics.TOP | Graphics.HCENTER);
-            } else if ((mode == 37 && lastKey == 43 && gameMode == 0)) {
+            } else if ((mode == 37 && resultMessage == 43 && gameMode == 0)) {
                 g.drawImage(sprites[14], screenWidth - 70, screenHeight - 56 + 5, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // Only an even nextRandom()/2 draws the arrow, so it flickers.
@@ -3987,10 +3958,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             }
         }
 
-        if (coinsPerLine > 0) {
+        if (subCursor > 0) {
             if (mode == 13 || mode == 8 || mode == 18) {
                 DirectUtils.getDirectGraphics(g).drawImage(sprites[14], (screenWidth - 63), (screenHeight - 63), Graphics.TOP | Graphics.HCENTER, 16384);
-            } else if ((mode == 37 && lastKey == 43 && gameMode == 0)) {
+            } else if ((mode == 37 && resultMessage == 43 && gameMode == 0)) {
                 DirectUtils.getDirectGraphics(g).drawImage(sprites[14], (screenWidth - 63), (screenHeight - 56 + 5), Graphics.TOP | Graphics.HCENTER, 16384);
             } else {
                 if (((nextRandom()) / 2) % 2 == 0) {
@@ -4003,14 +3974,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     private void loadMap(DataInputStream dis) throws IOException {
         // Each byte is a power-of-two exponent in 8 px tiles. Bytes 6 and 5 give 64×32 tiles
         // (512×256 px) and 2048 shorts. Exponents above 14 do not fit a short.
-        actor.mapStride = (short) (1 << dis.readUnsignedByte());
-        actor.extraCount = (short) (1 << dis.readUnsignedByte());
-        actor.scrollLimitX = actor.mapStride << 3;
-        actor.mapPixelHeight = actor.extraCount << 3;
-        actor.tileIndex = readShortArray(dis, actor.mapStride * actor.extraCount);
-        trackWidth = actor.mapPixelHeight - 30;
-        actor.mapLeft = 0;
-        actor.mapPixelWidth = actor.scrollLimitX - actor.mapLeft;
+        renderer.mapStride = (short) (1 << dis.readUnsignedByte());
+        renderer.mapRows = (short) (1 << dis.readUnsignedByte());
+        renderer.scrollLimitX = renderer.mapStride << 3;
+        renderer.mapPixelHeight = renderer.mapRows << 3;
+        renderer.tileIndex = readShortArray(dis, renderer.mapStride * renderer.mapRows);
+        groundY = renderer.mapPixelHeight - 30;
+        renderer.mapLeft = 0;
+        renderer.mapPixelWidth = renderer.scrollLimitX - renderer.mapLeft;
     }
 
     private static short[] readShortArray(DataInputStream stream, int length) throws IOException {
@@ -4037,10 +4008,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     // items 0..4 the first row sits at startY - 42.
                     int yPos = (startY - 14 - (((toIdx - fromIdx) * 14) >> 1)) + ((i - fromIdx) * 14) + ((this.cursor == (i - fromIdx)) ? 1 : 0);
                     int anchor = 17;
-                    int columnIndex = this.cursor == (i - fromIdx) ? 12303291 : 6710886;
+                    int color = this.cursor == (i - fromIdx) ? 12303291 : 6710886;
                     int fontIndex = 1;
 
-                    drawText(g, label, (screenWidth >> 1), yPos, anchor, columnIndex, fontIndex);
+                    drawText(g, label, (screenWidth >> 1), yPos, anchor, color, fontIndex);
 
                 }
             } else {
@@ -4052,10 +4023,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         int yPos = (startY - 14 - (((toIdx - fromIdx) * 14) >> 1)) + ((i - fromIdx) * 14) + ((this.cursor == (i - fromIdx)) ? 1 : 0);
                         int anchor = 17;
-                        int columnIndex = this.cursor == (i - fromIdx) ? 12303291 : 6710886;
+                        int color = this.cursor == (i - fromIdx) ? 12303291 : 6710886;
                         int fontIndex = 1;
 
-                        drawText(g, label, (screenWidth >> 1), yPos, anchor, columnIndex, fontIndex);
+                        drawText(g, label, (screenWidth >> 1), yPos, anchor, color, fontIndex);
                     }
                 }
             }
@@ -4093,26 +4064,26 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
 		// A screen change is detected by comparing mode with the value seen on the previous paint.
-		// The per-screen counters are cleared once here, so every screen starts with attackFlag,
-		// coinsPerLine, inputCount and messageTimer at zero, except that attackFlag starts at 1 on
+		// The per-screen counters are cleared once here, so every screen starts with cursor,
+		// subCursor, pickCount and messageTimer at zero, except that cursor starts at 1 on
 		// screens 6, 14, 25 and 36.
-		if (mode != defaultScreen) {
-			defaultScreen = mode;
+		if (mode != paintedMode) {
+			paintedMode = mode;
 			cursor = 0;
 
 			if (mode == 14 || mode == 6 || mode == 36 || mode == 25) {
 				cursor = 1;
 			}
 
-			coinsPerLine = 0;
+			subCursor = 0;
 			pickCount = 0;
 			messageTimer = 0;
 
 			if (mode > -3 && mode < 30) {
-				// This arms the overlay at the end of paint. With three images, the next three
-				// paints draw images[2], images[1] and images[0] in that order on top of the
+				// This arms the overlay at the end of paint. With three fadeImages, the next three
+				// paints draw fadeImages[2], fadeImages[1] and fadeImages[0] in that order on top of the
 				// screen.
-				creditsTotal = images.length;
+				fadeStep = fadeImages.length;
 			}
 		}
 
@@ -4129,60 +4100,60 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					// loading screen
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					// The loading picture is built up in stages driven by coinsPerLine. Each part
+					// The loading picture is built up in stages driven by subCursor. Each part
 					// is revealed upward by a clip whose bottom edge stays fixed while its height
 					// grows.
-					if (coinsPerLine < 21) {
-						// Example: coinsPerLine 10 gives a clip from y 168 to 178, showing the
+					if (subCursor < 21) {
+						// Example: subCursor 10 gives a clip from y 168 to 178, showing the
 						// lowest 10 px of the sprite.
-						g.setClip(46, 178 - coinsPerLine, screenWidth,
-								coinsPerLine);
+						g.setClip(46, 178 - subCursor, screenWidth,
+								subCursor);
 						// Each sprite is drawn twice: once unflipped to the right of x, and once
 						// mirrored at x, forming a symmetric pair.
 						g.drawImage(sprites[2], 46 + sprites[2].getWidth(),
-								178 - coinsPerLine, 20);
-						dg.drawImage(sprites[2], 46, 178 - coinsPerLine, 20,
+								178 - subCursor, 20);
+						dg.drawImage(sprites[2], 46, 178 - subCursor, 20,
 								DirectGraphics.FLIP_HORIZONTAL);
-					} else if (coinsPerLine < 33) {
+					} else if (subCursor < 33) {
 						g.drawImage(sprites[2], 46 + sprites[2].getWidth(), 157,
 								20);
 						dg.drawImage(sprites[2], 46, 157, 20,
 								DirectGraphics.FLIP_HORIZONTAL);
-						g.setClip(53, 141 - (coinsPerLine - 21), screenWidth,
-								coinsPerLine - 21);
+						g.setClip(53, 141 - (subCursor - 21), screenWidth,
+								subCursor - 21);
 						g.drawImage(sprites[3], 53 + sprites[3].getWidth(),
-								141 - (coinsPerLine - 21), 20);
-						dg.drawImage(sprites[3], 53, 141 - (coinsPerLine - 21),
+								141 - (subCursor - 21), 20);
+						dg.drawImage(sprites[3], 53, 141 - (subCursor - 21),
 								20, DirectGraphics.FLIP_HORIZONTAL);
 					}
 					// Values from 22 to 118 take this branch. The final branch is therefore
 					// reached only from 119 upward, and 21 itself draws neither.
-					if (coinsPerLine > 21 && coinsPerLine < 119) {
+					if (subCursor > 21 && subCursor < 119) {
 						g.drawImage(sprites[2], 46 + sprites[2].getWidth(), 157,
 								20);
 						dg.drawImage(sprites[2], 46, 157, 20,
 								DirectGraphics.FLIP_HORIZONTAL);
-						if (coinsPerLine > 33) {
+						if (subCursor > 33) {
 							g.drawImage(sprites[3], 112, 129, 20);
 							dg.drawImage(sprites[3], 53, 129, 20,
 									DirectGraphics.FLIP_HORIZONTAL);
 						} else {
-							g.setClip(53, 141 - (coinsPerLine - 21),
-									screenWidth, coinsPerLine - 21);
+							g.setClip(53, 141 - (subCursor - 21),
+									screenWidth, subCursor - 21);
 							g.drawImage(sprites[3], 112,
-									141 - (coinsPerLine - 21), 20);
+									141 - (subCursor - 21), 20);
 							dg.drawImage(sprites[3], 53,
-									141 - (coinsPerLine - 21), 20,
+									141 - (subCursor - 21), 20,
 									DirectGraphics.FLIP_HORIZONTAL);
 						}
-						g.setClip(11, 130 - (coinsPerLine - 21), screenWidth,
-								coinsPerLine - 21);
-						g.drawImage(sprites[4], 94, 130 - (coinsPerLine - 21),
+						g.setClip(11, 130 - (subCursor - 21), screenWidth,
+								subCursor - 21);
+						g.drawImage(sprites[4], 94, 130 - (subCursor - 21),
 								20);
 
-						dg.drawImage(sprites[4], 11, 130 - (coinsPerLine - 21),
+						dg.drawImage(sprites[4], 11, 130 - (subCursor - 21),
 								20, DirectGraphics.FLIP_HORIZONTAL);
-					} else if (coinsPerLine >= 100) {
+					} else if (subCursor >= 100) {
 						g.drawImage(sprites[2], 46 + sprites[2].getWidth(), 157,
 								20);
 						dg.drawImage(sprites[2], 46, 157, 20,
@@ -4202,9 +4173,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							DirectGraphics.FLIP_HORIZONTAL);
 					g.drawImage(sprites[0], 25, 53, 20);
 					g.setColor(0xff0000);
-					// This shows 0 to 3 dots, for example coinsPerLine 6 gives two.
-					g.drawString(new String("....").substring(0,
-							coinsPerLine % 4), screenWidth * 3 / 4, 140, 20);
+					// This shows 0 to 3 dots, for example subCursor 6 gives two.
+					g.drawString("....".substring(0,
+							subCursor % 4), screenWidth * 3 / 4, 140, 20);
 					painting = true;
 					return;
 				}
@@ -4222,7 +4193,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 17, 18, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = "";
+				rightLabel = "";
 				break;
 
 			case -6:
@@ -4239,7 +4210,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// Each step adds a strip on both edges. The strip height position changes every 5
 				// steps and its width every 10, by integer division, so j 12 lands at 30 px up
 				// with width 1.
-				for (int j = 0; j < lanePos; j++) {
+				for (int j = 0; j < slideStep; j++) {
 					g.setColor(0xffffff);
 					g.fillRect(0, this.getHeight() - j / 5 * 15, j / 10, 10);
 					g.fillRect(this.getWidth() - 2 - j / 10, this.getHeight()
@@ -4265,40 +4236,40 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						Graphics.VCENTER | Graphics.HCENTER);
 
 				// Positions are drawn first and then set by the switch below, so a value assigned
-				// at step n first appears on the next paint. attackFlag and cameraX/cameraY serve
-				// here only as x positions.
-				if (lanePos >= 0) {
-					g.setClip(trackWidth, 163, 55, 11);
+				// at step n first appears on the next paint. groundY, cursor and cameraX/cameraY
+				// serve here only as x positions.
+				if (slideStep >= 0) {
+					g.setClip(groundY, 163, 55, 11);
 
-					g.drawImage(barLeftImage, trackWidth, 163, 20);
+					g.drawImage(barLeftImage, groundY, 163, 20);
 
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 				}
-				if (lanePos > 3) {
+				if (slideStep > 3) {
 					g.setClip(cursor, 177, 34, 15);
 					g.drawImage(arrowsImage, cursor, 177, 20);
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 				}
-				if (lanePos > 9) {
+				if (slideStep > 9) {
 					g.setClip(cameraX, 163, 55, 11);
 					g.drawImage(barLeftImage, cameraX - 55, 163, 20);
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 				}
-				if (lanePos > 14) {
+				if (slideStep > 14) {
 					g.setClip(cameraY, 177, 34, 15);
 					g.drawImage(arrowsImage, cameraY - 33, 177, 20);
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 				}
 
-				switch (lanePos) {
+				switch (slideStep) {
 				case 0:
-					trackWidth = 0;
+					groundY = 0;
 					break;
 				case 1:
-					trackWidth = 16;
+					groundY = 16;
 					break;
 				case 2:
-					trackWidth = 32;
+					groundY = 32;
 					break;
 				case 3:
 					cursor = 0;
@@ -4365,7 +4336,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							screenHeight - 25, Graphics.TOP | Graphics.HCENTER,
 							0xBBBBBB, 0x0);
 				}
-				messageText = "";
+				rightLabel = "";
 				leftLabel = "";
 
 				break;
@@ -4374,7 +4345,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 0, 5, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = "";
+				rightLabel = "";
 
 				break;
 
@@ -4382,20 +4353,20 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 35, 36, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = getString(15);
+				rightLabel = getString(15);
 
 				break;
 
 			case 2: {
-				// controls help, scrolled by coinsPerLine
+				// controls help, scrolled by subCursor
 				if (nextRandom() / 2 % 2 == 0) {
-					// The lower arrow shows while more text is below (coinsPerLine under 60), and
+					// The lower arrow shows while more text is below (subCursor under 60), and
 					// the upper one once the list has scrolled.
-					if (coinsPerLine < 60) {
+					if (subCursor < 60) {
 						g.drawImage(sprites[14], screenWidth >> 1,
 								screenHeight - 28 - 3, Graphics.TOP | Graphics.HCENTER);
 					}
-					if (coinsPerLine > 0) {
+					if (subCursor > 0) {
 						DirectUtils.getDirectGraphics(g).drawImage(sprites[14],
 								screenWidth >> 1, 22, Graphics.TOP | Graphics.HCENTER,
 								DirectGraphics.FLIP_VERTICAL);
@@ -4406,27 +4377,27 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					buffer.setLength(0);
 					buffer.append(getKeyName(i - 64) + getString(i));
 					// Each row sits 14 px below the previous, starting at 28, and is shifted up by
-					// coinsPerLine. Rows outside 23 to 140 are skipped. Example: coinsPerLine 14
+					// subCursor. Rows outside 23 to 140 are skipped. Example: subCursor 14
 					// hides row 0 (at 14) and shows row 1 (at 28).
-					if (28 + (i - 64) * 14 - coinsPerLine >= 23
-							&& 28 + (i - 64) * 14 - coinsPerLine <= 140) {
+					if (28 + (i - 64) * 14 - subCursor >= 23
+							&& 28 + (i - 64) * 14 - subCursor <= 140) {
 						// Every help string must contain '-'. The part before it is drawn on the
 						// left, and the part from it onward at mid-screen.
 						int indexOf = buffer.toString().indexOf('-');
 						drawText(g, buffer.toString().substring(0, indexOf),
 								screenWidth >> 3,
-								28 + (i - 64) * 14 - coinsPerLine + 5,
+								28 + (i - 64) * 14 - subCursor + 5,
 								Graphics.TOP | Graphics.LEFT, 0x666666, 0x0);
 						drawText(g, buffer.toString().substring(indexOf),
 								(screenWidth >> 1) - 10,
-								28 + (i - 64) * 14 - coinsPerLine + 5,
+								28 + (i - 64) * 14 - subCursor + 5,
 								Graphics.TOP | Graphics.LEFT, 0x666666, 0x0);
 					}
 				}
 				for (int i = 72; i <= 76; i++) {
 					buffer.setLength(0);
-					if (28 + (i - 64) * 14 - coinsPerLine >= 23
-							&& 28 + (i - 64) * 14 - coinsPerLine <= 140) {
+					if (28 + (i - 64) * 14 - subCursor >= 23
+							&& 28 + (i - 64) * 14 - subCursor <= 140) {
 						if (i < 76) {
 							// Rows 72 to 75 combine two key names: 72 is 1+4, 73 is 2+4, 74 is 1+5
 							// and 75 is 2+5. Row 76 is plain text.
@@ -4439,15 +4410,15 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							int indexOf = buffer.toString().indexOf('-');
 							drawText(g, buffer.toString().substring(0, indexOf),
 									screenWidth >> 3,
-									28 + (i - 64) * 14 - coinsPerLine + 5,
+									28 + (i - 64) * 14 - subCursor + 5,
 									Graphics.TOP | Graphics.LEFT, 0x666666, 0x0);
 							drawText(g, buffer.toString().substring(indexOf),
 									(screenWidth >> 1) - 10,
-									28 + (i - 64) * 14 - coinsPerLine + 5,
+									28 + (i - 64) * 14 - subCursor + 5,
 									Graphics.TOP | Graphics.LEFT, 0x666666, 0x0);
 						} else {
 							drawText(g, getString(i), screenWidth >> 3,
-									28 + (i - 64) * 14 - coinsPerLine + 5,
+									28 + (i - 64) * 14 - subCursor + 5,
 									Graphics.TOP | Graphics.LEFT, 0x666666, 0x0);
 						}
 					}
@@ -4455,41 +4426,41 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawText(g, getString(1), screenWidth >> 1, screenHeight >> 7,
 						Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 				leftLabel = "";
-				messageText = getString(15);
+				rightLabel = getString(15);
 				break;
 			}
 
 			case 3:
 
-				drawText(g, getString(51 + coinsPerLine), screenWidth >> 1, 28,
+				drawText(g, getString(51 + subCursor), screenWidth >> 1, 28,
 						Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
-				// coinsPerLine picks which score table is shown. Only table 1 gets the unit text
+				// subCursor picks which score table is shown. Only table 1 gets the unit text
 				// appended.
 				for (int k = 0; k < nameTable[0].length; k++) {
-					int ordpos = 42 + k * 26;
-					drawText(g, nameTable[coinsPerLine][k], 70,
-							ordpos + 3, Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
+					int rowY = 42 + k * 26;
+					drawText(g, nameTable[subCursor][k], 70,
+							rowY + 3, Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
 
-					drawText(g, "" + scoreTable[coinsPerLine][k]
-							+ ((coinsPerLine == 1) ? (" " + getString(169)) : ""),
-							screenWidth - 20, ordpos + 3,
+					drawText(g, "" + scoreTable[subCursor][k]
+							+ ((subCursor == 1) ? (" " + getString(169)) : ""),
+							screenWidth - 20, rowY + 3,
 							Graphics.TOP | Graphics.RIGHT, 0x666666, 1);
 
 					// draw ranks
 					int scale = sprites[5].getWidth() / 6;
-					g.setClip(20, ordpos + 2, scale, sprites[5].getHeight() - 6);
+					g.setClip(20, rowY + 2, scale, sprites[5].getHeight() - 6);
 					g.drawImage(sprites[5],
-							20 - levelTable[coinsPerLine][k] * scale,
-							ordpos - 3, 20);
+							20 - fighterTable[subCursor][k] * scale,
+							rowY - 3, 20);
 					g.setClip(0, 0, screenWidth, screenHeight);
 				}
 				if (nextRandom() / 2 % 2 == 0) {
-					if (coinsPerLine == 1) {
+					if (subCursor == 1) {
 						// DirectGraphics transforms 270 and 90 rotate the arrow to point left and
 						// right respectively.
 						dg.drawImage(sprites[14], (screenWidth >> 1) - 40, 30,
 								20, 270);
-					} else if (coinsPerLine == 0) {
+					} else if (subCursor == 0) {
 						dg.drawImage(sprites[14], (screenWidth >> 1) + 40, 30,
 								20, 90);
 					}
@@ -4499,7 +4470,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 
 				leftLabel = "";
-				messageText = getString(15);
+				rightLabel = getString(15);
 
 				break;
 
@@ -4510,7 +4481,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 
 				leftLabel = getString(14);
-				messageText = getString(15);
+				rightLabel = getString(15);
 
 				break;
 			case 5:
@@ -4518,7 +4489,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 6, 7, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = getString(15);
+				rightLabel = getString(15);
 
 				break;
 			case 6:
@@ -4530,7 +4501,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 17, 18, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = "";
+				rightLabel = "";
 
 				break;
 			case 7:
@@ -4538,7 +4509,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
 				drawWrappedText(g, getString(12), screenWidth - 24,
 						(screenWidth - 42) / 14 - 1, 36, 0);
-				messageText = getString(16);
+				rightLabel = getString(16);
 				leftLabel = getString(22);
 				break;
 			case 8: {
@@ -4609,7 +4580,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawText(g, getString(117), screenWidth >> 1, screenHeight >> 7,
 						Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 
-				messageText = getString(16);
+				rightLabel = getString(16);
 				leftLabel = getString(22);
 
 				break;
@@ -4620,7 +4591,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 37, 38, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = getString(15);
+				rightLabel = getString(15);
 
 				break;
 
@@ -4644,7 +4615,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				}
 
 				leftLabel = getString(14);
-				messageText = getString(15);
+				rightLabel = getString(15);
 				if (messageTimer > 0) {
 					g.setColor(0);
 					g.fillRect(0, (screenHeight >> 1) - 42, screenWidth, 70);
@@ -4660,7 +4631,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 				// This cycles 0 to 5 on every paint and drives the pulsing frame colour of full
 				// stat bars.
-				coinsPerLine = (coinsPerLine + 1) % 6;
+				subCursor = (subCursor + 1) % 6;
 
 				g.setClip(screenWidth >> 4, 3 + screenHeight - 56
 						- sprites[21 + cursor].getHeight(),
@@ -4723,17 +4694,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// A stat of 5 fills a quarter of the screen width. Example: width 176 gives a 44
 				// px maximum, and stat 3 gives 3*44/5 = 26 px. Rows are 26 px apart and each bar
 				// is 16 px below its label.
-				g.fillRect(screenWidth >> 1, (screenHeight >> 2) + bonusLevels[1]
-						+ 0 * bonusLevels[0],
+				g.fillRect(screenWidth >> 1, (screenHeight >> 2) + CHAR_HEIGHTS[1]
+						+ 0 * CHAR_HEIGHTS[0],
 						GameConstants.topBarStats[cursor] * (screenWidth >> 2) / 5, 5);
-				g.fillRect(screenWidth >> 1, (screenHeight >> 2) + bonusLevels[1]
-						+ 2 * bonusLevels[0],
+				g.fillRect(screenWidth >> 1, (screenHeight >> 2) + CHAR_HEIGHTS[1]
+						+ 2 * CHAR_HEIGHTS[0],
 						GameConstants.upperBarStats[cursor] * (screenWidth >> 2) / 5, 5);
-				g.fillRect(screenWidth >> 1, (screenHeight >> 2) + bonusLevels[1]
-						+ 4 * bonusLevels[0],
+				g.fillRect(screenWidth >> 1, (screenHeight >> 2) + CHAR_HEIGHTS[1]
+						+ 4 * CHAR_HEIGHTS[0],
 						GameConstants.lowerBarStats[cursor] * (screenWidth >> 2) / 5, 5);
-				g.fillRect(screenWidth >> 1, (screenHeight >> 2) + bonusLevels[1]
-						+ 6 * bonusLevels[0],
+				g.fillRect(screenWidth >> 1, (screenHeight >> 2) + CHAR_HEIGHTS[1]
+						+ 6 * CHAR_HEIGHTS[0],
 						GameConstants.bottomBarStats[cursor] * (screenWidth >> 2) / 5, 5);
 				g.setColor(0xffffff);
 				for (int i = 0; i < 4; i++) {
@@ -4748,13 +4719,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						value = GameConstants.bottomBarStats[cursor];
 					}
 					drawText(g, getString(106 + i), screenWidth >> 1,
-							(screenHeight >> 2) + i * 2 * bonusLevels[0],
+							(screenHeight >> 2) + i * 2 * CHAR_HEIGHTS[0],
 							Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
 					if (value != 5) {
 						g.setColor(0x660000);
 					} else {
 						// a full bar pulses its frame colour
-						switch (coinsPerLine) {
+						switch (subCursor) {
 						case 0:
 							g.setColor(0xFF8C24);
 							break;
@@ -4776,23 +4747,23 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						}
 					}
 					g.drawRect((screenWidth >> 1) - 1, (screenHeight >> 2)
-							+ bonusLevels[1] + i * 2 * bonusLevels[0] - 1,
+							+ CHAR_HEIGHTS[1] + i * 2 * CHAR_HEIGHTS[0] - 1,
 							(screenWidth >> 2) + 1, 6);
 				}
 				int portraitW = sprites[5].getWidth() / 6;
-				// A bet value of -1 means no portrait is drawn on that side.
-				if (bet[0] != -1 && gameMode >= 3) {
+				// A fighters value of -1 means no portrait is drawn on that side.
+				if (fighters[0] != -1 && gameMode >= 3) {
 					g.setClip(0, 30, portraitW, 40);
-					g.drawImage(sprites[5], 0 - bet[0] * portraitW, 30, 20);
+					g.drawImage(sprites[5], 0 - fighters[0] * portraitW, 30, 20);
 				}
-				if (bet[1] != -1 && gameMode >= 3) {
+				if (fighters[1] != -1 && gameMode >= 3) {
 					g.setClip(screenWidth - portraitW - 1, 30, portraitW, 40);
 					g.clipRect(screenWidth - portraitW - 1, 30, portraitW, 40);
-					dg.drawImage(sprites[5], screenWidth + bet[1] * portraitW - 1,
+					dg.drawImage(sprites[5], screenWidth + fighters[1] * portraitW - 1,
 							30, 24, DirectGraphics.FLIP_HORIZONTAL);
 				}
 				if (gameMode >= 3) {
-					// From inputCount 2 onward no header is drawn in these game modes.
+					// From pickCount 2 onward no header is drawn in these game modes.
 					if (pickCount < 2) {
 						drawText(g, getString(82 + pickCount), screenWidth >> 1,
 								7, Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
@@ -4812,7 +4783,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				}
 
 				leftLabel = getString(14);
-				messageText = getString(16);
+				rightLabel = getString(16);
 				break;
 			}
 
@@ -4846,9 +4817,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				leftLabel = getString(24);
 
 				if (enteredName.length() > 0) {
-					messageText = getString(23);
+					rightLabel = getString(23);
 				} else {
-					messageText = "";
+					rightLabel = "";
 				}
 
 				break;
@@ -4858,7 +4829,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 55, 57, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = getString(16);
+				rightLabel = getString(16);
 
 				break;
 
@@ -4866,25 +4837,25 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 111, 112, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = getString(16);
+				rightLabel = getString(16);
 
 				break;
 
 			case 18: {
 
-				int space = 11;
-				int lar = sprites[15].getWidth() / 6 - 2;
-				int interp = 6;
-				// bet[1] must be 0 to 4 here because it selects both the sprite and a slot.
+				int left = 11;
+				int portraitSize = sprites[15].getWidth() / 6 - 2;
+				int gap = 6;
+				// fighters[1] must be 0 to 4 here because it selects both the sprite and a slot.
 				g.setClip(screenWidth >> 4, 3 + screenHeight
-						- 56 - sprites[21 + bet[1]].getHeight(),
-						sprites[21 + bet[1]].getWidth() / 4, 100);
+						- 56 - sprites[21 + fighters[1]].getHeight(),
+						sprites[21 + fighters[1]].getWidth() / 4, 100);
 				drawSpriteFrame(g, (screenWidth >> 4)
-						- sprites[21 + bet[1]].getWidth() / 4
-						- flashState * (sprites[21 + bet[1]].getWidth() / 4),
+						- sprites[21 + fighters[1]].getWidth() / 4
+						- flashState * (sprites[21 + fighters[1]].getWidth() / 4),
 						3 + screenHeight - 56
-								- sprites[21 + bet[1]].getHeight(),
-						21 + bet[1]);
+								- sprites[21 + fighters[1]].getHeight(),
+						21 + fighters[1]);
 				if (animFrame++ % 10 == 0) {
 					flashState = (flashState < 2) ? ++flashState : 0;
 				}
@@ -4894,20 +4865,20 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						3 + screenHeight - 56, Graphics.TOP | Graphics.HCENTER);
 
 				for (int i = 0; i < 5; i++) {
-					g.setClip(space + i * lar + (i == 0 ? 0 : i * interp),
-							screenHeight - 49, lar, lar + 4);
+					g.setClip(left + i * portraitSize + (i == 0 ? 0 : i * gap),
+							screenHeight - 49, portraitSize, portraitSize + 4);
 
-					g.drawImage(sprites[5], space + (i * interp)
+					g.drawImage(sprites[5], left + (i * gap)
 							+ (i * -1), screenHeight - 49, 20);
 
-					if (i != bet[1]) {
+					if (i != fighters[1]) {
 						g.setColor(0);
-						g.setClip(space + i * lar
-								+ (i == 0 ? 0 : i * interp),
-								screenHeight - 49, lar + 1, lar + 4);
+						g.setClip(left + i * portraitSize
+								+ (i == 0 ? 0 : i * gap),
+								screenHeight - 49, portraitSize + 1, portraitSize + 4);
 
-						g.drawImage(images[1], space + i * lar
-								+ (i == 0 ? 0 : i * interp),
+						g.drawImage(fadeImages[1], left + i * portraitSize
+								+ (i == 0 ? 0 : i * gap),
 								screenHeight - 49, 20);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					}
@@ -4917,21 +4888,21 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				g.setColor(0xffff00);
 				blinkPhase = (blinkPhase + 1) % 6;
 				if (blinkPhase < 3) {
-					g.drawRect(space + lar * bet[1] + bet[1] * interp,
-							screenHeight - 49, lar - 1, lar + 2);
+					g.drawRect(left + portraitSize * fighters[1] + fighters[1] * gap,
+							screenHeight - 49, portraitSize - 1, portraitSize + 2);
 				}
 
 				drawText(g, getString(118), screenWidth >> 1, screenHeight >> 7,
 						Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
-				drawText(g, getString(58 + bet[1]), screenWidth >> 1, 28,
+				drawText(g, getString(58 + fighters[1]), screenWidth >> 1, 28,
 						Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
-				drawWrappedText(g, getString(101 + bet[1]),
+				drawWrappedText(g, getString(101 + fighters[1]),
 						(screenWidth >> 1) + 10, 7, 42, 0);
 
-				// The right-hand text appears only when savedGame[0] is negative, choice is 0,
-				// difficulty3 is 1 and gameMode is 0.
-				messageText = (savedGame[0] < 0) ? ((choice == 0
-						&& difficulty3 == 1 && gameMode == 0) ? getString(16)
+				// The right-hand text appears only when savedGame[0] is negative, stage is 0,
+				// round is 1 and gameMode is 0.
+				rightLabel = (savedGame[0] < 0) ? ((stage == 0
+						&& round == 1 && gameMode == 0) ? getString(16)
 						: "")
 						: "";
 				leftLabel = getString(22);
@@ -4940,42 +4911,42 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			}
 			case 19: {
 
-				int l = 11;
-				int lar = sprites[15].getWidth() / 6 - 2;
-				int interp = 6;
+				int left = 11;
+				int portraitSize = sprites[15].getWidth() / 6 - 2;
+				int gap = 6;
 
-				// attackFlag selects a sub-screen in bands: under 3 a menu, under 10 key
-				// assignment, under 20 the coinsPerLine selection, under 30 the storedRobot
+				// cursor selects a sub-screen in bands: under 3 a menu, under 10 key
+				// assignment, under 20 the subCursor selection, under 30 the selectedSlot
 				// detail, and under 40 the animation preview. Each break leaves the whole case.
 				if (cursor < 3) {
 					drawMenuItems(g, 77, 78, screenHeight >> 1);
 
 					leftLabel = getString(14);
-					messageText = getString(16);
+					rightLabel = getString(16);
 
 					break;
 				}
 				if (cursor < 10) {
 					// key assignment list
 					for (int k = 64; k <= 71; k++) {
-						if (nextRandom() / 2 % 2 == 0 && coinsPerLine == (k - 64)
-								|| coinsPerLine != (k - 64)) {
+						if (nextRandom() / 2 % 2 == 0 && subCursor == (k - 64)
+								|| subCursor != (k - 64)) {
 							// Entries after the current one show "?". The current entry blinks and
 							// the earlier ones are steady.
-							drawText(g, (k - 64 > coinsPerLine) ? "?"
+							drawText(g, (k - 64 > subCursor) ? "?"
 									: getKeyName(k - 64),
 									screenWidth >> 3, 42 + (k - 64) * 14,
 									Graphics.LEFT | Graphics.TOP,
-									(coinsPerLine == (k - 64)) ? 0xBBBBBB : 0x666666, 1);
+									(subCursor == (k - 64)) ? 0xBBBBBB : 0x666666, 1);
 						}
 						drawText(g, getString(k), (screenWidth >> 2) + 5,
 								42 + (k - 64) * 14,
 								Graphics.LEFT | Graphics.TOP, 0x666666, 0x0);
 					}
 
-					messageText = getString(166);
+					rightLabel = getString(166);
 					leftLabel = "";
-					if (coinsPerLine == 7) {
+					if (subCursor == 7) {
 						leftLabel = getString(24);
 					}
 
@@ -4983,7 +4954,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						messageTimer--;
 						g.setColor(0);
 						g.fillRect(0, screenHeight >> 1, screenWidth,
-								bonusLevels[1]);
+								CHAR_HEIGHTS[1]);
 						drawText(g, getString(messageId), screenWidth >> 1,
 								screenHeight >> 1,
 								Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
@@ -4994,15 +4965,15 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 				if (cursor < 20) {
 					g.setClip((screenWidth >> 1) - 40, 3 + screenHeight - 56
-							- sprites[21 + coinsPerLine].getHeight(), sprites[21
-							+ coinsPerLine].getWidth() / 4, 100);
+							- sprites[21 + subCursor].getHeight(), sprites[21
+							+ subCursor].getWidth() / 4, 100);
 					drawSpriteFrame(g, (screenWidth >> 1)
-							- sprites[21 + coinsPerLine].getWidth() / 4 - 40
+							- sprites[21 + subCursor].getWidth() / 4 - 40
 							- flashState
-							* (sprites[21 + coinsPerLine].getWidth() / 4),
+							* (sprites[21 + subCursor].getWidth() / 4),
 							3 + screenHeight - 56
-									- sprites[21 + coinsPerLine].getHeight(),
-							21 + coinsPerLine);
+									- sprites[21 + subCursor].getHeight(),
+							21 + subCursor);
 
 					if (animFrame++ % 10 == 0) {
 						flashState = (flashState < 2) ? ++flashState : 0;
@@ -5014,61 +4985,61 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							3 + screenHeight - 56, Graphics.TOP | Graphics.HCENTER);
 
 					for (int i = 0; i < 5; i++) {
-						g.setClip(l + i * lar + (i == 0 ? 0 : i * interp),
-								screenHeight - 49, lar, lar + 4);
-						g.drawImage(sprites[5], l + (i * interp)
+						g.setClip(left + i * portraitSize + (i == 0 ? 0 : i * gap),
+								screenHeight - 49, portraitSize, portraitSize + 4);
+						g.drawImage(sprites[5], left + (i * gap)
 								+ (i * -1), screenHeight - 49, 20);
-						if (i == coinsPerLine) {
+						if (i == subCursor) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 							g.setColor(0xffff00);
 
 							blinkPhase = (blinkPhase + 1) % 6;
 							if (blinkPhase < 3) {
-								g.drawRect(l + lar * coinsPerLine + coinsPerLine
-										* interp, screenHeight - 49,
-										lar - 1, lar + 2);
+								g.drawRect(left + portraitSize * subCursor + subCursor
+										* gap, screenHeight - 49,
+										portraitSize - 1, portraitSize + 2);
 							}
 						}
 						if (i > unlockedLevels) {
-							g.setClip(l + i * lar
-									+ (i == 0 ? 0 : i * interp),
-									screenHeight - 49, lar + 1, lar + 4);
-							g.drawImage(sprites[5], (l + i * interp)
-									+ (-5 - (5 - i) * lar),
+							g.setClip(left + i * portraitSize
+									+ (i == 0 ? 0 : i * gap),
+									screenHeight - 49, portraitSize + 1, portraitSize + 4);
+							g.drawImage(sprites[5], (left + i * gap)
+									+ (-5 - (5 - i) * portraitSize),
 									screenHeight - 49, 20);
 						}
 					}
 
 					if (nextRandom() / 2 % 2 == 0) {
 						g.setClip(0, 0, screenWidth, screenHeight);
-						if (coinsPerLine > 0) {
+						if (subCursor > 0) {
 							dg.drawImage(sprites[14], 9, 3 + screenHeight - 42, 24, 270);
 						}
-						if (coinsPerLine < unlockedLevels) {
+						if (subCursor < unlockedLevels) {
 							dg.drawImage(sprites[14], screenWidth - 4, 3 + screenHeight - 42, 24, 90);
 						}
 					}
 
-					drawText(g, getString(58 + coinsPerLine), screenWidth >> 1,
+					drawText(g, getString(58 + subCursor), screenWidth >> 1,
 							28, Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
 
 					leftLabel = getString(14);
-					messageText = getString(16);
+					rightLabel = getString(16);
 					break;
 				}
 
 				if (cursor < 30) {
 					g.setClip((screenWidth >> 1) - 80, 3 + screenHeight - 56
-							- sprites[21 + storedRobot].getHeight(), sprites[21
-							+ storedRobot].getWidth() / 4, 100);
+							- sprites[21 + selectedSlot].getHeight(), sprites[21
+							+ selectedSlot].getWidth() / 4, 100);
 
 					drawSpriteFrame(g, (screenWidth >> 1)
-							- sprites[21 + storedRobot].getWidth() / 4
+							- sprites[21 + selectedSlot].getWidth() / 4
 							- flashState
-							* (sprites[21 + storedRobot].getWidth() / 4) - 80,
+							* (sprites[21 + selectedSlot].getWidth() / 4) - 80,
 							3 + screenHeight - 56
-									- sprites[21 + storedRobot].getHeight(),
-							21 + storedRobot);
+									- sprites[21 + selectedSlot].getHeight(),
+							21 + selectedSlot);
 
 					if (animFrame++ % 10 == 0) {
 						flashState = (flashState < 2) ? ++flashState : 0;
@@ -5080,57 +5051,57 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							3 + screenHeight - 56, Graphics.TOP | Graphics.HCENTER);
 
 					for (int i = 0; i < 5; i++) {
-						g.setClip(l + i * lar + (i == 0 ? 0 : i * interp),
-								screenHeight - 49, lar, lar + 4);
-						g.drawImage(sprites[5], l + (i * interp)
+						g.setClip(left + i * portraitSize + (i == 0 ? 0 : i * gap),
+								screenHeight - 49, portraitSize, portraitSize + 4);
+						g.drawImage(sprites[5], left + (i * gap)
 								+ (i * -1), screenHeight - 49, 20);
-						if (i == storedRobot) {
+						if (i == selectedSlot) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 							g.setColor(0xffff00);
 
 							blinkPhase = (blinkPhase + 1) % 6;
 							if (blinkPhase < 3) {
-								g.drawRect(l + lar * storedRobot + storedRobot
-										* interp, screenHeight - 49,
-										lar - 1, lar + 2);
+								g.drawRect(left + portraitSize * selectedSlot + selectedSlot
+										* gap, screenHeight - 49,
+										portraitSize - 1, portraitSize + 2);
 							}
 						}
 						if (i > unlockedLevels) {
-							g.setClip(l + i * lar
-									+ (i == 0 ? 0 : i * interp),
-									screenHeight - 49, lar + 1, lar + 4);
-							g.drawImage(sprites[5], (l + i * interp)
-									+ (-5 - (5 - i) * lar),
+							g.setClip(left + i * portraitSize
+									+ (i == 0 ? 0 : i * gap),
+									screenHeight - 49, portraitSize + 1, portraitSize + 4);
+							g.drawImage(sprites[5], (left + i * gap)
+									+ (-5 - (5 - i) * portraitSize),
 									screenHeight - 49, 20);
 						}
 					}
 
-					drawText(g, getString(58 + storedRobot), screenWidth >> 1,
+					drawText(g, getString(58 + selectedSlot), screenWidth >> 1,
 							28, Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
-					if (bestLevels[storedRobot] > 0) {
-						// Strings are offset so that a bestLevels value of 10 maps to 135 and a
-						// bestTimes value of 13 maps to 138. A value of zero or less draws
+					if (specialPunches[selectedSlot] > 0) {
+						// Strings are offset so that a specialPunches value of 10 maps to 135 and a
+						// specialKicks value of 13 maps to 138. A value of zero or less draws
 						// nothing.
-						drawText(g, getString(135 + bestLevels[storedRobot] - 10),
+						drawText(g, getString(135 + specialPunches[selectedSlot] - 10),
 								screenWidth >> 1, screenHeight / 2 - 14,
 								Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
 					}
 
-					if (bestTimes[storedRobot] > 0) {
-						drawText(g, getString(138 + bestTimes[storedRobot] - 13),
+					if (specialKicks[selectedSlot] > 0) {
+						drawText(g, getString(138 + specialKicks[selectedSlot] - 13),
 								screenWidth >> 1, screenHeight / 2 + 14,
 								Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
 					}
 
-					// Line 167 is steady when coinsPerLine is 1 and blinks every 17 ticks when it
+					// Line 167 is steady when subCursor is 1 and blinks every 17 ticks when it
 					// is 0. Line 168 is the reverse.
-					if (coinsPerLine == 1 || (coinsPerLine == 0
+					if (subCursor == 1 || (subCursor == 0
 							&& nextRandom() / 17 % 2 == 0)) {
 						drawText(g, getString(167), (screenWidth >> 1) - 20,
 								screenHeight / 2 - 28,
 								Graphics.TOP | Graphics.LEFT, 0x666666, 1);
 					}
-					if (coinsPerLine == 0 || (coinsPerLine == 1
+					if (subCursor == 0 || (subCursor == 1
 							&& nextRandom() / 17 % 2 == 0)) {
 						drawText(g, getString(168), (screenWidth >> 1) - 20,
 								screenHeight / 2,
@@ -5138,63 +5109,62 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					}
 
 					leftLabel = getString(14);
-					messageText = getString(16);
+					rightLabel = getString(16);
 					break;
 				}
 
 				// animation preview
 				if (cursor < 40) {
 
-					actor.clearQueues();
+					renderer.clearQueues();
 
-					animTick2++;
+					previewTick++;
 
-					// moveSet selects a base of 10 or 13, and coinsPerLine (0 to 2) picks within
+					// specialKind selects a base of 10 or 13, and subCursor (0 to 2) picks within
 					// it, matching the three option lines drawn below.
-					int frame = ((moveSet == 0) ? 10 : 13) + coinsPerLine;
+					int anim = ((specialKind == 0) ? 10 : 13) + subCursor;
 					// Each animation frame is held for 4 paints. The tick resets once it reaches
 					// four times the frame count.
-					int i = getSymbolAt(storedRobot, frame, animTick2 / 4);
+					int frameId = getFrameId(selectedSlot, anim, previewTick / 4);
 
-					int shadowCorrec = 0, yCorrec = 0;
+					int directionFlag = 0, dx = 0;
 
-					yCorrec = getReelSymbol(storedRobot, frame, animTick2 / 4, true);
+					dx = getOffsetX(selectedSlot, anim, previewTick / 4, true);
 
-					if (storedRobot == 0 && frame == 15 && (i == 39) || frame == 9 && (i == 59)) {
-						shadowCorrec = 4;
+					if (selectedSlot == 0 && anim == 15 && (frameId == 39) || anim == 9 && (frameId == 59)) {
+						directionFlag = 4;
 					}
-					int depth = 0;
+					int dy = 0;
 
-					if (storedRobot == 2 && (i == 31 || i == 32)) {
-						depth = 15;
+					if (selectedSlot == 2 && (frameId == 31 || frameId == 32)) {
+						dy = 15;
 
-					}
-
-					if (storedRobot == 1 && i == 37) {
-						depth = 38;
 					}
 
-					actor.pushInput((screenWidth >> 1) + yCorrec
-							+ actor.scrollX - 20, (screenHeight >> 2)
-							+ depth + actor.scrollY + 10, i, 0, shadowCorrec);
-
-					actor.render(g, dg, 0, 0);
-
-					if (animTick2 >= animSequences[storedRobot][frame].length
-							* 1 * 4) {
-						animTick2 = 0;
+					if (selectedSlot == 1 && frameId == 37) {
+						dy = 38;
 					}
 
-					int baseIdx = (moveSet == 0) ? 135 : 138;
+					renderer.pushSprite((screenWidth >> 1) + dx
+							+ renderer.scrollX - 20, (screenHeight >> 2)
+							+ dy + renderer.scrollY + 10, frameId, 0, directionFlag);
+
+					renderer.render(g, dg, 0, 0);
+
+					if (previewTick >= animSequences[selectedSlot][anim].length * 4) {
+						previewTick = 0;
+					}
+
+					int baseIdx = (specialKind == 0) ? 135 : 138;
 					for (int k = 0; k <= 2; k++) {
 						drawText(g, getString(baseIdx + k), screenWidth >> 1,
 								screenHeight - 84 + k * 14,
 								Graphics.TOP | Graphics.HCENTER,
-								(k == coinsPerLine) ? 0xBBBBBB : 0x666666, 1);
+								(k == subCursor) ? 0xBBBBBB : 0x666666, 1);
 					}
 
 					leftLabel = getString(14);
-					messageText = getString(16);
+					rightLabel = getString(16);
 				}
 				break;
 			}
@@ -5206,7 +5176,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 17, 18, screenHeight - 70);
 
 				leftLabel = getString(14);
-				messageText = "";
+				rightLabel = "";
 				break;
 
 			case 21:
@@ -5215,7 +5185,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawText(g, getString(6), screenWidth >> 1, screenHeight >> 7,
 						Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 				leftLabel = "";
-				messageText = getString(16);
+				rightLabel = getString(16);
 				break;
 
 			case 22:
@@ -5224,14 +5194,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawText(g, getString(7), screenWidth >> 1, screenHeight >> 7,
 						Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 				leftLabel = "";
-				messageText = getString(16);
+				rightLabel = getString(16);
 
 				break;
 			case 23:
 				drawMenuItems(g, 33, 34, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = getString(16);
+				rightLabel = getString(16);
 
 				break;
 
@@ -5247,16 +5217,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					g.setColor(0xffffff);
 					g.drawRect((screenWidth >> 1) - 15, (screenHeight >> 1) + 20,
 							30, 25);
-					drawText(g, "" + countdown, screenWidth >> 1,
+					drawText(g, "" + timeLimit, screenWidth >> 1,
 							(screenHeight >> 1) + 25,
 							Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
 					if (nextRandom() / 2 % 2 == 0) {
 						// The down arrow hides at 60 or below and the up arrow at 180 or above.
-						if (countdown > 60) {
+						if (timeLimit > 60) {
 							g.drawImage(sprites[14], (screenWidth >> 1) - 2,
 									(screenHeight >> 1) + 48, 20);
 						}
-						if (countdown < 180) {
+						if (timeLimit < 180) {
 							dg.drawImage(sprites[14], (screenWidth >> 1) - 2,
 									(screenHeight >> 1) + 13, 20,
 									DirectGraphics.FLIP_VERTICAL);
@@ -5268,7 +5238,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				}
 
 				leftLabel = getString(22);
-				messageText = getString(16);
+				rightLabel = getString(16);
 
 				break;
 
@@ -5279,7 +5249,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				drawMenuItems(g, 17, 18, (screenHeight >> 1) + 28);
 
 				leftLabel = getString(14);
-				messageText = "";
+				rightLabel = "";
 				break;
 
 			case 26:
@@ -5287,32 +5257,32 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				if (gameMode == 0) {
 
 					for (int k = 0; k <= 3; k++) {
-						String i = getString(156 + k) + " ";
+						String line = getString(156 + k) + " ";
 
 						switch (k) {
 						case 0:
 							// The loop runs k 0 to 3. Example: cursor 3 shows 3000. Strings 156 to
 							// 159 must contain ':' because each line is split there into a label
 							// and a value.
-							i += (perfectCount * 1000);
+							line += (opponentsBeaten * 1000);
 							break;
 						case 1:
-							i += (comboBonus * 10);
+							line += (healthBonus * 10);
 							break;
 						case 2:
-							i += ((midWins) * 10);
+							line += ((timeBonus) * 10);
 							break;
 						case 3:
-							i += ((highWins) * 500);
+							line += ((perfectRounds) * 500);
 							break;
 						case 4:
-							i += ((bigWins) * 1000);
+							line += ((perfectMatches) * 1000);
 							break;
 						}
-						int beginIndex = i.indexOf(':');
-						drawText(g, i.substring(0, beginIndex), 20, 70 + k * 14,
+						int beginIndex = line.indexOf(':');
+						drawText(g, line.substring(0, beginIndex), 20, 70 + k * 14,
 								Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 0x0);
-						drawText(g, i.substring(beginIndex),
+						drawText(g, line.substring(beginIndex),
 								(screenWidth >> 1) + 25, 70 + k * 14,
 								Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
 					}
@@ -5330,7 +5300,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							0xBBBBBB, 1);
 				}
 
-				messageText = "";
+				rightLabel = "";
 				leftLabel = getString(22);
 				break;
 
@@ -5343,7 +5313,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				g.translate(0, -1 * animFrame);
 			}
 
-			actor.render(g, dg, 0, 0);
+			renderer.render(g, dg, 0, 0);
 
 			if (mode == 31 || mode == 35) {
 				g.translate(0, animFrame);
@@ -5352,18 +5322,18 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			if (mode == 30) {
 
 				leftLabel = "";
-				messageText = getString(21);
+				rightLabel = getString(21);
 
 				if (gameMode == 1) {
 					drawWrappedText(g,
-							getString(87 + menuIndex), screenWidth,
+							getString(87 + tutorialStep), screenWidth,
 							(screenWidth - 20) / 14, 28, 0);
 
 					leftLabel = "";
-					if (menuIndex < 12) {
+					if (tutorialStep < 12) {
 						leftLabel = getString(100);
 					}
-					messageText = getString(5);
+					rightLabel = getString(5);
 
 				}
 			}
@@ -5371,11 +5341,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			if (mode != 31 && mode != 35 && gameMode != 1) {
 
 				if (gameMode == 0 || gameMode == 5) {
-					for (int k = 0; k < heldReels[0]; k++) {
+					for (int k = 0; k < roundsWon[0]; k++) {
 						g.drawImage(sprites[26], 35 + k * 10, 24, 17);
 					}
 
-					for (int k = 0; k < heldReels[1]; k++) {
+					for (int k = 0; k < roundsWon[1]; k++) {
 						g.drawImage(sprites[26], screenWidth - 35 - k * 10,
 								24, 17);
 					}
@@ -5388,185 +5358,185 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// upper bars blink unless at rest and at least 30
 				g.setColor(0xFF0099);
 
-				boolean fltr = true;
+				boolean visible = true;
 
 				// The upper bar is drawn steadily only when its shown value [12] has caught up
 				// with [7] and is at least 30. Otherwise it is drawn only on even tick pairs, so
 				// it blinks.
-				if (carStates[1][12] != carStates[1][7] || carStates[1][7] < 30) {
-					fltr = false;
+				if (fighterStates[1][12] != fighterStates[1][7] || fighterStates[1][7] < 30) {
+					visible = false;
 				}
 
 				if (nextRandom() / 2 % 2 == 0) {
-					fltr = true;
+					visible = true;
 				}
 
-				if (fltr) {
+				if (visible) {
 					// This is 68 px at 100. Example: a value of 50 gives a 34 px bar.
-					g.fillRect(100, 6, carStates[1][12] * 68 / 100, 3);
+					g.fillRect(100, 6, fighterStates[1][12] * 68 / 100, 3);
 				}
 
-				fltr = true;
-				if (carStates[0][12] != carStates[0][7] || carStates[0][7] < 30) {
-					fltr = false;
+				visible = true;
+				if (fighterStates[0][12] != fighterStates[0][7] || fighterStates[0][7] < 30) {
+					visible = false;
 				}
 
 				if (nextRandom() / 2 % 2 == 0) {
-					fltr = true;
+					visible = true;
 				}
 
-				if (fltr) {
+				if (visible) {
 					// The left bar is right-aligned so it grows toward the centre. Example: value
 					// 50 gives width 34 at x = 8 + 34 = 42.
-					g.fillRect(8 + (68 - ((carStates[0][12] * 68) / 100)), 6, carStates[0][12] * 68 / 100, 3);
+					g.fillRect(8 + (68 - ((fighterStates[0][12] * 68) / 100)), 6, fighterStates[0][12] * 68 / 100, 3);
 				}
 
 				// lower bars blink unless full
 				g.setColor(0x0066CC);
-				fltr = true;
+				visible = true;
 				// The lower bars blink unless they are exactly 100. Width is 32 px at 100, for
 				// example 25 gives 8 px.
-				if (carStates[1][17] == 100) {
-					fltr = false;
+				if (fighterStates[1][17] == 100) {
+					visible = false;
 				}
 
 				if (nextRandom() / 2 % 2 == 0) {
-					fltr = true;
+					visible = true;
 				}
 
-				if (fltr) {
-					g.fillRect(109, 14, carStates[1][17] * 32 / 100, 3);
+				if (visible) {
+					g.fillRect(109, 14, fighterStates[1][17] * 32 / 100, 3);
 				}
 
-				fltr = true;
-				if (carStates[0][17] == 100) {
-					fltr = false;
+				visible = true;
+				if (fighterStates[0][17] == 100) {
+					visible = false;
 				}
 
 				if (nextRandom() / 2 % 2 == 0) {
-					fltr = true;
+					visible = true;
 				}
 
-				if (fltr) {
-					g.fillRect(37 + (32 - ((carStates[0][17] * 32) / 100)), 14, carStates[0][17] * 32 / 100, 3);
+				if (visible) {
+					g.fillRect(37 + (32 - ((fighterStates[0][17] * 32) / 100)), 14, fighterStates[0][17] * 32 / 100, 3);
 				}
 
 				// shown value catches up with the actual one
-				if (carStates[1][12] > carStates[1][7]) {
+				if (fighterStates[1][12] > fighterStates[1][7]) {
 
-					if (carStates[1][12] - carStates[1][7] > 3) {
-						carStates[1][12] = carStates[1][7];
+					if (fighterStates[1][12] - fighterStates[1][7] > 3) {
+						fighterStates[1][12] = fighterStates[1][7];
 					} else {
-						carStates[1][12]--;
+						fighterStates[1][12]--;
 					}
 
-					if (carStates[1][12] < 2) {
-						carStates[1][12] = 2;
+					if (fighterStates[1][12] < 2) {
+						fighterStates[1][12] = 2;
 					}
 				}
 
-				if (carStates[0][12] > carStates[0][7]) {
-					if (carStates[0][12] - carStates[0][7] > 3) {
-						carStates[0][12] = carStates[0][7];
+				if (fighterStates[0][12] > fighterStates[0][7]) {
+					if (fighterStates[0][12] - fighterStates[0][7] > 3) {
+						fighterStates[0][12] = fighterStates[0][7];
 					} else {
-						carStates[0][12]--;
+						fighterStates[0][12]--;
 					}
 
-					if (carStates[0][12] < 2) {
-						carStates[0][12] = 2;
+					if (fighterStates[0][12] < 2) {
+						fighterStates[0][12] = 2;
 					}
 				}
 
 				int w, h;
-				// effect above a car once the opponent's value [9] is full
+				// effect above a fighter once the opponent's value [9] is full
 				for (int k = 0; k < 2; k++) {
-					// The effect over car k depends on the other car's [9] reaching 100 while this
-					// car's [5] is 1. bet[k] must be 0 to 4 because it indexes carWidths.
-					if (carStates[1 - k][9] >= 100 && carStates[k][5] == 1) {
-						w = carStates[k][0];
+					// The effect over fighter k depends on the other fighter's [9] reaching 100 while
+					// this fighter's [5] is 1. fighters[k] must be 0 to 4 because it indexes fighterHeights.
+					if (fighterStates[1 - k][9] >= 100 && fighterStates[k][5] == 1) {
+						w = fighterStates[k][0];
 						h = 200;
 
-						g.setClip(w - actor.scrollX - 18,
-								h - 20 - actor.scrollY - carWidths[bet[k]],
+						g.setClip(w - renderer.scrollX - 18,
+								h - 20 - renderer.scrollY - fighterHeights[fighters[k]],
 								36, 18);
 
 						// The sheet holds 36 px frames, and one of 6 is picked every 17 ticks by
 						// shifting the image left under a 36 px clip.
 						g.drawImage(sprites[19],
-								w - actor.scrollX - 18 - nextRandom() / 17 % 6
+								w - renderer.scrollX - 18 - nextRandom() / 17 % 6
 										* 36,
-								h - 20 - actor.scrollY - carWidths[bet[k]],
+								h - 20 - renderer.scrollY - fighterHeights[fighters[k]],
 								20);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					}
 				}
 
-				final int oilW = sprites[5].getWidth() / 6;
+				final int portraitW = sprites[5].getWidth() / 6;
 
 				// player portraits
 				int x = 0;
 
-				g.setClip(x, 12, oilW, 40);
-				g.drawImage(sprites[5], x - bet[0] * oilW, 12, 20);
+				g.setClip(x, 12, portraitW, 40);
+				g.drawImage(sprites[5], x - fighters[0] * portraitW, 12, 20);
 
 				// The red cover is drawn only when bit value 8 of [3] is set and [4] is 1.
-				if ((carStates[0][3] & 8) != 0
-						&& carStates[0][4] == 1) {
+				if ((fighterStates[0][3] & 8) != 0
+						&& fighterStates[0][4] == 1) {
 					g.setColor(0xff0000);
-					g.fillRect(x, 12, oilW, 30);
+					g.fillRect(x, 12, portraitW, 30);
 
 				}
 
-				x = screenWidth - oilW;
-				g.setClip(x, 12, oilW, 40);
+				x = screenWidth - portraitW;
+				g.setClip(x, 12, portraitW, 40);
 
-				g.clipRect(x, 12, oilW, 40);
+				g.clipRect(x, 12, portraitW, 40);
 				// With FLIP_HORIZONTAL and a TOP|RIGHT anchor, the mirrored sheet's right edge
-				// sits bet[1] frames past the screen edge. Example: frame width 20 and bet[1] 2
+				// sits fighters[1] frames past the screen edge. Example: frame width 20 and fighters[1] 2
 				// put the right edge at screenWidth + 40, and the clip then shows source frame 2,
 				// mirrored.
-				dg.drawImage(sprites[5], screenWidth + bet[1] * (oilW), 12, 24, DirectGraphics.FLIP_HORIZONTAL);
+				dg.drawImage(sprites[5], screenWidth + fighters[1] * (portraitW), 12, 24, DirectGraphics.FLIP_HORIZONTAL);
 
-				if ((carStates[1][3] & 8) != 0 && carStates[1][4] == 1) {
+				if ((fighterStates[1][3] & 8) != 0 && fighterStates[1][4] == 1) {
 					g.setColor(0xff0000);
-					g.fillRect(x, 12, oilW, 30);
+					g.fillRect(x, 12, portraitW, 30);
 				}
 
 				g.setClip(0, 0, screenWidth, screenHeight);
 
 				// level indicator
 				if (gameMode == 0 || gameMode == 5) {
-					drawText(g, "" + difficulty3, screenWidth >> 1, 2,
+					drawText(g, "" + round, screenWidth >> 1, 2,
 							Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 
 				}
 
 				// stage indicator
 				if (gameMode == 2) {
-					drawText(g, "" + (choice + 1), screenWidth >> 1, 2,
+					drawText(g, "" + (stage + 1), screenWidth >> 1, 2,
 							Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 
 				}
 
 				// Timing code
 
-				if (gameMode != 1 && displayMode != 2) {
-					long bT = elapsedBase;
+				if (gameMode != 1 && replayState != 2) {
+					long start = fightStart;
 
 					// While paused (modes 32, 36, 39 or phase 2), the start time is pushed forward
 					// by the pause length so far. This freezes the displayed time instead of
 					// letting it run.
 					if (mode == 32 || mode == 36
 							|| phase == 2 || mode == 39) {
-						bT += (System.currentTimeMillis() - elapsedMs);
+						start += (System.currentTimeMillis() - pauseStart);
 					}
 
 					// The cast applies to the millisecond difference before the division, so that
-					// difference must fit in an int. Example: remaining 90000 and 30 s elapsed
+					// difference must fit in an int. Example: timeLimitMs 90000 and 30 s elapsed
 					// gives 90 - 30 = 60 s left.
-					int elapsedSecs = (int) (System.currentTimeMillis() - bT) / 1000;
+					int elapsedSecs = (int) (System.currentTimeMillis() - start) / 1000;
 
-					int timeLeft = (remaining / 1000) - elapsedSecs;
+					int timeLeft = (timeLimitMs / 1000) - elapsedSecs;
 
 					// Below 11 seconds a red box behind the time blinks on alternate tick pairs.
 					if (timeLeft < 11) {
@@ -5586,17 +5556,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// Show information texts
 				if (messageTimer > 0) {
 					if (phase == 2) {
-						g.drawImage(images[1], 0, 0, 20);
-						messageText = "";
+						g.drawImage(fadeImages[1], 0, 0, 20);
+						rightLabel = "";
 						leftLabel = getString(22);
 					}
 					messageTimer--;
 					// The message is drawn only on even counts while the timer runs down, so it
-					// flickers until it expires. Id 146 is prefixed with extraPoints.
+					// flickers until it expires. Id 146 is prefixed with comboHits.
 					if (messageTimer % 2 == 0) {
 
 						if (messageId == 146) {
-							drawWrappedText(g, extraPoints + getString(messageId),
+							drawWrappedText(g, comboHits + getString(messageId),
 									screenWidth, 7, 56, 2);
 
 						} else {
@@ -5610,13 +5580,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			}
 			if (mode == 31 || mode == 35) {
 
-				if (displayMode == 2) {
+				if (replayState == 2) {
 					g.setClip(0, 0, screenWidth, screenHeight + 100);
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, animFrame * 2);
 					g.fillRect(0, screenHeight - animFrame * 2,
 							screenWidth, animFrame * 2 + 100);
-					if (isTouched) {
+					if (timedOut) {
 						drawText(g, getString(133), screenWidth >> 1,
 								screenHeight >> 1,
 								Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 2);
@@ -5627,12 +5597,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					}
 
 				} else {
-					if (lastKey == 43
-							&& displayMode != 2
+					if (resultMessage == 43
+							&& replayState != 2
 							&& gameMode == 0) {
 
 						drawWrappedText(g,
-								getString(119 + bet[0]),
+								getString(119 + fighters[0]),
 								screenWidth - 24,
 								(screenWidth - 20) / 14,
 								(screenHeight >> 1) - 50, 1);
@@ -5643,63 +5613,63 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					g.fillRect(0, 0, screenWidth, 45);
 					g.fillRect(0, screenHeight - 44, screenWidth, 72);
 
-					g.drawImage(sprites[16], -1 * screenWidth + lanePos,
+					g.drawImage(sprites[16], -1 * screenWidth + slideStep,
 							47, 20);
-					g.drawImage(sprites[17], screenWidth - lanePos,
+					g.drawImage(sprites[17], screenWidth - slideStep,
 							45, 20);
 
-					if (lastKey != 41 && lastKey != 43) {
-						drawText(g, getString(lastKey),
-								-1 * screenWidth + lanePos + 36,
+					if (resultMessage != 41 && resultMessage != 43) {
+						drawText(g, getString(resultMessage),
+								-1 * screenWidth + slideStep + 36,
 								(screenHeight >> 1) - 14,
 								Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 2);
 					} else {
-						drawText(g, getString(lastKey),
-								-1 * screenWidth + lanePos + 41,
+						drawText(g, getString(resultMessage),
+								-1 * screenWidth + slideStep + 41,
 								(screenHeight >> 1) - 14,
 								Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 2);
 					}
 				}
-				messageText = "";
+				rightLabel = "";
 				leftLabel = getString(134);
 			}
 
 			if (mode == 32) {
-				g.drawImage(images[1], 0, 0, 20);
+				g.drawImage(fadeImages[1], 0, 0, 20);
 				drawMenuItems(g, 44, 46, screenHeight >> 1);
-				messageText = "";
+				rightLabel = "";
 				leftLabel = getString(14);
 			}
 
 			if (mode == 39) {
-				g.drawImage(images[1], 0, 0, 20);
+				g.drawImage(fadeImages[1], 0, 0, 20);
 				drawText(g, getString(44), screenWidth >> 1, screenHeight >> 1,
 						Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
-				messageText = "";
+				rightLabel = "";
 				leftLabel = getString(14);
 			}
 
 			if (mode == 36) {
-				g.drawImage(images[1], 0, 0, 20);
+				g.drawImage(fadeImages[1], 0, 0, 20);
 				drawText(g, getString(25), screenWidth >> 1,
 						(screenHeight >> 2) + 14,
 						Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
 				drawMenuItems(g, 17, 18, screenHeight >> 1);
 
 				leftLabel = getString(14);
-				messageText = "";
+				rightLabel = "";
 			}
 
 			if (mode == 33) {
-				if (coinsPerLine == 0 || coinsPerLine == 1) {
-					if (coinsPerLine == 1) {
+				if (subCursor == 0 || subCursor == 1) {
+					if (subCursor == 1) {
 
-						// After step 11 the index alternates between 10 and 11 with lanePos
+						// After step 11 the index alternates between 10 and 11 with slideStep
 						// parity. The transform and origin tables therefore need at least 12
 						// entries.
-						int startPos = (lanePos > 11) ? ((lanePos % 2 == 0) ? 10
+						int startPos = (slideStep > 11) ? ((slideStep % 2 == 0) ? 10
 								: 11)
-								: lanePos;
+								: slideStep;
 
 						g.drawImage(sprites[11], screenWidth >> 1, screenHeight >> 1,
 								Graphics.HCENTER | Graphics.VCENTER);
@@ -5733,13 +5703,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					drawText(g, getString(113), animFrame,
 							(screenHeight >> 1) - 28,
 							Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 2);
-					drawText(g, getString(113 + difficulty3),
+					drawText(g, getString(113 + round),
 							screenWidth - animFrame, screenHeight >> 1,
 							Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 2);
-				} else if (coinsPerLine == 2) {
+				} else if (subCursor == 2) {
 					// The names move 35 px at most, one toward each edge.
-					int startPos = (lanePos > 35) ? 35 : lanePos;
-					drawText(g, getString(58 + bet[0]), screenWidth >> 1,
+					int startPos = (slideStep > 35) ? 35 : slideStep;
+					drawText(g, getString(58 + fighters[0]), screenWidth >> 1,
 							28 + startPos,
 							Graphics.TOP | Graphics.HCENTER, 0x666666, 2);
 
@@ -5747,21 +5717,21 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							(screenHeight >> 1) + 8,
 							Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 
-					drawText(g, getString(58 + bet[1]), screenWidth >> 1,
+					drawText(g, getString(58 + fighters[1]), screenWidth >> 1,
 							screenHeight - (28 + startPos),
 							Graphics.TOP | Graphics.HCENTER, 0x666666, 2);
 
-				} else if (coinsPerLine == 5 && lanePos > (screenWidth - 56)
+				} else if (subCursor == 5 && slideStep > (screenWidth - 56)
 						&& gameMode != 1) {
-					// After lanePos passes screenWidth - 56, the text moves 4 px per step from
+					// After slideStep passes screenWidth - 56, the text moves 4 px per step from
 					// the left.
 					drawText(g, getString(48),
-							(lanePos - (screenWidth - 56)) << 2,
+							(slideStep - (screenWidth - 56)) << 2,
 							(screenHeight >> 1) - 28,
 							Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 2);
 				}
 
-				messageText = "";
+				rightLabel = "";
 				leftLabel = "";
 
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -5775,45 +5745,44 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				g.drawImage(sprites[17], 0, 45, 20);
 				drawText(g, getString(49), screenWidth >> 1, screenHeight >> 1,
 						Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 2);
-				messageText = "";
+				rightLabel = "";
 				leftLabel = getString(22);
 
 			}
 
 			if (mode == 37) {
 
-				if (lastKey == 43 && gameMode == 0) {
-					actor.clearQueues();
+				if (resultMessage == 43 && gameMode == 0) {
+					renderer.clearQueues();
 
-					animTick2++;
-					int frame = 1;
-					int i = getSymbolAt(bet[0], frame, animTick2 / 4);
-					int shadowCorrec = 0, yCorrec = 0;
+					previewTick++;
+					int anim = 1;
+					int frameId = getFrameId(fighters[0], anim, previewTick / 4);
+					int directionFlag = 0, dx = 0;
 
-					yCorrec = getReelSymbol(bet[0], frame, animTick2 / 4, true);
+					dx = getOffsetX(fighters[0], anim, previewTick / 4, true);
 
-					if ((bet[0] == 0 && frame == 15 && (i == 39)) || frame == 9
-							&& (i == 59)) {
-						shadowCorrec = 4;
+					if ((fighters[0] == 0 && anim == 15 && (frameId == 39)) || anim == 9
+							&& (frameId == 59)) {
+						directionFlag = 4;
 					}
-					int depth = 0;
-					if (bet[0] == 2 && (i == 31 || i == 32)) {
-						depth = 15;
-					}
-
-					if (bet[0] == 1 && i == 37) {
-						depth = 38;
+					int dy = 0;
+					if (fighters[0] == 2 && (frameId == 31 || frameId == 32)) {
+						dy = 15;
 					}
 
-					actor.pushInput(((screenWidth >> 3) + yCorrec
-							+ actor.scrollX + 5),
-							((screenHeight >> 1) + depth
-									+ actor.scrollY + 5), i, 0, shadowCorrec);
-					actor.render(g, dg, 0, 0);
+					if (fighters[0] == 1 && frameId == 37) {
+						dy = 38;
+					}
 
-					if (animTick2 >= animSequences[bet[0]][frame].length
-							* 1 * 4) {
-						animTick2 = 0;
+					renderer.pushSprite(((screenWidth >> 3) + dx
+							+ renderer.scrollX + 5),
+							((screenHeight >> 1) + dy
+									+ renderer.scrollY + 5), frameId, 0, directionFlag);
+					renderer.render(g, dg, 0, 0);
+
+					if (previewTick >= animSequences[fighters[0]][anim].length * 4) {
+						previewTick = 0;
 					}
 				} else {
 					g.drawImage(sprites[16], 0, 47, 20);
@@ -5823,8 +5792,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				g.fillRect(0, 0, screenWidth, 45);
 				g.fillRect(0, screenHeight - 45, screenWidth, 45);
 
-				if (lastKey == 43 && gameMode == 0) {
-					drawWrappedText(g, getString(141 + bet[0]), screenWidth >> 1,
+				if (resultMessage == 43 && gameMode == 0) {
+					drawWrappedText(g, getString(141 + fighters[0]), screenWidth >> 1,
 							7, (screenHeight >> 1) - 50, 1);
 				}
 				else {
@@ -5839,7 +5808,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 2);
 				}
 
-				messageText = "";
+				rightLabel = "";
 				leftLabel = getString(22);
 			} else if (mode == 38) {
 
@@ -5857,19 +5826,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 			}
 		}
-		// Every screen assigns leftLabel and messageText before this point. A screen that assigns
-		// neither, such as 10, 11 or screen 19 with attackFlag at 40 or more, shows whatever the
+		// Every screen assigns leftLabel and rightLabel before this point. A screen that assigns
+		// neither, such as 10, 11 or screen 19 with cursor at 40 or more, shows whatever the
 		// previous paint left.
 		drawText(g, leftLabel, 0, screenHeight - 14,
 				Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
-		drawText(g, messageText, screenWidth, screenHeight - 14,
+		drawText(g, rightLabel, screenWidth, screenHeight - 14,
 				Graphics.TOP | Graphics.RIGHT, 0xBBBBBB, 1);
 
 		// flicker screen
 		if (flashScreen) {
 			// This whites out one frame and then sleeps 200 ms inside paint, stalling the paint
 			// thread for that time.
-			flashTimer = 10;
+			shakeTimer = 10;
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			flashScreen = false;
@@ -5881,9 +5850,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 		// This counts down the overlay armed on a screen change, drawing one image per paint from
 		// the highest index down to 0.
-		if (creditsTotal > 0) {
-			creditsTotal--;
-			g.drawImage(images[creditsTotal], 0, 0, 20);
+		if (fadeStep > 0) {
+			fadeStep--;
+			g.drawImage(fadeImages[fadeStep], 0, 0, 20);
 		}
 
 		painting = true;
@@ -5900,7 +5869,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
   {
     // Each key has its own bit; up plus fire gives 1 + 16 = 17.
     return (isUpPressed() ? 1 : 0) | (isRightPressed() ? 2 : 0) | (isDownPressed() ? 4 : 0) | (isLeftPressed() ? 8 : 0) | (isFirePressed() ? 16 : 0) | (isBackPressed() ? 32 : 0)
-        | (isAction15() ? 64 : 0) | (isAction16() ? 128 : 0) | (isAction17() ? 256 : 0) | (isAction18() ? 512 : 0) | (isAction19() ? 1024 : 0);
+        | (isBlockPressed() ? 64 : 0) | (isSpecialPunchPressed() ? 128 : 0) | (isSpecialKickPressed() ? 256 : 0) | (isKickPressed() ? 512 : 0) | (isSpecialPressed() ? 1024 : 0);
   }
 
   private boolean isBackPressed()
@@ -5918,12 +5887,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     return this.keyStates[1] == 1;
   }
 
-  private boolean isAction16()
+  private boolean isSpecialPunchPressed()
   {
     return this.keyStates[16] == 1;
   }
 
-  private boolean isAction17()
+  private boolean isSpecialKickPressed()
   {
     return this.keyStates[17] == 1;
   }
@@ -5948,17 +5917,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     return this.keyStates[8] == 1;
   }
 
-  private boolean isAction15()
+  private boolean isBlockPressed()
   {
     return this.keyStates[15] == 1;
   }
 
-  private boolean isAction18()
+  private boolean isKickPressed()
   {
     return this.keyStates[18] == 1;
   }
 
-  private boolean isAction19()
+  private boolean isSpecialPressed()
   {
     return this.keyStates[19] == 1;
   }
@@ -5984,7 +5953,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
   }
 
-  private final void enqueueEvent(int action, int x, int y, int flip, int anim, int layer, int extra)
+  private final void addEffect(int action, int x, int y, int flip, int anim, int layer, int extra)
   {
     // A new effect is silently dropped when all four slots are busy (head minus tail is the number
     // in use) or when action is negative.
@@ -6014,23 +5983,23 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     for (byte slot = 0; slot < 4; slot++) {
       int[] effect = effects[slot];
       if (effect[0] >= 0) {
-        int frame = offsetY(effect[4], effect[0], effect[5]);
+        int frame = getEffectPart(effect[4], effect[0], effect[5]);
         if (frame > -1) {
           short offsetX = GameConstants.offsetX[effect[4]];
           short offsetY = GameConstants.offsetY[effect[4]];
           int layer = 2 + effect[6];
-          int partCount = this.actor.getFrameCount(frame, layer);
+          int partCount = this.renderer.getFrameCount(frame, layer);
           for (int part = 0; part < partCount; part++) {
             if (effect[3] == 0) {
-              this.actor.enqueueDraw(effect[1] - offsetX + this.actor.frameTable[layer][frame][part * 6 + 1], effect[2] + this.actor.frameTable[layer][frame][part * 6 + 2] - offsetY,
-                  this.actor.frameTable[layer][frame][part * 6 + 0], 2, effect[3]);
+              this.renderer.enqueueDraw(effect[1] - offsetX + this.renderer.frameTable[layer][frame][part * 6 + 1], effect[2] + this.renderer.frameTable[layer][frame][part * 6 + 2] - offsetY,
+                  this.renderer.frameTable[layer][frame][part * 6 + 0], 2, effect[3]);
             } else {
               // mirrored: x offset is subtracted
-              this.actor.enqueueDraw(effect[1] + offsetX - this.actor.frameTable[layer][frame][part * 6 + 1], effect[2] + this.actor.frameTable[layer][frame][part * 6 + 2] - offsetY,
-                  this.actor.frameTable[layer][frame][part * 6 + 0], 2, effect[3]);
+              this.renderer.enqueueDraw(effect[1] + offsetX - this.renderer.frameTable[layer][frame][part * 6 + 1], effect[2] + this.renderer.frameTable[layer][frame][part * 6 + 2] - offsetY,
+                  this.renderer.frameTable[layer][frame][part * 6 + 0], 2, effect[3]);
             }
           }
-          if (displayMode == 1) {
+          if (replayState == 1) {
             drawCommands[commandIndex][0] = 2 + effect[6];
             drawCommands[commandIndex][1] = effect[1];
             drawCommands[commandIndex][2] = effect[2];
@@ -6041,13 +6010,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
           }
         }
         // free the slot once the last frame has been shown
-        if (effect[5]++ == GameConstants.ANIM_OFFSET_Y[effect[4]][effect[0]].length * 1 - 1) {
+        if (effect[5]++ == GameConstants.EFFECT_PARTS[effect[4]][effect[0]].length - 1) {
           removeEffect(slot);
         }
       }
     }
     // Each call ends its rows in drawCommands with a -1 marker, even when no effect was drawn.
-    if (displayMode == 1) {
+    if (replayState == 1) {
       drawCommands[commandIndex][0] = -1;
       commandIndex++;
     }
@@ -6071,7 +6040,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
   private int mapKey(int keyCode)
   {
-    // status 1 uses the fixed keypad layout. Otherwise the layout comes from keyCodes.
+    // gameMode 1 uses the fixed keypad layout. Otherwise the layout comes from keyCodes.
     if (gameMode == 1) {
       return mapDefaultKey(keyCode);
     }
@@ -6083,7 +6052,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     if (keyCode == keyCodes[5]) return 18;
     if (keyCode == keyCodes[6]) return 15;
     if (keyCode == keyCodes[7]) return 19;
-    // Keys 1 and 3 play the special punch and kick chosen in the options (pickNextSymbol).
+    // Keys 1 and 3 play the special punch and kick chosen in the options (getSpecialMove).
     if (keyCode == 49) return 16;
     if (keyCode == 51) return 17;
     // Index 20 is a catch-all that no key test reads.
@@ -6094,13 +6063,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
   {
     int action = getGameAction(keyCode);
 
-    // The soft keys are stored whatever type is, before and alongside any game action.
+    // The soft keys are stored whatever the mode is, before and alongside any game action.
     if (keyCode == -6)
       this.keyStates[13] = state;
     else if (keyCode == -7) {
       this.keyStates[14] = state;
     }
-    // For type 30, digit, star and hash keys go through mapKey. For other types they are ignored
+    // In mode 30, digit, star and hash keys go through mapKey. In other modes they are ignored
     // and only game actions are stored.
     if (mode == 30) {
       if (((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 42) || (keyCode == 35)) {
@@ -6121,7 +6090,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
   public void keyPressed(int keyCode)
   {
-    // Key code -10 is ignored entirely, so ID keeps its previous value.
+    // Key code -10 is ignored entirely, so lastKeyCode keeps its previous value.
     if (keyCode == -10) {
       return;
     }
@@ -6163,13 +6132,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			char ch = chars[index];
 			// Spaces and control characters draw nothing but still advance x.
 			if (ch > ' ') {
-				ch = (char) glyphIndex(ch, fontSize);
+				ch = glyphIndex(ch, fontSize);
 				// Clip to a single cell so neighbouring glyphs on the sheet stay hidden.
-				graphics.setClip(x, y, CHAR_WIDTHS[fontSize], bonusLevels[fontSize]);
+				graphics.setClip(x, y, CHAR_WIDTHS[fontSize], CHAR_HEIGHTS[fontSize]);
 				// The whole sheet is drawn shifted so that only one glyph falls inside the clip,
 				// and sheets hold 13 glyphs per row. For glyph 15 at size 0 (8x13 cells) that is
 				// column 2, row 1, so the sheet is drawn at x-16, y-13.
-				graphics.drawImage(sprites[imageIndex], x - ch % 13 * CHAR_WIDTHS[fontSize], y - ch / 13 * bonusLevels[fontSize], 20);
+				graphics.drawImage(sprites[imageIndex], x - ch % 13 * CHAR_WIDTHS[fontSize], y - ch / 13 * CHAR_HEIGHTS[fontSize], 20);
 			}
 			x += glyphWidth(ch, true, fontSize);
 		}
@@ -6183,13 +6152,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		if (mode == 2) {
 			switch (index) {
 				case 0:
-					return new StringBuffer().append(keyName).append("/up").toString();
+					return keyName + "/up";
 				case 1:
-					return new StringBuffer().append(keyName).append("/left").toString();
+					return keyName + "/left";
 				case 2:
-					return new StringBuffer().append(keyName).append("/right").toString();
+					return keyName + "/right";
 				case 3:
-					return new StringBuffer().append(keyName).append("/down").toString();
+					return keyName + "/down";
 				default:
 					break;
 			}
@@ -6233,10 +6202,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						phase = 1;
 					}
 					gameMode = 1;
-					bet[0] = playerIndex = (byte) cursor;
+					fighters[0] = playerIndex = (byte) cursor;
 					// cursor is 0 here, so loadOpponents receives -1.
 					loadOpponents((byte) (cursor - 1));
-					bet[1] = slots[0];
+					fighters[1] = opponents[0];
 					mode = 30;
 				} else {
 					mode = 12;
@@ -6285,10 +6254,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				mode = 0;
 			}
 			if (isLeftPressed()) {
-				coinsPerLine = 0;
+				subCursor = 0;
 			}
 			if (isRightPressed()) {
-				coinsPerLine = 1;
+				subCursor = 1;
 			}
 		} else if (mode == 15) {
 			if (isLeftPressed()) {
@@ -6306,11 +6275,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			}
 			// Names hold at most 4 letters, and cursor 0..25 maps to 'A'..'Z'.
 			if (isFirePressed() && enteredName.length() < 4) {
-				enteredName = new StringBuffer().append(enteredName).append((char) (cursor + 65)).toString();
+				enteredName = enteredName + (char) (cursor + 65);
 			} else if (isBackPressed() && !isFirePressed() && enteredName.length() > 0) {
 				enteredName = enteredName.substring(0, enteredName.length() - 1);
 			}
-			cursor = actor.clamp(cursor, 0, 25);
+			cursor = renderer.clamp(cursor, 0, 25);
 			// newScoreRank must already be a valid row index when this state is entered. It is
 			// reset to -1 once the score is stored.
 			if (isSelectPressed() && !isFirePressed()) {
@@ -6318,13 +6287,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					enteredName = "ANON";
 				}
 				// Mode 0 scores go in table 0, every other mode in table 1.
-				coinsPerLine = gameMode == 0 ? 0 : 1;
-				nameTable[coinsPerLine][newScoreRank] = enteredName;
-				scoreTable[coinsPerLine][newScoreRank] = score;
+				subCursor = gameMode == 0 ? 0 : 1;
+				nameTable[subCursor][newScoreRank] = enteredName;
+				scoreTable[subCursor][newScoreRank] = score;
 				newScoreRank = -1;
 				mode = 3;
-				creditsTotal = images.length;
-				defaultScreen = mode;
+				fadeStep = fadeImages.length;
+				paintedMode = mode;
 				enteredName = "";
 			}
 		} else if (mode == 8) {
@@ -6335,19 +6304,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				mode = 18;
 			}
 			if (isUpPressed()) {
-				coinsPerLine--;
+				subCursor--;
 				scrollSnap = false;
 			}
 			if (isDownPressed()) {
-				coinsPerLine++;
+				subCursor++;
 				scrollSnap = false;
 			}
 			if (isLeftPressed() && cursor > 0 && returnState == 0) {
-				coinsPerLine = 0;
+				subCursor = 0;
 				cursor--;
 			}
 			if (isRightPressed() && cursor < 4 && returnState == 0) {
-				coinsPerLine = 0;
+				subCursor = 0;
 				cursor++;
 			}
 		} else if (mode == 18) {
@@ -6355,20 +6324,20 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				mode = 30;
 			}
 			// Back is honoured only when no save exists, at stage 0, on side 1, in mode 0.
-			if (isBackPressed() && savedGame[0] < 0 && choice == 0 && difficulty3 == 1 && gameMode == 0) {
+			if (isBackPressed() && savedGame[0] < 0 && stage == 0 && round == 1 && gameMode == 0) {
 				if (unlockedLevels == 0) {
 					mode = 8;
 				} else {
-					bet[0] = -1;
+					fighters[0] = -1;
 					mode = 13;
 				}
 			}
 			if (isUpPressed()) {
-				coinsPerLine--;
+				subCursor--;
 				scrollSnap = false;
 			}
 			if (isDownPressed()) {
-				coinsPerLine++;
+				subCursor++;
 				scrollSnap = false;
 			}
 		} else if (mode != 21 && mode != 22) {
@@ -6380,20 +6349,20 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					mode = 8;
 				}
 				if (isUpPressed()) {
-					coinsPerLine--;
+					subCursor--;
 					scrollSnap = false;
 				}
 				if (isDownPressed()) {
-					coinsPerLine++;
+					subCursor++;
 					scrollSnap = false;
 				}
 			} else if (mode == 2) {
-				if (isUpPressed() && coinsPerLine > 0) {
-					coinsPerLine -= 5;
+				if (isUpPressed() && subCursor > 0) {
+					subCursor -= 5;
 					scrollSnap = false;
 				}
-				if (isDownPressed() && coinsPerLine < 60) {
-					coinsPerLine += 5;
+				if (isDownPressed() && subCursor < 60) {
+					subCursor += 5;
 					scrollSnap = false;
 				}
 				if (isBackPressed()) {
@@ -6401,12 +6370,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				}
 			} else if (mode == 19) {
 				if (isLeftPressed()) {
-					if (cursor != 3 && cursor < 20 && coinsPerLine > 0) {
-						coinsPerLine--;
+					if (cursor != 3 && cursor < 20 && subCursor > 0) {
+						subCursor--;
 					}
 				} else if (isRightPressed()) {
-					if (cursor != 3 && cursor < 20 && coinsPerLine < unlockedLevels) {
-						coinsPerLine++;
+					if (cursor != 3 && cursor < 20 && subCursor < unlockedLevels) {
+						subCursor++;
 					}
 				} else if (isBackPressed()) {
 					// Back steps up one level: 30 and 20 return to 20 and 10, 10 returns to the
@@ -6415,33 +6384,33 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						mode = 4;
 					} else if (cursor == 3) {
 						initKeys();
-						coinsPerLine = 0;
+						subCursor = 0;
 					} else if (cursor == 10) {
 						mode = 19;
 						cursor = 0;
-						coinsPerLine = 0;
+						subCursor = 0;
 					} else if (cursor > 10) {
 						mode = 19;
 						cursor -= 10;
-						coinsPerLine = 0;
+						subCursor = 0;
 					}
 				} else if (!isSelectPressed()) {
 					if (isDownPressed()) {
 						if (cursor < 10) {
 							if (cursor < 1) {
 								cursor++;
-							} else if (coinsPerLine < 7) {
+							} else if (subCursor < 7) {
 								int duplicate = 0;
-								for (int index = 0; index < coinsPerLine; index++) {
+								for (int index = 0; index < subCursor; index++) {
 									// A binding can be left only when its key differs from every
 									// earlier one. Otherwise message 154 shows for 10 ticks and
 									// the cursor stays.
-									if (keyCodes[coinsPerLine] == keyCodes[index]) {
+									if (keyCodes[subCursor] == keyCodes[index]) {
 										duplicate = 1;
 									}
 								}
 								if (duplicate == 0) {
-									coinsPerLine++;
+									subCursor++;
 									return true;
 								}
 								messageTimer = 10;
@@ -6450,11 +6419,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							}
 						} else if (cursor >= 20) {
 							if (cursor < 30) {
-								if (coinsPerLine < 1) {
-									coinsPerLine++;
+								if (subCursor < 1) {
+									subCursor++;
 								}
-							} else if (cursor < 40 && coinsPerLine < 2) {
-								coinsPerLine++;
+							} else if (cursor < 40 && subCursor < 2) {
+								subCursor++;
 							}
 						}
 					} else if (isUpPressed()) {
@@ -6464,17 +6433,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							}
 						} else if (cursor >= 20) {
 							if (cursor < 30) {
-								if (coinsPerLine > 0) {
-									coinsPerLine--;
+								if (subCursor > 0) {
+									subCursor--;
 								}
-							} else if (cursor < 40 && coinsPerLine > 0) {
-								coinsPerLine--;
+							} else if (cursor < 40 && subCursor > 0) {
+								subCursor--;
 							}
 						}
-					} else if (cursor == 3 && coinsPerLine < 8 && (lastKeyCode >= 48 && lastKeyCode <= 57 || lastKeyCode == 42 || lastKeyCode == 35)) {
+					} else if (cursor == 3 && subCursor < 8 && (lastKeyCode >= 48 && lastKeyCode <= 57 || lastKeyCode == 42 || lastKeyCode == 35)) {
 						// Assign a digit, '*' or '#' key unless it is already bound
 						int duplicate = 0;
-						for (int index = 0; index < coinsPerLine; index++) {
+						for (int index = 0; index < subCursor; index++) {
 							if (lastKeyCode == keyCodes[index]) {
 								duplicate = 1;
 							}
@@ -6482,7 +6451,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						if (duplicate == 0) {
 							// Only earlier bindings are checked before this overwrite, so the
 							// final select re-checks every pair.
-							keyCodes[coinsPerLine] = lastKeyCode;
+							keyCodes[subCursor] = lastKeyCode;
 							return true;
 						}
 						messageTimer = 10;
@@ -6491,14 +6460,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					}
 				} else if (cursor == 0) {
 					cursor = 3;
-					coinsPerLine = 0;
+					subCursor = 0;
 				} else if (cursor == 1) {
 					cursor = 10;
-					coinsPerLine = 0;
+					subCursor = 0;
 				} else {
 					// Leaving the binding list needs all key codes distinct. Otherwise the select
 					// is consumed and nothing changes.
-					if (cursor == 3 && coinsPerLine == 7) {
+					if (cursor == 3 && subCursor == 7) {
 						int unique = 1;
 						for (int first = 0; first < keyCodes.length; first++) {
 							for (int second = first + 1; second < keyCodes.length; second++) {
@@ -6510,36 +6479,36 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						if (unique != 0) {
 							mode = 2;
 							cursor = 0;
-							coinsPerLine = 0;
+							subCursor = 0;
 						}
 						return true;
 					}
 					if (cursor == 10) {
-						bet[0] = (byte) coinsPerLine;
+						fighters[0] = (byte) subCursor;
 						// The set is reloaded only when it is missing or differs in size from what
 						// the chosen slot needs.
-						if (actor.frameData[0] == null || actor.frameData[0].length != GameConstants.spriteCounts[coinsPerLine]) {
-							loadAssets(0, false, coinsPerLine);
-							actor.loadPages(0, actor.frameData[0].length, false);
+						if (renderer.frameData[0] == null || renderer.frameData[0].length != GameConstants.spriteCounts[subCursor]) {
+							loadAssets(0, false, subCursor);
+							renderer.loadPages(0, renderer.frameData[0].length, false);
 						}
-						storedRobot = coinsPerLine;
+						selectedSlot = subCursor;
 						cursor = 20;
-						coinsPerLine = 0;
+						subCursor = 0;
 					} else if (cursor == 20) {
-						animTick2 = 0;
-						moveSet = coinsPerLine;
+						previewTick = 0;
+						specialKind = subCursor;
 						cursor = 30;
-						coinsPerLine = 0;
+						subCursor = 0;
 					} else if (cursor == 30) {
-						if (moveSet == 0) {
+						if (specialKind == 0) {
 							// Stored values are offset: primary choices start at 10, secondary
 							// ones at 13.
-							bestLevels[storedRobot] = 10 + coinsPerLine;
+							specialPunches[selectedSlot] = 10 + subCursor;
 						} else {
-							bestTimes[storedRobot] = 13 + coinsPerLine;
+							specialKicks[selectedSlot] = 13 + subCursor;
 						}
 						cursor -= 10;
-						coinsPerLine = 0;
+						subCursor = 0;
 					}
 				}
 			} else if (mode == 23) {
@@ -6550,7 +6519,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					cursor = nextIndex(1);
 				}
 				if (isSelectPressed()) {
-					storedRobot = cursor;
+					selectedSlot = cursor;
 					mode = 14;
 				}
 				if (isBackPressed()) {
@@ -6571,8 +6540,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				}
 				if (isSelectPressed()) {
 					if (cursor == 0) {
-						// Difficulty cycles 0, 1, 2, 0.
-						language = (byte) ((language + 1) % 3);
+						// The sound setting cycles 0, 1, 2, 0.
+						soundMode = (byte) ((soundMode + 1) % 3);
 					} else if (cursor == 1) {
 						mode = 23;
 					} else if (cursor == 2) {
@@ -6591,16 +6560,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				}
 				if (isSelectPressed()) {
 					if (cursor == 0) {
-						if (storedRobot == 0) {
-							coinsPerLine = 0;
+						if (selectedSlot == 0) {
+							subCursor = 0;
 							resetScores();
 						} else {
-							coinsPerLine = 1;
+							subCursor = 1;
 							resetWins();
 						}
-						creditsTotal = images.length;
+						fadeStep = fadeImages.length;
 						mode = 3;
-						defaultScreen = mode;
+						paintedMode = mode;
 					} else if (cursor == 1) {
 						mode = 23;
 					}
@@ -6648,19 +6617,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					flashState = 0;
 					// Entries 0..2 give game modes 4..6.
 					gameMode = (byte) (cursor + 1 + 3);
-					bet[0] = -1;
-					bet[1] = -1;
+					fighters[0] = -1;
+					fighters[1] = -1;
 				}
 				if (isBackPressed()) {
 					mode = 12;
 				}
 			} else if (mode == 24) {
 				// Only mode 6 has an adjustable time limit, from 60 to 180 in steps of 5.
-				if (isUpPressed() && countdown < 180 && gameMode == 6) {
-					countdown += 5;
+				if (isUpPressed() && timeLimit < 180 && gameMode == 6) {
+					timeLimit += 5;
 				}
-				if (isDownPressed() && countdown > 60 && gameMode == 6) {
-					countdown -= 5;
+				if (isDownPressed() && timeLimit > 60 && gameMode == 6) {
+					timeLimit -= 5;
 				}
 				if (isSelectPressed()) {
 					returnState = 16;
@@ -6681,14 +6650,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					difficulty = cursor;
 					flashState = 0;
 					// A new game starts at full health; modes 2 and 4 carry it over from there.
-					carStates[0][7] = 100;
+					fighterStates[0][7] = 100;
 					mode = 13;
 					// With fewer than 4 levels unlocked, mode 0 skips selection and starts with
 					// player 0 against the opponent for the current stage.
 					if (unlockedLevels < 4 && gameMode == 0) {
-						bet[0] = 0;
+						fighters[0] = 0;
 						loadOpponents((byte) -1);
-						bet[1] = slots[choice];
+						fighters[1] = opponents[stage];
 						mode = 7;
 					}
 				}
@@ -6704,7 +6673,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				}
 				if (isSelectPressed()) {
 					if (cursor == 0) {
-						resetWinCounts();
+						resetBonuses();
 						initSavedGame();
 						clearKeyStates();
 						mode = 17;
@@ -6738,22 +6707,22 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						phase = 1;
 					}
 					score = 0;
-					bet[0] = -1;
-					bet[1] = -1;
+					fighters[0] = -1;
+					fighters[1] = -1;
 					flashState = 0;
 					mode = 13;
 					returnState = -1;
 					if (savedGame[0] < 0) {
 						switch (cursor) {
 							case 0:
-								choice = 0;
-								resetWinCounts();
+								stage = 0;
+								resetBonuses();
 								gameMode = 0;
 								mode = 17;
 								returnState = 12;
 								break;
 							case 1:
-								choice = 0;
+								stage = 0;
 								gameMode = 2;
 								mode = 17;
 								returnState = 12;
@@ -6776,34 +6745,34 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 								break;
 							case 3:
 								gameMode = 1;
-								bet[0] = playerIndex = 0;
+								fighters[0] = playerIndex = 0;
 								loadOpponents((byte) -1);
-								bet[1] = slots[0];
+								fighters[1] = opponents[0];
 								mode = 30;
 								break;
 							default:
 								break;
 						}
-						menuIndex = 0;
-						reelWaitA = 0;
-						reelWaitB = 0;
+						tutorialStep = 0;
+						ticksSinceLeft = 0;
+						ticksSinceRight = 0;
 					} else {
 						switch (cursor) {
 							case 0:
 								syncSavedGame(1);
-								loadOpponents((byte) (bet[0] - 1));
+								loadOpponents((byte) (fighters[0] - 1));
 								gameMode = 0;
 								mode = 30;
 								keepProgress = true;
 								break;
 							case 1:
-								choice = 0;
+								stage = 0;
 								mode = 25;
 								gameMode = 0;
 								returnState = 12;
 								break;
 							case 2:
-								choice = 0;
+								stage = 0;
 								gameMode = 2;
 								mode = 17;
 								returnState = 12;
@@ -6823,19 +6792,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 								}
 								break;
 							case 4:
-								choice = 0;
+								stage = 0;
 								gameMode = 1;
-								bet[0] = playerIndex = 0;
+								fighters[0] = playerIndex = 0;
 								loadOpponents((byte) -1);
-								bet[1] = slots[0];
+								fighters[1] = opponents[0];
 								mode = 30;
 								break;
 							default:
 								break;
 						}
-						menuIndex = 0;
-						reelWaitA = 0;
-						reelWaitB = 0;
+						tutorialStep = 0;
+						ticksSinceLeft = 0;
+						ticksSinceRight = 0;
 					}
 				}
 				if (isBackPressed() && messageTimer == 0) {
@@ -6844,18 +6813,18 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			} else if (mode == 13) {
 				if (gameMode >= 3 && pickCount > 1) {
 					clearKeyStates();
-					// After the second pick, waitTicks is reset to 0. The post-increment test
+					// After the second pick, slideStep is reset to 0. The post-increment test
 					// passes on the 22nd call, which then moves to state 30. Keys are cleared
 					// meanwhile so no input can change the picks.
-					if (lanePos++ > 20) {
+					if (slideStep++ > 20) {
 						mode = 30;
 					}
 				}
 				if (isLeftPressed() && cursor > 0) {
 					if (gameMode >= 3) {
 						// Skip over the entry already picked
-						if (cursor - 1 != bet[0] || cursor - 1 != 0) {
-							if (cursor - 1 == bet[0]) {
+						if (cursor - 1 != fighters[0] || cursor - 1 != 0) {
+							if (cursor - 1 == fighters[0]) {
 								cursor -= 2;
 							} else {
 								cursor--;
@@ -6864,14 +6833,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					} else {
 						cursor--;
 					}
-					coinsPerLine = 0;
+					subCursor = 0;
 				}
 				if (isRightPressed() && cursor < unlockedLevels) {
 					if (gameMode >= 3) {
 						// The same rule applies on the right: the move is blocked when the next
 						// entry is the first pick and also the last unlocked one.
-						if (cursor + 1 != bet[0] || cursor + 1 != unlockedLevels) {
-							if (cursor + 1 == bet[0]) {
+						if (cursor + 1 != fighters[0] || cursor + 1 != unlockedLevels) {
+							if (cursor + 1 == fighters[0]) {
 								cursor += 2;
 							} else {
 								cursor++;
@@ -6880,22 +6849,22 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					} else {
 						cursor++;
 					}
-					coinsPerLine = 0;
+					subCursor = 0;
 				}
 				if (isUpPressed()) {
-					coinsPerLine--;
+					subCursor--;
 				}
 				if (isDownPressed()) {
-					coinsPerLine++;
+					subCursor++;
 				}
 				if (isSelectPressed()) {
 					switch (gameMode) {
 						case 0:
 						case 1:
 						case 2:
-							bet[0] = playerIndex = (byte) cursor;
+							fighters[0] = playerIndex = (byte) cursor;
 							loadOpponents((byte) (cursor - 1));
-							bet[1] = slots[0];
+							fighters[1] = opponents[0];
 							mode = 30;
 							if (gameMode == 0) {
 								mode = 18;
@@ -6903,17 +6872,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							break;
 						default:
 							if (pickCount < 2) {
-								bet[pickCount] = (byte) cursor;
+								fighters[pickCount] = (byte) cursor;
 							}
 							// Choosing the first pick again as the second undoes it, so pickCount
 							// stays at 1.
-							if (pickCount == 1 && bet[0] == cursor) {
-								bet[pickCount] = -1;
+							if (pickCount == 1 && fighters[0] == cursor) {
+								fighters[pickCount] = -1;
 								pickCount--;
 							}
 							pickCount++;
 							if (pickCount > 1) {
-								lanePos = 0;
+								slideStep = 0;
 							}
 							break;
 					}
@@ -6923,7 +6892,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						cursor = 0;
 						pickCount = 0;
 						// pickCount is 0 here, so this clears the first pick.
-						bet[pickCount] = -1;
+						fighters[pickCount] = -1;
 					} else {
 						mode = 17;
 					}
@@ -6935,11 +6904,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				mode = 5;
 			}
 			if (isUpPressed()) {
-				coinsPerLine--;
+				subCursor--;
 				scrollSnap = false;
 			}
 			if (isDownPressed()) {
-				coinsPerLine++;
+				subCursor++;
 				scrollSnap = false;
 			}
 		}

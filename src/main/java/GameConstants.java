@@ -45,7 +45,7 @@ public interface GameConstants {
 
     int[][][] animSequences = {SEQUENCES, SEQUENCES, SEQUENCES, SEQUENCES, SEQUENCES};
     int[][][] ANIM_OFFSET_X = {OFFSETS, OFFSETS, OFFSETS, OFFSETS, OFFSETS};
-    int[][][] ANIM_OFFSET_Y = {EFFECTS, EFFECTS, EFFECTS, EFFECTS, EFFECTS};
+    int[][][] EFFECT_PARTS = {EFFECTS, EFFECTS, EFFECTS, EFFECTS, EFFECTS};
 
     /** The computer's answer to each player attack (attack - 8, the jump attack last). */
     int[][] AI_MOVES = {{9, 10}, {10, 8}, {11, 12}, {12, 9}, {13, 8}, {14, 10}, {15, 11}, {8, 13}, {10, 12}};
@@ -69,10 +69,10 @@ public interface GameConstants {
     int[] bottomBarStats = {5, 3, 4, 2, 4};
 
     /** 0..5, how eager the computer is. */
-    int[] carTypes = {2, 3, 1, 4, 5};
+    int[] aggression = {2, 3, 1, 4, 5};
 
     /** Entrance of each fighter in triples: x, rise, frame id. */
-    int[][] laneOffsets = {
+    int[][] entrances = {
             {0, 0, 0, 0, 10, 10, 0, 20, 11, 0, 10, 10, 0, 0, 0},
             {0, 0, 0, 0, 10, 10, 0, 20, 11, 0, 10, 10, 0, 0, 0},
             {0, 0, 0, 0, 10, 10, 0, 20, 11, 0, 10, 10, 0, 0, 0},

@@ -3,8 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,7 +47,7 @@ public class MapRenderer {
 
     public int mapStride;
 
-    public int extraCount;
+    public int mapRows;
 
     public int scrollLimitX;
 
@@ -65,8 +63,8 @@ public class MapRenderer {
 
     public int[][] extents;
 
-    public short effectSize = 0;
-    public short[] effectData = new short[8];
+    public short shadowSize = 0;
+    public short[] shadowData = new short[8];
 
     private Image[] overlayImages;
 
@@ -78,17 +76,17 @@ public class MapRenderer {
 
     private static final byte[] pngTrailerBytes = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
-    public final int inputBufferSize = 10;
+    public final int spriteBufferSize = 10;
 
-    public int[] inputBuffer = new int[10];
+    public int[] spriteBuffer = new int[10];
 
-    public int inputCount = 0;
+    public int spriteCount = 0;
 
     public static short[] screenPixels;
 
     public static int flashFrames = 0;
 
-    public byte animSet = 0;
+    public byte mapIndex = 0;
 
     public void loadTileSheet(String fname) {
         try {
@@ -356,24 +354,24 @@ public class MapRenderer {
     }
 
     public void buildPage(int index, int source, int mode) {
-        GameCanvas.counter++;
-        int lastCoins = GameCanvas.coinsPerLine;
-        // Progress runs 0-130 over s_count pages while the loading screen shows; elsewhere
-        // (the move preview in the options) coinsPerLine is a menu cursor and stays. A repaint
+        GameCanvas.loadDone++;
+        int lastProgress = GameCanvas.subCursor;
+        // Progress runs 0-130 over loadTotal pages while the loading screen shows; elsewhere
+        // (the move preview in the options) subCursor is a menu cursor and stays. A repaint
         // is forced only when the value changes.
         if (GameCanvas.mode == -8) {
-            GameCanvas.coinsPerLine = (GameCanvas.counter * 130) / GameCanvas.s_count;
+            GameCanvas.subCursor = (GameCanvas.loadDone * 130) / GameCanvas.loadTotal;
         }
         // Blocks, yielding, until the canvas is shown.
-        while (!((Displayable) gameCanvas).isShown()) {
+        while (!gameCanvas.isShown()) {
             Thread.yield();
         }
         byte[] frame = frameData[source][index];
         byte[] pal = palette[source];
         pageImages[source][index] = buildPng(frame, pal, mode);
-        if (lastCoins != GameCanvas.coinsPerLine) {
-            ((Canvas) gameCanvas).repaint();
-            ((Canvas) gameCanvas).serviceRepaints();
+        if (lastProgress != GameCanvas.subCursor) {
+            gameCanvas.repaint();
+            gameCanvas.serviceRepaints();
         }
     }
 
@@ -450,109 +448,107 @@ public class MapRenderer {
         return frameTable[category][resId].length / 6;
     }
 
-    public boolean isPaused() {
-        return ((GameCanvas.carStates[0][3] & 4) != 0) || ((GameCanvas.carStates[0][3] & 128) != 0);
+    public boolean isPlayerAttacking() {
+        return ((GameCanvas.fighterStates[0][3] & 4) != 0) || ((GameCanvas.fighterStates[0][3] & 128) != 0);
     }
 
-    public void resetInput() {
-        inputCount = 0;
+    public void resetSprites() {
+        spriteCount = 0;
     }
 
-    public void swapInputHistory() {
-        if (isPaused()) {
+    public void swapSprites() {
+        if (isPlayerAttacking()) {
             for (int i = 0; i < 5; i++) {
                 // Swaps the two 5-value records without a temporary.
-                inputBuffer[i] = inputBuffer[i] + inputBuffer[i + 5];
-                inputBuffer[i + 5] = inputBuffer[i] - inputBuffer[i + 5];
-                inputBuffer[i] = inputBuffer[i] - inputBuffer[i + 5];
+                spriteBuffer[i] = spriteBuffer[i] + spriteBuffer[i + 5];
+                spriteBuffer[i + 5] = spriteBuffer[i] - spriteBuffer[i + 5];
+                spriteBuffer[i] = spriteBuffer[i] - spriteBuffer[i + 5];
             }
             return;
         }
     }
 
-    public void pushInput(int j, int k, int l, int off, int heading) {
+    public void pushSprite(int x, int y, int frame, int side, int mirror) {
         // The buffer holds two records. A third push restarts at index 0.
-        if (inputCount > 5) {
-            inputCount = 0;
+        if (spriteCount > 5) {
+            spriteCount = 0;
         }
-        inputBuffer[inputCount++] = j;
-        inputBuffer[inputCount++] = k;
-        inputBuffer[inputCount++] = l;
-        inputBuffer[inputCount++] = off;
-        inputBuffer[inputCount++] = heading;
+        spriteBuffer[spriteCount++] = x;
+        spriteBuffer[spriteCount++] = y;
+        spriteBuffer[spriteCount++] = frame;
+        spriteBuffer[spriteCount++] = side;
+        spriteBuffer[spriteCount++] = mirror;
     }
 
-    public void drawSprite(int xpos, int ypos, int index, int mode, int car) {
-        int bet;
-        int setCount;
-        byte dongleset2;
-        int door110;
-        int gg;
-        short bww = GameConstants.anchorX[GameCanvas.bet[mode]];
-        short bmm = GameConstants.anchorY[GameCanvas.bet[mode]];
-        if (index + 1 > GameConstants.frameCounts[GameCanvas.bet[mode]]) {
+    public void drawSprite(int xpos, int ypos, int index, int side, int mirror) {
+        int page;
+        int partCount;
+        byte markers;
+        int frameChanged;
+        short anchorX = GameConstants.anchorX[GameCanvas.fighters[side]];
+        short anchorY = GameConstants.anchorY[GameCanvas.fighters[side]];
+        if (index + 1 > GameConstants.frameCounts[GameCanvas.fighters[side]]) {
             return;
         }
         // Three shorts per sprite, so the 8-entry array fits two records until clearQueues.
-        effectData[effectSize++] = (short) xpos;
-        effectData[effectSize++] = (short) getExtent(mode, index);
-        effectData[effectSize++] = (short) mode;
-        setCount = getFrameCount(index, mode);
-        door110 = 0;
-        byte dongleset = -1;
-        dongleset2 = -2;
-        gg = 1;
+        shadowData[shadowSize++] = (short) xpos;
+        shadowData[shadowSize++] = (short) getExtent(side, index);
+        shadowData[shadowSize++] = (short) side;
+        partCount = getFrameCount(index, side);
+        byte lastRow = -1;
+        markers = -2;
+        frameChanged = 1;
         // Walks drawCommands backwards to the second -1 marker. If field 3 of the two compared
-        // commands is equal, gg is cleared and flag-1 parts are suppressed.
+        // commands is equal, frameChanged is cleared and flag-1 parts are suppressed.
         for (int i = GameCanvas.commandIndex - 2; i > 0; i--) {
-            if (GameCanvas.drawCommands[i][0] == -1 && dongleset == -1) {
-                dongleset = (byte) (i + 1);
+            if (GameCanvas.drawCommands[i][0] == -1 && lastRow == -1) {
+                lastRow = (byte) (i + 1);
             } else if (GameCanvas.drawCommands[i][0] == -1) {
-                dongleset2++;
-                if (dongleset2 == -1) {
-                    byte penis = (byte) (i + 1);
-                    if (GameCanvas.drawCommands[penis][4] != mode) {
-                        penis++;
+                markers++;
+                if (markers == -1) {
+                    byte previousRow = (byte) (i + 1);
+                    if (GameCanvas.drawCommands[previousRow][4] != side) {
+                        previousRow++;
                     }
-                    if (GameCanvas.drawCommands[penis][4] != GameCanvas.drawCommands[dongleset][4]) {
-                        dongleset++;
+                    if (GameCanvas.drawCommands[previousRow][4] != GameCanvas.drawCommands[lastRow][4]) {
+                        lastRow++;
                     }
-                    if (GameCanvas.drawCommands[penis][3] == GameCanvas.drawCommands[dongleset][3]) {
-                        gg = 0;
+                    if (GameCanvas.drawCommands[previousRow][3] == GameCanvas.drawCommands[lastRow][3]) {
+                        frameChanged = 0;
                     }
                     break;
                 }
             }
         }
-        for (int i = setCount - 1; i > -1; i--) {
+        for (int i = partCount - 1; i > -1; i--) {
             // Flag-1 parts are drawn from page 2.
-            bet = (frameTable[mode][index][i * 6 + 3] == 1 ? 2 : mode);
-            if (bet != 2 || gg != 0) {
-                if (car == 0) {
-                    enqueueDraw(xpos - bww + frameTable[mode][index][i * 6 + 1], ypos + frameTable[mode][index][i * 6 + 2] - bmm, frameTable[mode][index][i * 6 + 0], bet, car);
+            page = (frameTable[side][index][i * 6 + 3] == 1 ? 2 : side);
+            if (page != 2 || frameChanged != 0) {
+                if (mirror == 0) {
+                    enqueueDraw(xpos - anchorX + frameTable[side][index][i * 6 + 1], ypos + frameTable[side][index][i * 6 + 2] - anchorY, frameTable[side][index][i * 6 + 0], page, mirror);
                 } else {
-                    // A nonzero car mirrors part offsets around the anchor.
-                    enqueueDraw(xpos + bww - frameTable[mode][index][i * 6 + 1], ypos + frameTable[mode][index][i * 6 + 2] - bmm, frameTable[mode][index][i * 6 + 0], bet, car);
+                    // A nonzero mirror flips part offsets around the anchor.
+                    enqueueDraw(xpos + anchorX - frameTable[side][index][i * 6 + 1], ypos + frameTable[side][index][i * 6 + 2] - anchorY, frameTable[side][index][i * 6 + 0], page, mirror);
                 }
             }
         }
     }
 
-    public void enqueueDraw(int x, int y, int frame, int page, int mode) {
+    public void enqueueDraw(int x, int y, int frame, int page, int mirror) {
         // Page-2 entries skip the frame-count check.
-        if (!(page != 2 && frame + 1 > GameConstants.spriteCounts[GameCanvas.bet[page]])) {
+        if (!(page != 2 && frame + 1 > GameConstants.spriteCounts[GameCanvas.fighters[page]])) {
             // Five shorts per entry, so 256 shorts hold 51 entries.
             drawQueue[drawQueueSize++] = (short) x;
             drawQueue[drawQueueSize++] = (short) y;
             drawQueue[drawQueueSize++] = (short) frame;
             drawQueue[drawQueueSize++] = (short) page;
-            drawQueue[drawQueueSize++] = (short) mode;
+            drawQueue[drawQueueSize++] = (short) mirror;
         }
     }
 
     public void clearQueues() {
         drawQueueSize = 0;
-        effectSize = 0;
+        shadowSize = 0;
     }
 
     public void drawBackground(Graphics g) {
@@ -570,16 +566,16 @@ public class MapRenderer {
     }
 
     public final void drawAnimations(Graphics g) {
-        for (byte i = 0; i < animTable[animSet].length; i++) {
-            int[] vinorell = animTable[animSet][i];
-            g.setClip(vinorell[1] - scrollX, vinorell[2] - scrollY, vinorell[3], vinorell[4]);
+        for (byte i = 0; i < animTable[mapIndex].length; i++) {
+            int[] anim = animTable[mapIndex][i];
+            g.setClip(anim[1] - scrollX, anim[2] - scrollY, anim[3], anim[4]);
             // The strip is shifted by frame*width so only the current frame falls inside the clip.
-            g.drawImage(overlayImages[vinorell[0]], vinorell[1] - vinorell[5] * vinorell[3] - scrollX, vinorell[2] - scrollY, 20);
+            g.drawImage(overlayImages[anim[0]], anim[1] - anim[5] * anim[3] - scrollX, anim[2] - scrollY, 20);
             // Entry fields: image, x, y, w, h, current frame, tick, last frame. The frame advances
             // every 4th tick and wraps after the last frame.
-            vinorell[5] = (vinorell[6] & 3) == 0 ? (vinorell[5] == vinorell[7] ? 0 : vinorell[5] + 1) : vinorell[5];
+            anim[5] = (anim[6] & 3) == 0 ? (anim[5] == anim[7] ? 0 : anim[5] + 1) : anim[5];
             // The tick cycles 1..100.
-            vinorell[6] = vinorell[6] == 100 ? 1 : vinorell[6] + 1;
+            anim[6] = anim[6] == 100 ? 1 : anim[6] + 1;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -588,10 +584,10 @@ public class MapRenderer {
         if (GameCanvas.mode >= 30) {
             drawBackground(g);
             drawAnimations(g);
-            if (GameCanvas.delayTicks > 0) {
-                GameCanvas.delayTicks--;
+            if (GameCanvas.stormTicks > 0) {
+                GameCanvas.stormTicks--;
                 g.setColor(16777215);
-                if (GameCanvas.delayTicks % 10 == 0) {
+                if (GameCanvas.stormTicks % 10 == 0) {
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 Random r = new Random();
@@ -603,54 +599,54 @@ public class MapRenderer {
                 }
             }
         }
-        if (GameCanvas.displayMode == 2) {
+        if (GameCanvas.replayState == 2) {
             for (int i = 0; i < 6; i++) {
                 g.setColor(i % 2 == 0 ? 16711680 : 13369344);
                 g.fillRect(i * 8, i * 8, GameCanvas.screenWidth - i * 16, GameCanvas.screenHeight - i * 16);
             }
         }
         if (GameCanvas.mode >= 30) {
-            swapInputHistory();
+            swapSprites();
         }
-        for (int i = 0; i < inputCount; ) {
-            drawSprite(inputBuffer[i++], inputBuffer[i++], inputBuffer[i++], inputBuffer[i++], inputBuffer[i++]);
+        for (int i = 0; i < spriteCount; ) {
+            drawSprite(spriteBuffer[i++], spriteBuffer[i++], spriteBuffer[i++], spriteBuffer[i++], spriteBuffer[i++]);
         }
-        resetInput();
+        resetSprites();
         if (GameCanvas.mode >= 30) {
-            for (int ij = 0; ij < effectSize; ) {
-                short xc = effectData[ij++];
-                short nw = effectData[ij++];
-                short car = effectData[ij++];
+            for (int ij = 0; ij < shadowSize; ) {
+                short shadowX = shadowData[ij++];
+                short shadowWidth = shadowData[ij++];
+                short shadowSide = shadowData[ij++];
                 g.setColor(2894892);
-                g.fillRoundRect(xc - scrollX - (nw >> 1), 200 - scrollY, nw, 6, 10, 10);
+                g.fillRoundRect(shadowX - scrollX - (shadowWidth >> 1), 200 - scrollY, shadowWidth, 6, 10, 10);
             }
         }
         int idx = drawQueueSize - 1;
         // Pops entries from the end. The last enqueued entry is drawn first.
         while (idx > 3) {
-            short mode = drawQueue[idx--];
-            int fl = (mode != 0 ? 1 : 0);
+            short mirror = drawQueue[idx--];
+            int flip = (mirror != 0 ? 1 : 0);
             short page = drawQueue[idx--];
-            short fr = drawQueue[idx--];
+            short frame = drawQueue[idx--];
             short y = drawQueue[idx--];
             short x = drawQueue[idx--];
             // In mode 19 only page-0 entries are drawn.
             if (!(page == 0 || GameCanvas.mode != 19)) {
                 continue;
             }
-            byte[] vee = frameData[page][fr];
-            byte cet0 = vee[0];
-            byte cet2 = vee[2];
-            byte cet3 = vee[3];
+            byte[] image = frameData[page][frame];
+            byte width = image[0];
+            byte anchorX = image[2];
+            byte anchorY = image[3];
             // Pages not built at load time are built on first use.
-            if (pageImages[page][fr] == null) {
-                buildPage(fr, page, 0);
+            if (pageImages[page][frame] == null) {
+                buildPage(frame, page, 0);
             }
-            if (fl == 0) {
-                g.drawImage(pageImages[page][fr], x - scrollX - cet2, y - scrollY - cet3, 0x14);
+            if (flip == 0) {
+                g.drawImage(pageImages[page][frame], x - scrollX - anchorX, y - scrollY - anchorY, 0x14);
             } else {
                 // A flipped frame is anchored from its right edge: width minus anchor x.
-                gd.drawImage(pageImages[page][fr], x - scrollX - (cet0 - cet2), y - scrollY - cet3, 0x14, 8192);
+                gd.drawImage(pageImages[page][frame], x - scrollX - (width - anchorX), y - scrollY - anchorY, 0x14, 8192);
             }
         }
         if (flashFrames == 10) {
@@ -665,15 +661,13 @@ public class MapRenderer {
 
     public short[] downsample(short[] s, int access) {
         // The step is (10-access)/2+1: 1 at access 10 or 9, 2 at 8, 5 at 1.
-        int mypart = 10 - access;
-        int yayaya = mypart >> 1;
-        yayaya++;
+        int step = ((10 - access) >> 1) + 1;
         // Samples are packed into the top-left region. The rest stays 0, which has zero alpha in
         // 4444 and draws as transparent.
         short[] out = new short[s.length];
-        for (int x = 0; x < GameCanvas.screenWidth; x += yayaya) {
-            for (int y = 0; y < GameCanvas.screenHeight; y += yayaya) {
-                out[(y * GameCanvas.screenWidth / yayaya) + (x / yayaya)] = s[(y * GameCanvas.screenWidth) + x];
+        for (int x = 0; x < GameCanvas.screenWidth; x += step) {
+            for (int y = 0; y < GameCanvas.screenHeight; y += step) {
+                out[(y * GameCanvas.screenWidth / step) + (x / step)] = s[(y * GameCanvas.screenWidth) + x];
             }
         }
         return out;

@@ -6,23 +6,23 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The sound class: plays the game's cues through MMAPI players read from resources. It obeys the
- * sound setting GameCanvas.language: 0 music and effects, 1 effects only, 2 silent.
+ * sound setting GameCanvas.soundMode: 0 music and effects, 1 effects only, 2 silent.
  */
 public class Menu {
     /** Effects 0..8 are the hits of each attack; these follow them. */
     public static final int CUE_START = 9;
-    public static final int CUE_BIG = 10;
-    public static final int CUE_MID = 11;
+    public static final int CUE_HEAVY_HIT = 10;
+    public static final int CUE_BLOCKED = 11;
     /** Tracks, /trackN.wav: round call, round numbers 1..3, fight, knock-out, lost, won. */
-    public static final int CUE_BET = 0;
-    public static final int CUE_REEL_BASE = 1;
-    public static final int CUE_WIN = 4;
-    public static final int CUE_STOP = 5;
-    public static final int CUE_LOSE = 6;
-    public static final int CUE_LOSE2 = 7;
+    public static final int CUE_ROUND = 0;
+    public static final int CUE_ROUND_NUMBER = 1;
+    public static final int CUE_FIGHT = 4;
+    public static final int CUE_KO = 5;
+    public static final int CUE_LOST = 6;
+    public static final int CUE_WON = 7;
 
-    private final Player[] effects = new Player[CUE_MID + 1];
-    private final Player[] tracks = new Player[CUE_LOSE2 + 1];
+    private final Player[] effects = new Player[CUE_BLOCKED + 1];
+    private final Player[] tracks = new Player[CUE_WON + 1];
     private Player title;
     private Player impact;
     private Player music;
@@ -51,7 +51,7 @@ public class Menu {
 
     /** Title music. */
     public void start() {
-        if (GameCanvas.language == 0) {
+        if (GameCanvas.soundMode == 0) {
             play(title);
         }
     }
@@ -83,19 +83,19 @@ public class Menu {
 
     /** Called on each fight frame: keeps the fight music playing. */
     public void update(int fighter) {
-        if (GameCanvas.language == 0 && music != null && music.getState() != Player.STARTED) {
+        if (GameCanvas.soundMode == 0 && music != null && music.getState() != Player.STARTED) {
             play(music);
         }
     }
 
     public void playEffect(int id) {
-        if (GameCanvas.language < 2 && id >= 0 && id < effects.length) {
+        if (GameCanvas.soundMode < 2 && id >= 0 && id < effects.length) {
             play(effects[id]);
         }
     }
 
     public void playTrack(int id) {
-        if (GameCanvas.language == 0 && id >= 0 && id < tracks.length) {
+        if (GameCanvas.soundMode == 0 && id >= 0 && id < tracks.length) {
             if (tracks[id] == null) {
                 tracks[id] = create("/track" + id + ".wav", 1);
             }
@@ -104,7 +104,7 @@ public class Menu {
     }
 
     public void playImpact() {
-        if (GameCanvas.language < 2) {
+        if (GameCanvas.soundMode < 2) {
             play(impact);
         }
     }

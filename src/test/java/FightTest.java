@@ -47,7 +47,7 @@ public class FightTest {
         assertEquals("a punch of the same fighter's power", 100 - GameCanvas.damage(10, 1, 1), fighters[1][HEALTH]);
         pressAndSee(phone, '7', ANIM, -1, 13);
         assertEquals("then a kick", 100 - GameCanvas.damage(10, 1, 1) - GameCanvas.damage(13, 1, 1), fighters[1][HEALTH]);
-        phone.set("bestLevels", new int[]{12, -1, -1, -1, -1});
+        phone.set("specialPunches", new int[]{12, -1, -1, -1, -1});
         pressAndSee(phone, '1', ANIM, -1, 12);
         pressAndSee(phone, '2', FLAGS, JUMPING, JUMPING);
         Thread.sleep(1000);
@@ -70,8 +70,8 @@ public class FightTest {
         walkUp(phone);
         phone.press('5');
         phone.waitMode(31, 5000);
-        assertEquals("the knock-out is replayed", 2, phone.number("displayMode"));
-        assertArrayEquals(new byte[]{1, 0}, (byte[]) phone.get("heldReels"));
+        assertEquals("the knock-out is replayed", 2, phone.number("replayState"));
+        assertArrayEquals(new byte[]{1, 0}, (byte[]) phone.get("roundsWon"));
         phone.waitMode(33, 30000);
         phone.stop();
     }
@@ -94,15 +94,15 @@ public class FightTest {
         phone.set("isFlashing", true);
         settle(phone);
         phone.set("nextActionTime", -1);
-        phone.set("elapsedBase", System.currentTimeMillis() - 32000);
+        phone.set("fightStart", System.currentTimeMillis() - 32000);
         for (int i = 0; i < 200 && phone.number("nextActionTime") == -1; i++) {
             Thread.sleep(10);
         }
-        phone.set("elapsedBase", System.currentTimeMillis() - 33000);
+        phone.set("fightStart", System.currentTimeMillis() - 33000);
         Thread.sleep(300);
         int attack = phone.number("nextActionTime");
         assertTrue("planned at second 32 for the next 15 s", attack >= 32 && attack < 47);
-        assertEquals(attack + phone.number("actionDelay"), phone.number("brakeZoneStart"));
+        assertEquals(attack + phone.number("actionDelay"), phone.number("retreatStart"));
         phone.stop();
     }
 
@@ -112,21 +112,21 @@ public class FightTest {
         phone.set("isFlashing", true);
         settle(phone);
         phone.fighters()[0][HEALTH] = phone.fighters()[1][HEALTH];
-        phone.set("remaining", 0);
+        phone.set("timeLimitMs", 0);
         phone.waitMode(34, 5000);
-        assertArrayEquals("a draw scores nobody", new byte[]{0, 0}, (byte[]) phone.get("heldReels"));
-        phone.set("remaining", 180000);
+        assertArrayEquals("a draw scores nobody", new byte[]{0, 0}, (byte[]) phone.get("roundsWon"));
+        phone.set("timeLimitMs", 180000);
         phone.press(Phone.SELECT);
         phone.fight();
-        assertEquals("the round is fought again", 1, phone.number("difficulty3"));
+        assertEquals("the round is fought again", 1, phone.number("round"));
         phone.set("isFlashing", true);
         settle(phone);
         phone.fighters()[0][HEALTH] = 50;
-        phone.set("remaining", 0);
+        phone.set("timeLimitMs", 0);
         phone.waitMode(31, 5000);
-        assertArrayEquals("more health takes the round", new byte[]{0, 1}, (byte[]) phone.get("heldReels"));
-        assertEquals("time over", true, phone.get("isTouched"));
-        assertEquals(40, phone.number("lastKey"));
+        assertArrayEquals("more health takes the round", new byte[]{0, 1}, (byte[]) phone.get("roundsWon"));
+        assertEquals("time over", true, phone.get("timedOut"));
+        assertEquals(40, phone.number("resultMessage"));
         phone.stop();
     }
 
@@ -144,7 +144,7 @@ public class FightTest {
         phone.press(Phone.BACK);
         phone.waitMode(32, 3000);
         phone.press(Phone.DOWN, Phone.SELECT);
-        assertEquals("sound: effects", 1, phone.number("language"));
+        assertEquals("sound: effects", 1, phone.number("soundMode"));
         phone.press(Phone.DOWN, Phone.SELECT);
         phone.waitMode(36, 3000);
         phone.press(Phone.SELECT);

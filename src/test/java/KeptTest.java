@@ -17,7 +17,7 @@ public class KeptTest {
         phone.press(Phone.UP, Phone.SELECT);
         phone.waitMode(0, 3000);
         phone.set("keyCodes", new int[]{49, 52, 54, 56, 53, 55, 57, 48});
-        phone.set("bestTimes", new int[]{-1, 15, -1, -1, -1});
+        phone.set("specialKicks", new int[]{-1, 15, -1, -1, -1});
         ((String[][]) phone.get("nameTable"))[1][0] = "ZED";
         int[] saved = ((int[]) phone.get("savedGame")).clone();
         assertEquals("the story in progress: second round", 2, saved[0]);
@@ -30,10 +30,10 @@ public class KeptTest {
         }
         Phone next = Phone.start(phone.emulator.getRecordStoreManager());
         next.waitMode(-7, 30000);
-        assertEquals("sound setting", 1, next.number("language"));
+        assertEquals("sound setting", 1, next.number("soundMode"));
         assertEquals("tutorial offered already", 1, next.number("phase"));
         assertArrayEquals(new int[]{49, 52, 54, 56, 53, 55, 57, 48}, (int[]) next.get("keyCodes"));
-        assertArrayEquals(new int[]{-1, 15, -1, -1, -1}, (int[]) next.get("bestTimes"));
+        assertArrayEquals(new int[]{-1, 15, -1, -1, -1}, (int[]) next.get("specialKicks"));
         assertEquals("ZED", ((String[][]) next.get("nameTable"))[1][0]);
         assertArrayEquals(saved, (int[]) next.get("savedGame"));
         next.stop();
@@ -51,9 +51,9 @@ public class KeptTest {
         phone.press(Phone.SELECT);
         phone.fight();
         assertEquals("Continue resumes the story", 0, phone.number("gameMode"));
-        assertEquals("at its round", 2, phone.number("difficulty3"));
-        assertArrayEquals(new byte[]{1, 0}, (byte[]) phone.get("heldReels"));
-        assertArrayEquals("against its opponent", new byte[]{0, 1}, (byte[]) phone.get("bet"));
+        assertEquals("at its round", 2, phone.number("round"));
+        assertArrayEquals(new byte[]{1, 0}, (byte[]) phone.get("roundsWon"));
+        assertArrayEquals("against its opponent", new byte[]{0, 1}, (byte[]) phone.get("fighters"));
 
         StoryTest.quitFight(phone);
         phone.press(Phone.SELECT);

@@ -20,11 +20,11 @@ public class MenusTest {
     @Test
     public void soundSettingCycles() throws Exception {
         Phone phone = options();
-        assertEquals(0, phone.number("language"));
+        assertEquals(0, phone.number("soundMode"));
         phone.press(Phone.SELECT);
-        assertEquals(1, phone.number("language"));
+        assertEquals(1, phone.number("soundMode"));
         phone.press(Phone.SELECT, Phone.SELECT);
-        assertEquals(0, phone.number("language"));
+        assertEquals(0, phone.number("soundMode"));
         phone.press(Phone.BACK);
         phone.waitMode(0, 3000);
         phone.stop();
@@ -39,7 +39,7 @@ public class MenusTest {
         assertEquals("the key list", 3, phone.number("cursor"));
         phone.press('3', Phone.DOWN, '3');
         assertEquals("a key bound twice is refused", 154, phone.number("messageId"));
-        assertEquals(1, phone.number("coinsPerLine"));
+        assertEquals(1, phone.number("subCursor"));
         phone.press(Phone.BACK);
         assertArrayEquals("back restores the defaults", DEFAULT_KEYS, (int[]) phone.get("keyCodes"));
         int[] keys = {'3', '4', '6', '8', '5', '7', '9', '0'};
@@ -75,9 +75,9 @@ public class MenusTest {
         phone.press(Phone.DOWN, Phone.SELECT);
         assertEquals("the moves of the kick special", 30, phone.number("cursor"));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        assertArrayEquals(new int[]{15, -1, -1, -1, -1}, (int[]) phone.get("bestTimes"));
+        assertArrayEquals(new int[]{15, -1, -1, -1, -1}, (int[]) phone.get("specialKicks"));
         phone.press(Phone.UP, Phone.SELECT, Phone.SELECT);
-        assertArrayEquals(new int[]{10, -1, -1, -1, -1}, (int[]) phone.get("bestLevels"));
+        assertArrayEquals(new int[]{10, -1, -1, -1, -1}, (int[]) phone.get("specialPunches"));
         phone.press(Phone.BACK, Phone.BACK, Phone.BACK);
         phone.waitMode(4, 3000);
         phone.stop();
@@ -94,9 +94,9 @@ public class MenusTest {
         for (int i = 0; i < 14; i++) {
             phone.press(Phone.DOWN);
         }
-        assertEquals("scrolls to the end", 60, phone.number("coinsPerLine"));
+        assertEquals("scrolls to the end", 60, phone.number("subCursor"));
         phone.press(Phone.UP);
-        assertTrue("scrolls back while up is held", phone.number("coinsPerLine") < 60);
+        assertTrue("scrolls back while up is held", phone.number("subCursor") < 60);
         phone.press(Phone.BACK);
         phone.waitMode(0, 3000);
 
@@ -105,11 +105,11 @@ public class MenusTest {
         phone.press(Phone.SELECT);
         phone.waitMode(21, 3000);
         phone.press(Phone.DOWN);
-        assertTrue(phone.number("coinsPerLine") > 0);
+        assertTrue(phone.number("subCursor") > 0);
         for (int i = 0; i < 20; i++) {
             phone.press(Phone.DOWN);
         }
-        int last = phone.number("coinsPerLine");
+        int last = phone.number("subCursor");
         assertTrue("stops at the last page: " + last, last > 1 && last < 20);
         phone.press(Phone.BACK);
         phone.waitMode(5, 3000);

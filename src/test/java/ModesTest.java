@@ -17,14 +17,14 @@ public class ModesTest {
         assertEquals(1, phone.number("gameMode"));
         for (int hint = 1; hint <= 12; hint++) {
             phone.press(Phone.SELECT);
-            assertEquals(hint, phone.number("menuIndex"));
+            assertEquals(hint, phone.number("tutorialStep"));
         }
         phone.press(Phone.SELECT);
-        assertEquals("the last hint stays", 12, phone.number("menuIndex"));
-        long start = ((Number) phone.get("elapsedBase")).longValue();
+        assertEquals("the last hint stays", 12, phone.number("tutorialStep"));
+        long start = ((Number) phone.get("fightStart")).longValue();
         phone.fighters()[0][7] = 3;
         Thread.sleep(300);
-        assertTrue("no time limit: the clock restarts", ((Number) phone.get("elapsedBase")).longValue() > start);
+        assertTrue("no time limit: the clock restarts", ((Number) phone.get("fightStart")).longValue() > start);
         assertEquals("health is pinned", 100, phone.fighters()[0][7]);
         phone.press(Phone.BACK);
         phone.waitMode(36, 3000);
@@ -55,7 +55,7 @@ public class ModesTest {
         phone.press(Phone.RIGHT, Phone.SELECT);
         phone.fight();
         assertEquals(2, phone.number("gameMode"));
-        byte[] fighters = (byte[]) phone.get("bet");
+        byte[] fighters = (byte[]) phone.get("fighters");
         assertEquals(1, fighters[0]);
         assertEquals("full health at the first fight", 100, phone.fighters()[0][12]);
         for (int won = 1; won <= 2; won++) {
@@ -66,7 +66,7 @@ public class ModesTest {
             int left = phone.fighters()[0][7];
             phone.press(Phone.SELECT);
             phone.fight();
-            fighters = (byte[]) phone.get("bet");
+            fighters = (byte[]) phone.get("fighters");
             assertEquals("the health left carries over", left, phone.fighters()[0][12]);
             assertEquals("opponents beaten", won, phone.number("score"));
             assertNotEquals("a new opponent", before, fighters[1]);
@@ -98,7 +98,7 @@ public class ModesTest {
         phone.waitMode(24, 3000);
         assertEquals(6, phone.number("gameMode"));
         phone.press(Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals("60 is the least", 60, phone.number("countdown"));
+        assertEquals("60 is the least", 60, phone.number("timeLimit"));
         phone.press(Phone.UP, Phone.UP);
         phone.press(Phone.SELECT);
         phone.waitMode(17, 3000);
@@ -106,8 +106,8 @@ public class ModesTest {
         phone.waitMode(13, 3000);
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.SELECT, Phone.LEFT, Phone.SELECT);
         phone.fight();
-        assertArrayEquals(new byte[]{2, 1}, (byte[]) phone.get("bet"));
-        assertEquals("70 s", 70000, phone.number("remaining"));
+        assertArrayEquals(new byte[]{2, 1}, (byte[]) phone.get("fighters"));
+        assertEquals("70 s", 70000, phone.number("timeLimitMs"));
         phone.fighters()[0][7] = 30;
         phone.knockOut(1);
         phone.waitMode(35, 5000);

@@ -101,8 +101,8 @@ public class Phone {
     /** Sets the intro's last stage at its end until the intro loop takes it and leaves mode 33. */
     void cutIntro() throws Exception {
         for (int i = 0; i < 300 && mode() == 33; i++) {
-            set("coinsPerLine", 5);
-            set("lanePos", 176);
+            set("subCursor", 5);
+            set("slideStep", 176);
             Thread.sleep(100);
         }
     }
@@ -140,7 +140,7 @@ public class Phone {
     }
 
     int[][] fighters() throws Exception {
-        return (int[][]) get("carStates");
+        return (int[][]) get("fighterStates");
     }
 
     /** Closes the MIDlet as the phone does, then ends the game thread that it leaves running. */

@@ -19,9 +19,9 @@ public class ScoresTest {
         assertArrayEquals(new String[]{"ACE", "ABK", "BLAZE", "COBRA", "DRAKE"},
                 ((String[][]) phone.get("nameTable"))[0]);
         assertArrayEquals(new int[]{10000, 9500, 9000, 8000, 7000}, ((int[][]) phone.get("scoreTable"))[0]);
-        assertEquals("the story table is shown", 0, phone.number("coinsPerLine"));
+        assertEquals("the story table is shown", 0, phone.number("subCursor"));
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.number("coinsPerLine"));
+        assertEquals(1, phone.number("subCursor"));
         phone.press(Phone.LEFT, Phone.BACK);
         phone.waitMode(0, 3000);
 
@@ -49,7 +49,7 @@ public class ScoresTest {
         phone.press(Phone.SELECT);
         phone.waitMode(3, 3000);
         assertEquals("ANON", ((String[][]) phone.get("nameTable"))[1][4]);
-        assertEquals("the survival table is shown", 1, phone.number("coinsPerLine"));
+        assertEquals("the survival table is shown", 1, phone.number("subCursor"));
         phone.stop();
     }
 

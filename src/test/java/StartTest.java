@@ -11,7 +11,7 @@ public class StartTest {
         assertNotNull("the interface images are loaded", ((Object[]) phone.get("sprites"))[26]);
         phone.press(Phone.SELECT);
         phone.waitMode(-3, 5000);
-        assertEquals("yes on the sound prompt turns sound on", 0, ((Number) phone.get("language")).intValue());
+        assertEquals("yes on the sound prompt turns sound on", 0, ((Number) phone.get("soundMode")).intValue());
         phone.press(Phone.FIRE);
         phone.waitMode(0, 5000);
         phone.stop();

@@ -59,20 +59,20 @@ public class StoryTest {
     public void storyLaddersThroughTheOpponentsToTheNameEntry() throws Exception {
         Phone phone = storyFight();
         assertArrayEquals("with few fighters unlocked the player is fighter 0 against 1", new byte[]{0, 1},
-                (byte[]) phone.get("bet"));
+                (byte[]) phone.get("fighters"));
         phone.set("isFlashing", true);
         winRound(phone, 31);
         phone.fight();
-        assertEquals("second round", 2, phone.number("difficulty3"));
+        assertEquals("second round", 2, phone.number("round"));
         phone.set("isFlashing", true);
         winRound(phone, 35);
         phone.waitMode(26, 5000);
         phone.press(Phone.SELECT);
         phone.waitMode(18, 5000);
-        assertEquals("the next opponent of the ladder", 2, ((byte[]) phone.get("bet"))[1]);
+        assertEquals("the next opponent of the ladder", 2, ((byte[]) phone.get("fighters"))[1]);
         assertTrue("the match adds its bonus to the score", phone.number("score") > 0);
 
-        phone.set("choice", (byte) 3);
+        phone.set("stage", (byte) 3);
         phone.press(Phone.SELECT);
         phone.fight();
         phone.set("isFlashing", true);
@@ -97,10 +97,10 @@ public class StoryTest {
         loseMatch(phone);
         phone.press(Phone.SELECT);
         phone.waitMode(18, 5000);
-        assertEquals("the same opponent", 1, ((byte[]) phone.get("bet"))[1]);
+        assertEquals("the same opponent", 1, ((byte[]) phone.get("fighters"))[1]);
         phone.press(Phone.SELECT);
         phone.fight();
-        assertArrayEquals("the rounds start again", new byte[]{0, 0}, (byte[]) phone.get("heldReels"));
+        assertArrayEquals("the rounds start again", new byte[]{0, 0}, (byte[]) phone.get("roundsWon"));
         phone.stop();
     }
 }
