@@ -433,7 +433,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private static void initKeys() {
-        keyCodes = new int[]{50, 52, 54, 56, 53, 55, 57, 48};
+        keyCodes = new int[]{KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM8, KEY_NUM5, KEY_NUM7, KEY_NUM9, KEY_NUM0};
         specialPunches = new int[]{-1, -1, -1, -1, -1};
         specialKicks = new int[]{-1, -1, -1, -1, -1};
     }
@@ -1921,7 +1921,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 								frame = -1;
 							}
 							if (crouching == 0 ||
-									keyHistory[side][0] == 55) {
+									keyHistory[side][0] == KEY_NUM7) {
 								attacking = 0;
 							}
 						} else if (tutorialStep == 5) {
@@ -1935,10 +1935,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							if (crouching != 0 &&
 									attacking != 0 &&
 									anim == 1) {
-								if (keyHistory[side][0] == 53) {
+								if (keyHistory[side][0] == KEY_NUM5) {
 									anim = 8;
 									frame = -1;
-								} else if (keyHistory[side][0] == 55) {
+								} else if (keyHistory[side][0] == KEY_NUM7) {
 									anim = 9;
 									frame = -1;
 								} else {
@@ -1958,16 +1958,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							if (crouching != 0 &&
 									attacking != 0 &&
 									anim == 1) {
-								if (keyHistory[side][0] == 53) {
+								if (keyHistory[side][0] == KEY_NUM5) {
 									anim = 8;
 									frame = -1;
-								} else if (keyHistory[side][0] == 55) {
+								} else if (keyHistory[side][0] == KEY_NUM7) {
 									anim = 9;
 									frame = -1;
 								} else {
 									attacking = 0;
 								}
-							} else if (keyHistory[side][0] == 53 &&
+							} else if (keyHistory[side][0] == KEY_NUM5 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
@@ -1989,16 +1989,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							if (crouching != 0 &&
 									attacking != 0 &&
 									anim == 1) {
-								if (keyHistory[side][0] == 53) {
+								if (keyHistory[side][0] == KEY_NUM5) {
 									anim = 8;
 									frame = -1;
-								} else if (keyHistory[side][0] == 55) {
+								} else if (keyHistory[side][0] == KEY_NUM7) {
 									anim = 9;
 									frame = -1;
 								} else {
 									attacking = 0;
 								}
-							} else if (keyHistory[side][0] == 53 &&
+							} else if (keyHistory[side][0] == KEY_NUM5 &&
 									attacking != 0 &&
 									anim == 1) {
 								if (ticksSinceLeft < 15) {
@@ -2008,7 +2008,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 									anim = 10;
 								}
 								frame = -1;
-							} else if (keyHistory[side][0] == 55 &&
+							} else if (keyHistory[side][0] == KEY_NUM7 &&
 									anim == 1) {
 								attacking = 0;
 							}
@@ -2032,16 +2032,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							if (crouching != 0 &&
 									attacking != 0 &&
 									anim == 1) {
-								if (keyHistory[side][0] == 53) {
+								if (keyHistory[side][0] == KEY_NUM5) {
 									anim = 8;
 									frame = -1;
-								} else if (keyHistory[side][0] == 55) {
+								} else if (keyHistory[side][0] == KEY_NUM7) {
 									anim = 9;
 									frame = -1;
 								} else {
 									attacking = 0;
 								}
-							} else if (keyHistory[side][0] == 53 &&
+							} else if (keyHistory[side][0] == KEY_NUM5 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
@@ -2054,7 +2054,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 									anim = 12;
 								}
 								frame = -1;
-							} else if (keyHistory[side][0] == 55 &&
+							} else if (keyHistory[side][0] == KEY_NUM7 &&
 									anim == 1) {
 								attacking = 0;
 							}
@@ -2079,16 +2079,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							if (crouching != 0 &&
 									attacking != 0 &&
 									anim == 1) {
-								if (keyHistory[side][0] == 53) {
+								if (keyHistory[side][0] == KEY_NUM5) {
 									anim = 8;
 									frame = -1;
-								} else if (keyHistory[side][0] == 55) {
+								} else if (keyHistory[side][0] == KEY_NUM7) {
 									anim = 9;
 									frame = -1;
 								} else {
 									attacking = 0;
 								}
-							} else if (keyHistory[side][0] == 53 &&
+							} else if (keyHistory[side][0] == KEY_NUM5 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
@@ -2101,7 +2101,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 									anim = 12;
 								}
 								frame = -1;
-							} else if (keyHistory[side][0] == 55 &&
+							} else if (keyHistory[side][0] == KEY_NUM7 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 13;
@@ -2130,16 +2130,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							if (crouching != 0 &&
 									attacking != 0 &&
 									anim == 1) {
-								if (keyHistory[side][0] == 53) {
+								if (keyHistory[side][0] == KEY_NUM5) {
 									anim = 8;
 									frame = -1;
-								} else if (keyHistory[side][0] == 55) {
+								} else if (keyHistory[side][0] == KEY_NUM7) {
 									anim = 9;
 									frame = -1;
 								} else {
 									attacking = 0;
 								}
-							} else if (keyHistory[side][0] == 53 &&
+							} else if (keyHistory[side][0] == KEY_NUM5 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
@@ -2152,7 +2152,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 									anim = 12;
 								}
 								frame = -1;
-							} else if (keyHistory[side][0] == 55 &&
+							} else if (keyHistory[side][0] == KEY_NUM7 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 13;
@@ -2185,16 +2185,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							if (crouching != 0 &&
 									attacking != 0 &&
 									anim == 1) {
-								if (keyHistory[side][0] == 53) {
+								if (keyHistory[side][0] == KEY_NUM5) {
 									anim = 8;
 									frame = 0;
-								} else if (keyHistory[side][0] == 55) {
+								} else if (keyHistory[side][0] == KEY_NUM7) {
 									anim = 9;
 									frame = -1;
 								} else {
 									attacking = 0;
 								}
-							} else if (keyHistory[side][0] == 53 &&
+							} else if (keyHistory[side][0] == KEY_NUM5 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
@@ -2207,7 +2207,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 									anim = 12;
 								}
 								frame = -1;
-							} else if (keyHistory[side][0] == 55 &&
+							} else if (keyHistory[side][0] == KEY_NUM7 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 13;
@@ -2243,7 +2243,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							if (jumping != 0 &&
 									attacking != 0 &&
 									anim == 1) {
-								if (keyHistory[side][0] == 55) {
+								if (keyHistory[side][0] == KEY_NUM7) {
 									if (jumpState == 1) {
 										jumpState = 2;
 										anim = 16;
@@ -2253,16 +2253,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							} else if (crouching != 0 &&
 									attacking != 0 &&
 									anim == 1) {
-								if (keyHistory[side][0] == 53) {
+								if (keyHistory[side][0] == KEY_NUM5) {
 									anim = 8;
 									frame = -1;
-								} else if (keyHistory[side][0] == 55) {
+								} else if (keyHistory[side][0] == KEY_NUM7) {
 									anim = 9;
 									frame = -1;
 								} else {
 									attacking = 0;
 								}
-							} else if (keyHistory[side][0] == 53 &&
+							} else if (keyHistory[side][0] == KEY_NUM5 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 10;
@@ -2275,7 +2275,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 									anim = 12;
 								}
 								frame = -1;
-							} else if (keyHistory[side][0] == 55 &&
+							} else if (keyHistory[side][0] == KEY_NUM7 &&
 									attacking != 0 &&
 									anim == 1) {
 								anim = 13;
@@ -3934,9 +3934,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     // others are centred with 14 or 28 px pitch.
                     if (mode == 13 || mode == 8 || mode == 18 || (mode == 37 && resultMessage == 43 && gameMode == 0)) {
 
-                        drawText(g, (line.toString()).trim(), 65, firstLineY + (i - subCursor) * (14), 20, color, fontId);
+                        drawText(g, (line.toString()).trim(), 65, firstLineY + (i - subCursor) * (14), Graphics.TOP | Graphics.LEFT, color, fontId);
                     } else {
-                        drawText(g, (line.toString()).trim(), (screenWidth >> 1), firstLineY + (i - subCursor) * (lineSkip * 14), 17, color, fontId);
+                        drawText(g, (line.toString()).trim(), (screenWidth >> 1), firstLineY + (i - subCursor) * (lineSkip * 14), Graphics.TOP | Graphics.HCENTER, color, fontId);
                     }
                 }
             }
@@ -3960,12 +3960,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
         if (subCursor > 0) {
             if (mode == 13 || mode == 8 || mode == 18) {
-                DirectUtils.getDirectGraphics(g).drawImage(sprites[14], (screenWidth - 63), (screenHeight - 63), Graphics.TOP | Graphics.HCENTER, 16384);
+                DirectUtils.getDirectGraphics(g).drawImage(sprites[14], (screenWidth - 63), (screenHeight - 63), Graphics.TOP | Graphics.HCENTER, DirectGraphics.FLIP_VERTICAL);
             } else if ((mode == 37 && resultMessage == 43 && gameMode == 0)) {
-                DirectUtils.getDirectGraphics(g).drawImage(sprites[14], (screenWidth - 63), (screenHeight - 56 + 5), Graphics.TOP | Graphics.HCENTER, 16384);
+                DirectUtils.getDirectGraphics(g).drawImage(sprites[14], (screenWidth - 63), (screenHeight - 56 + 5), Graphics.TOP | Graphics.HCENTER, DirectGraphics.FLIP_VERTICAL);
             } else {
                 if (((nextRandom()) / 2) % 2 == 0) {
-                    DirectUtils.getDirectGraphics(g).drawImage(sprites[14], (screenWidth >> 1), 22, Graphics.TOP | Graphics.HCENTER, 16384);
+                    DirectUtils.getDirectGraphics(g).drawImage(sprites[14], (screenWidth >> 1), 22, Graphics.TOP | Graphics.HCENTER, DirectGraphics.FLIP_VERTICAL);
                 }
             }
         }
@@ -4007,7 +4007,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     // The list is centred on startY - 14 and the selected row drops 1 px. For
                     // items 0..4 the first row sits at startY - 42.
                     int yPos = (startY - 14 - (((toIdx - fromIdx) * 14) >> 1)) + ((i - fromIdx) * 14) + ((this.cursor == (i - fromIdx)) ? 1 : 0);
-                    int anchor = 17;
+                    int anchor = Graphics.TOP | Graphics.HCENTER;
                     int color = this.cursor == (i - fromIdx) ? 12303291 : 6710886;
                     int fontIndex = 1;
 
@@ -4022,7 +4022,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                         String label = getString(i);
 
                         int yPos = (startY - 14 - (((toIdx - fromIdx) * 14) >> 1)) + ((i - fromIdx) * 14) + ((this.cursor == (i - fromIdx)) ? 1 : 0);
-                        int anchor = 17;
+                        int anchor = Graphics.TOP | Graphics.HCENTER;
                         int color = this.cursor == (i - fromIdx) ? 12303291 : 6710886;
                         int fontIndex = 1;
 
@@ -4111,71 +4111,71 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						// Each sprite is drawn twice: once unflipped to the right of x, and once
 						// mirrored at x, forming a symmetric pair.
 						g.drawImage(sprites[2], 46 + sprites[2].getWidth(),
-								178 - subCursor, 20);
-						dg.drawImage(sprites[2], 46, 178 - subCursor, 20,
+								178 - subCursor, Graphics.TOP | Graphics.LEFT);
+						dg.drawImage(sprites[2], 46, 178 - subCursor, Graphics.TOP | Graphics.LEFT,
 								DirectGraphics.FLIP_HORIZONTAL);
 					} else if (subCursor < 33) {
 						g.drawImage(sprites[2], 46 + sprites[2].getWidth(), 157,
-								20);
-						dg.drawImage(sprites[2], 46, 157, 20,
+								Graphics.TOP | Graphics.LEFT);
+						dg.drawImage(sprites[2], 46, 157, Graphics.TOP | Graphics.LEFT,
 								DirectGraphics.FLIP_HORIZONTAL);
 						g.setClip(53, 141 - (subCursor - 21), screenWidth,
 								subCursor - 21);
 						g.drawImage(sprites[3], 53 + sprites[3].getWidth(),
-								141 - (subCursor - 21), 20);
+								141 - (subCursor - 21), Graphics.TOP | Graphics.LEFT);
 						dg.drawImage(sprites[3], 53, 141 - (subCursor - 21),
-								20, DirectGraphics.FLIP_HORIZONTAL);
+								Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 					}
 					// Values from 22 to 118 take this branch. The final branch is therefore
 					// reached only from 119 upward, and 21 itself draws neither.
 					if (subCursor > 21 && subCursor < 119) {
 						g.drawImage(sprites[2], 46 + sprites[2].getWidth(), 157,
-								20);
-						dg.drawImage(sprites[2], 46, 157, 20,
+								Graphics.TOP | Graphics.LEFT);
+						dg.drawImage(sprites[2], 46, 157, Graphics.TOP | Graphics.LEFT,
 								DirectGraphics.FLIP_HORIZONTAL);
 						if (subCursor > 33) {
-							g.drawImage(sprites[3], 112, 129, 20);
-							dg.drawImage(sprites[3], 53, 129, 20,
+							g.drawImage(sprites[3], 112, 129, Graphics.TOP | Graphics.LEFT);
+							dg.drawImage(sprites[3], 53, 129, Graphics.TOP | Graphics.LEFT,
 									DirectGraphics.FLIP_HORIZONTAL);
 						} else {
 							g.setClip(53, 141 - (subCursor - 21),
 									screenWidth, subCursor - 21);
 							g.drawImage(sprites[3], 112,
-									141 - (subCursor - 21), 20);
+									141 - (subCursor - 21), Graphics.TOP | Graphics.LEFT);
 							dg.drawImage(sprites[3], 53,
-									141 - (subCursor - 21), 20,
+									141 - (subCursor - 21), Graphics.TOP | Graphics.LEFT,
 									DirectGraphics.FLIP_HORIZONTAL);
 						}
 						g.setClip(11, 130 - (subCursor - 21), screenWidth,
 								subCursor - 21);
 						g.drawImage(sprites[4], 94, 130 - (subCursor - 21),
-								20);
+								Graphics.TOP | Graphics.LEFT);
 
 						dg.drawImage(sprites[4], 11, 130 - (subCursor - 21),
-								20, DirectGraphics.FLIP_HORIZONTAL);
+								Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 					} else if (subCursor >= 100) {
 						g.drawImage(sprites[2], 46 + sprites[2].getWidth(), 157,
-								20);
-						dg.drawImage(sprites[2], 46, 157, 20,
+								Graphics.TOP | Graphics.LEFT);
+						dg.drawImage(sprites[2], 46, 157, Graphics.TOP | Graphics.LEFT,
 								DirectGraphics.FLIP_HORIZONTAL);
-						g.drawImage(sprites[3], 112, 129, 20);
-						dg.drawImage(sprites[3], 53, 129, 20,
+						g.drawImage(sprites[3], 112, 129, Graphics.TOP | Graphics.LEFT);
+						dg.drawImage(sprites[3], 53, 129, Graphics.TOP | Graphics.LEFT,
 								DirectGraphics.FLIP_HORIZONTAL);
-						g.drawImage(sprites[4], 94, 33, 20);
-						dg.drawImage(sprites[4], 11, 33, 20,
+						g.drawImage(sprites[4], 94, 33, Graphics.TOP | Graphics.LEFT);
+						dg.drawImage(sprites[4], 11, 33, Graphics.TOP | Graphics.LEFT,
 								DirectGraphics.FLIP_HORIZONTAL);
 					}
 					// The stages above leave the clip narrowed, so it is widened again before the
 					// frame and title are drawn.
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawImage(sprites[1], 8 + sprites[1].getWidth(), 23, 20);
-					dg.drawImage(sprites[1], 8, 23, 20,
+					g.drawImage(sprites[1], 8 + sprites[1].getWidth(), 23, Graphics.TOP | Graphics.LEFT);
+					dg.drawImage(sprites[1], 8, 23, Graphics.TOP | Graphics.LEFT,
 							DirectGraphics.FLIP_HORIZONTAL);
-					g.drawImage(sprites[0], 25, 53, 20);
+					g.drawImage(sprites[0], 25, 53, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0xff0000);
 					// This shows 0 to 3 dots, for example subCursor 6 gives two.
 					g.drawString("....".substring(0,
-							subCursor % 4), screenWidth * 3 / 4, 140, 20);
+							subCursor % 4), screenWidth * 3 / 4, 140, Graphics.TOP | Graphics.LEFT);
 					painting = true;
 					return;
 				}
@@ -4241,23 +4241,23 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				if (slideStep >= 0) {
 					g.setClip(groundY, 163, 55, 11);
 
-					g.drawImage(barLeftImage, groundY, 163, 20);
+					g.drawImage(barLeftImage, groundY, 163, Graphics.TOP | Graphics.LEFT);
 
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 				}
 				if (slideStep > 3) {
 					g.setClip(cursor, 177, 34, 15);
-					g.drawImage(arrowsImage, cursor, 177, 20);
+					g.drawImage(arrowsImage, cursor, 177, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 				}
 				if (slideStep > 9) {
 					g.setClip(cameraX, 163, 55, 11);
-					g.drawImage(barLeftImage, cameraX - 55, 163, 20);
+					g.drawImage(barLeftImage, cameraX - 55, 163, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 				}
 				if (slideStep > 14) {
 					g.setClip(cameraY, 177, 34, 15);
-					g.drawImage(arrowsImage, cameraY - 33, 177, 20);
+					g.drawImage(arrowsImage, cameraY - 33, 177, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
 				}
 
@@ -4451,18 +4451,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					g.setClip(20, rowY + 2, scale, sprites[5].getHeight() - 6);
 					g.drawImage(sprites[5],
 							20 - fighterTable[subCursor][k] * scale,
-							rowY - 3, 20);
+							rowY - 3, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, screenWidth, screenHeight);
 				}
 				if (nextRandom() / 2 % 2 == 0) {
 					if (subCursor == 1) {
-						// DirectGraphics transforms 270 and 90 rotate the arrow to point left and
-						// right respectively.
+						// The rotations turn the arrow to point left and right respectively.
 						dg.drawImage(sprites[14], (screenWidth >> 1) - 40, 30,
-								20, 270);
+								Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
 					} else if (subCursor == 0) {
 						dg.drawImage(sprites[14], (screenWidth >> 1) + 40, 30,
-								20, 90);
+								Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
 					}
 				}
 
@@ -4545,7 +4544,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							* offset), screenHeight - 49,
 							spriteSize, spriteSize + 4);
 					g.drawImage(sprites[5], xpos + (i * offset)
-							+ (i * -1), screenHeight - 49, 20);
+							+ (i * -1), screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 					// Slots above unlockedLevels are drawn again from another offset in sprites[5],
 					// so they look different from the reachable ones.
 					if (i > unlockedLevels) {
@@ -4555,7 +4554,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 								spriteSize + 4);
 						g.drawImage(sprites[5], xpos + (i * offset) - 5
 								- ((5 - i) * spriteSize),
-								screenHeight - 49, 20);
+								screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -4661,7 +4660,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							* offset), screenHeight - 49,
 							spriteSize + 1, spriteSize + 4);
 					g.drawImage(sprites[5], x + (i * offset)
-							+ (i * -1), screenHeight - 49, 20);
+							+ (i * -1), screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 					if (i == cursor) {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						g.setColor(0xffff00);
@@ -4681,7 +4680,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 								spriteSize + 4);
 						g.drawImage(sprites[5], (x + i * offset)
 								+ (-5 - (5 - i) * spriteSize),
-								screenHeight - 49, 20);
+								screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 					}
 
 				}
@@ -4754,13 +4753,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// A fighters value of -1 means no portrait is drawn on that side.
 				if (fighters[0] != -1 && gameMode >= 3) {
 					g.setClip(0, 30, portraitW, 40);
-					g.drawImage(sprites[5], 0 - fighters[0] * portraitW, 30, 20);
+					g.drawImage(sprites[5], 0 - fighters[0] * portraitW, 30, Graphics.TOP | Graphics.LEFT);
 				}
 				if (fighters[1] != -1 && gameMode >= 3) {
 					g.setClip(screenWidth - portraitW - 1, 30, portraitW, 40);
 					g.clipRect(screenWidth - portraitW - 1, 30, portraitW, 40);
 					dg.drawImage(sprites[5], screenWidth + fighters[1] * portraitW - 1,
-							30, 24, DirectGraphics.FLIP_HORIZONTAL);
+							30, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
 				}
 				if (gameMode >= 3) {
 					// From pickCount 2 onward no header is drawn in these game modes.
@@ -4774,11 +4773,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				}
 				if (nextRandom() / 2 % 2 == 0) {
 					if (cursor > 0) {
-						dg.drawImage(sprites[14], 9, 3 + screenHeight - 42, 24, 270);
+						dg.drawImage(sprites[14], 9, 3 + screenHeight - 42, Graphics.TOP | Graphics.RIGHT, DirectGraphics.ROTATE_270);
 					}
 					if (cursor < unlockedLevels) {
 						dg.drawImage(sprites[14], screenWidth - 4,
-								3 + screenHeight - 42, 24, 90);
+								3 + screenHeight - 42, Graphics.TOP | Graphics.RIGHT, DirectGraphics.ROTATE_90);
 					}
 				}
 
@@ -4869,7 +4868,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 							screenHeight - 49, portraitSize, portraitSize + 4);
 
 					g.drawImage(sprites[5], left + (i * gap)
-							+ (i * -1), screenHeight - 49, 20);
+							+ (i * -1), screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 
 					if (i != fighters[1]) {
 						g.setColor(0);
@@ -4879,7 +4878,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 						g.drawImage(fadeImages[1], left + i * portraitSize
 								+ (i == 0 ? 0 : i * gap),
-								screenHeight - 49, 20);
+								screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					}
 				}
@@ -4988,7 +4987,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						g.setClip(left + i * portraitSize + (i == 0 ? 0 : i * gap),
 								screenHeight - 49, portraitSize, portraitSize + 4);
 						g.drawImage(sprites[5], left + (i * gap)
-								+ (i * -1), screenHeight - 49, 20);
+								+ (i * -1), screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 						if (i == subCursor) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 							g.setColor(0xffff00);
@@ -5006,17 +5005,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 									screenHeight - 49, portraitSize + 1, portraitSize + 4);
 							g.drawImage(sprites[5], (left + i * gap)
 									+ (-5 - (5 - i) * portraitSize),
-									screenHeight - 49, 20);
+									screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
 					if (nextRandom() / 2 % 2 == 0) {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						if (subCursor > 0) {
-							dg.drawImage(sprites[14], 9, 3 + screenHeight - 42, 24, 270);
+							dg.drawImage(sprites[14], 9, 3 + screenHeight - 42, Graphics.TOP | Graphics.RIGHT, DirectGraphics.ROTATE_270);
 						}
 						if (subCursor < unlockedLevels) {
-							dg.drawImage(sprites[14], screenWidth - 4, 3 + screenHeight - 42, 24, 90);
+							dg.drawImage(sprites[14], screenWidth - 4, 3 + screenHeight - 42, Graphics.TOP | Graphics.RIGHT, DirectGraphics.ROTATE_90);
 						}
 					}
 
@@ -5054,7 +5053,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						g.setClip(left + i * portraitSize + (i == 0 ? 0 : i * gap),
 								screenHeight - 49, portraitSize, portraitSize + 4);
 						g.drawImage(sprites[5], left + (i * gap)
-								+ (i * -1), screenHeight - 49, 20);
+								+ (i * -1), screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 						if (i == selectedSlot) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 							g.setColor(0xffff00);
@@ -5072,7 +5071,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 									screenHeight - 49, portraitSize + 1, portraitSize + 4);
 							g.drawImage(sprites[5], (left + i * gap)
 									+ (-5 - (5 - i) * portraitSize),
-									screenHeight - 49, 20);
+									screenHeight - 49, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -5224,11 +5223,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						// The down arrow hides at 60 or below and the up arrow at 180 or above.
 						if (timeLimit > 60) {
 							g.drawImage(sprites[14], (screenWidth >> 1) - 2,
-									(screenHeight >> 1) + 48, 20);
+									(screenHeight >> 1) + 48, Graphics.TOP | Graphics.LEFT);
 						}
 						if (timeLimit < 180) {
 							dg.drawImage(sprites[14], (screenWidth >> 1) - 2,
-									(screenHeight >> 1) + 13, 20,
+									(screenHeight >> 1) + 13, Graphics.TOP | Graphics.LEFT,
 									DirectGraphics.FLIP_VERTICAL);
 						}
 					}
@@ -5342,18 +5341,18 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 				if (gameMode == 0 || gameMode == 5) {
 					for (int k = 0; k < roundsWon[0]; k++) {
-						g.drawImage(sprites[26], 35 + k * 10, 24, 17);
+						g.drawImage(sprites[26], 35 + k * 10, 24, Graphics.TOP | Graphics.HCENTER);
 					}
 
 					for (int k = 0; k < roundsWon[1]; k++) {
 						g.drawImage(sprites[26], screenWidth - 35 - k * 10,
-								24, 17);
+								24, Graphics.TOP | Graphics.HCENTER);
 					}
 
 				}
 
 				// top panel
-				g.drawImage(sprites[20], screenWidth >> 1, 0, 17);
+				g.drawImage(sprites[20], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 
 				// upper bars blink unless at rest and at least 30
 				g.setColor(0xFF0099);
@@ -5466,7 +5465,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 								w - renderer.scrollX - 18 - nextRandom() / 17 % 6
 										* 36,
 								h - 20 - renderer.scrollY - fighterHeights[fighters[k]],
-								20);
+								Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					}
 				}
@@ -5477,7 +5476,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				int x = 0;
 
 				g.setClip(x, 12, portraitW, 40);
-				g.drawImage(sprites[5], x - fighters[0] * portraitW, 12, 20);
+				g.drawImage(sprites[5], x - fighters[0] * portraitW, 12, Graphics.TOP | Graphics.LEFT);
 
 				// The red cover is drawn only when bit value 8 of [3] is set and [4] is 1.
 				if ((fighterStates[0][3] & 8) != 0
@@ -5495,7 +5494,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// sits fighters[1] frames past the screen edge. Example: frame width 20 and fighters[1] 2
 				// put the right edge at screenWidth + 40, and the clip then shows source frame 2,
 				// mirrored.
-				dg.drawImage(sprites[5], screenWidth + fighters[1] * (portraitW), 12, 24, DirectGraphics.FLIP_HORIZONTAL);
+				dg.drawImage(sprites[5], screenWidth + fighters[1] * (portraitW), 12, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
 
 				if ((fighterStates[1][3] & 8) != 0 && fighterStates[1][4] == 1) {
 					g.setColor(0xff0000);
@@ -5556,7 +5555,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// Show information texts
 				if (messageTimer > 0) {
 					if (phase == 2) {
-						g.drawImage(fadeImages[1], 0, 0, 20);
+						g.drawImage(fadeImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 						rightLabel = "";
 						leftLabel = getString(22);
 					}
@@ -5614,9 +5613,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					g.fillRect(0, screenHeight - 44, screenWidth, 72);
 
 					g.drawImage(sprites[16], -1 * screenWidth + slideStep,
-							47, 20);
+							47, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(sprites[17], screenWidth - slideStep,
-							45, 20);
+							45, Graphics.TOP | Graphics.LEFT);
 
 					if (resultMessage != 41 && resultMessage != 43) {
 						drawText(g, getString(resultMessage),
@@ -5635,14 +5634,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			}
 
 			if (mode == 32) {
-				g.drawImage(fadeImages[1], 0, 0, 20);
+				g.drawImage(fadeImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawMenuItems(g, 44, 46, screenHeight >> 1);
 				rightLabel = "";
 				leftLabel = getString(14);
 			}
 
 			if (mode == 39) {
-				g.drawImage(fadeImages[1], 0, 0, 20);
+				g.drawImage(fadeImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawText(g, getString(44), screenWidth >> 1, screenHeight >> 1,
 						Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
 				rightLabel = "";
@@ -5650,7 +5649,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			}
 
 			if (mode == 36) {
-				g.drawImage(fadeImages[1], 0, 0, 20);
+				g.drawImage(fadeImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawText(g, getString(25), screenWidth >> 1,
 						(screenHeight >> 2) + 14,
 						Graphics.TOP | Graphics.HCENTER, 0x666666, 1);
@@ -5687,7 +5686,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						g.drawImage(sprites[18],
 								GameConstants.originX[startPos]
 										- GameConstants.stepTable[startPos] * 78,
-								GameConstants.originY[startPos], 20);
+								GameConstants.originY[startPos], Graphics.TOP | Graphics.LEFT);
 
 					} else {
 						g.drawImage(sprites[11], screenWidth >> 1, screenHeight >> 1,
@@ -5741,8 +5740,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, 45);
 				g.fillRect(0, screenHeight - 45, screenWidth, 45);
-				g.drawImage(sprites[16], 0, 47, 20);
-				g.drawImage(sprites[17], 0, 45, 20);
+				g.drawImage(sprites[16], 0, 47, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(sprites[17], 0, 45, Graphics.TOP | Graphics.LEFT);
 				drawText(g, getString(49), screenWidth >> 1, screenHeight >> 1,
 						Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 2);
 				rightLabel = "";
@@ -5785,8 +5784,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						previewTick = 0;
 					}
 				} else {
-					g.drawImage(sprites[16], 0, 47, 20);
-					g.drawImage(sprites[17], 0, 45, 20);
+					g.drawImage(sprites[16], 0, 47, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(sprites[17], 0, 45, Graphics.TOP | Graphics.LEFT);
 				}
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, 45);
@@ -5815,8 +5814,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, 45);
 				g.fillRect(0, screenHeight - 45, screenWidth, 45);
-				g.drawImage(sprites[16], 0, 47, 20);
-				g.drawImage(sprites[17], 0, 45, 20);
+				g.drawImage(sprites[16], 0, 47, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(sprites[17], 0, 45, Graphics.TOP | Graphics.LEFT);
 
 				drawText(g, getString(173), screenWidth >> 1,
 						(screenHeight >> 2) + 14,
@@ -5852,7 +5851,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		// the highest index down to 0.
 		if (fadeStep > 0) {
 			fadeStep--;
-			g.drawImage(fadeImages[fadeStep], 0, 0, 20);
+			g.drawImage(fadeImages[fadeStep], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		painting = true;
@@ -5861,8 +5860,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
   private final void drawSpriteFrame(Graphics g, int x, int y, int index)
   {
-    // Anchor 20 is TOP | LEFT.
-    g.drawImage(sprites[index], x, y, 20);
+    g.drawImage(sprites[index], x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private int getKeyStateMask()
@@ -5879,12 +5877,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
   private boolean isSelectPressed()
   {
-    return this.keyStates[13] == 1 || this.keyStates[8] == 1;
+    return this.keyStates[13] == 1 || this.keyStates[FIRE] == 1;
   }
 
   private boolean isUpPressed()
   {
-    return this.keyStates[1] == 1;
+    return this.keyStates[UP] == 1;
   }
 
   private boolean isSpecialPunchPressed()
@@ -5899,22 +5897,22 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
   private boolean isRightPressed()
   {
-    return this.keyStates[5] == 1;
+    return this.keyStates[RIGHT] == 1;
   }
 
   private boolean isDownPressed()
   {
-    return this.keyStates[6] == 1;
+    return this.keyStates[DOWN] == 1;
   }
 
   private boolean isLeftPressed()
   {
-    return this.keyStates[2] == 1;
+    return this.keyStates[LEFT] == 1;
   }
 
   private boolean isFirePressed()
   {
-    return this.keyStates[8] == 1;
+    return this.keyStates[FIRE] == 1;
   }
 
   private boolean isBlockPressed()
@@ -6025,14 +6023,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
   // default keypad layout: digit key code -> key state index
   private int mapDefaultKey(int keyCode)
   {
-    if (keyCode == 50) return 1;
-    if (keyCode == 52) return 2;
-    if (keyCode == 54) return 5;
-    if (keyCode == 56) return 6;
-    if (keyCode == 53) return 8;
-    if (keyCode == 55) return 18;
-    if (keyCode == 57) return 15;
-    if (keyCode == 48) {
+    if (keyCode == KEY_NUM2) return UP;
+    if (keyCode == KEY_NUM4) return LEFT;
+    if (keyCode == KEY_NUM6) return RIGHT;
+    if (keyCode == KEY_NUM8) return DOWN;
+    if (keyCode == KEY_NUM5) return FIRE;
+    if (keyCode == KEY_NUM7) return 18;
+    if (keyCode == KEY_NUM9) return 15;
+    if (keyCode == KEY_NUM0) {
       return 19;
     }
     return 20;
@@ -6044,17 +6042,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     if (gameMode == 1) {
       return mapDefaultKey(keyCode);
     }
-    if (keyCode == keyCodes[0]) return 1;
-    if (keyCode == keyCodes[1]) return 2;
-    if (keyCode == keyCodes[2]) return 5;
-    if (keyCode == keyCodes[3]) return 6;
-    if (keyCode == keyCodes[4]) return 8;
+    if (keyCode == keyCodes[0]) return UP;
+    if (keyCode == keyCodes[1]) return LEFT;
+    if (keyCode == keyCodes[2]) return RIGHT;
+    if (keyCode == keyCodes[3]) return DOWN;
+    if (keyCode == keyCodes[4]) return FIRE;
     if (keyCode == keyCodes[5]) return 18;
     if (keyCode == keyCodes[6]) return 15;
     if (keyCode == keyCodes[7]) return 19;
     // Keys 1 and 3 play the special punch and kick chosen in the options (getSpecialMove).
-    if (keyCode == 49) return 16;
-    if (keyCode == 51) return 17;
+    if (keyCode == KEY_NUM1) return 16;
+    if (keyCode == KEY_NUM3) return 17;
     // Index 20 is a catch-all that no key test reads.
     return 20;
   }
@@ -6072,12 +6070,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     // In mode 30, digit, star and hash keys go through mapKey. In other modes they are ignored
     // and only game actions are stored.
     if (mode == 30) {
-      if (((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 42) || (keyCode == 35)) {
+      if (((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) || (keyCode == KEY_STAR) || (keyCode == KEY_POUND)) {
         this.keyStates[mapKey(keyCode)] = state;
       }
       else if (action < 21) this.keyStates[action] = state;
     }
-    else if ((action < 21) && (((keyCode < 48) || (keyCode > 57)) && (keyCode != 42) && (keyCode != 35))) {
+    else if ((action < 21) && (((keyCode < KEY_NUM0) || (keyCode > KEY_NUM9)) && (keyCode != KEY_STAR) && (keyCode != KEY_POUND))) {
       this.keyStates[action] = state;
     }
   }
@@ -6120,11 +6118,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			imageIndex = 9;
 		}
 		int width = stringWidth(text, fontSize);
-		// Anchors follow the Graphics constants: 24 is TOP|RIGHT, placed left by the width plus a
-		// 2-pixel gap, and 17 is TOP|HCENTER.
-		if (anchor == 24) {
+		// TOP|RIGHT is placed left by the width plus a 2-pixel gap.
+		if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
 			x = x - width - 2;
-		} else if (anchor == 17) {
+		} else if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 			x -= width >> 1;
 		}
 		char[] chars = text.toCharArray();
@@ -6138,7 +6135,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				// The whole sheet is drawn shifted so that only one glyph falls inside the clip,
 				// and sheets hold 13 glyphs per row. For glyph 15 at size 0 (8x13 cells) that is
 				// column 2, row 1, so the sheet is drawn at x-16, y-13.
-				graphics.drawImage(sprites[imageIndex], x - ch % 13 * CHAR_WIDTHS[fontSize], y - ch / 13 * CHAR_HEIGHTS[fontSize], 20);
+				graphics.drawImage(sprites[imageIndex], x - ch % 13 * CHAR_WIDTHS[fontSize], y - ch / 13 * CHAR_HEIGHTS[fontSize], Graphics.TOP | Graphics.LEFT);
 			}
 			x += glyphWidth(ch, true, fontSize);
 		}
@@ -6440,7 +6437,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 								subCursor--;
 							}
 						}
-					} else if (cursor == 3 && subCursor < 8 && (lastKeyCode >= 48 && lastKeyCode <= 57 || lastKeyCode == 42 || lastKeyCode == 35)) {
+					} else if (cursor == 3 && subCursor < 8 && (lastKeyCode >= KEY_NUM0 && lastKeyCode <= KEY_NUM9 || lastKeyCode == KEY_STAR || lastKeyCode == KEY_POUND)) {
 						// Assign a digit, '*' or '#' key unless it is already bound
 						int duplicate = 0;
 						for (int index = 0; index < subCursor; index++) {

@@ -93,9 +93,8 @@ public class MapRenderer {
             tileSheet = Image.createImage("/" + fname);
             // A mutable image is needed as the target for the flipped copy.
             mirrorSheet = Image.createImage(tileSheet.getWidth(), tileSheet.getHeight());
-            // Manipulation 8192 is DirectGraphics.FLIP_HORIZONTAL. Rows keep their y, so tile
-            // offsets match tileSheet.
-            DirectUtils.getDirectGraphics(mirrorSheet.getGraphics()).drawImage(tileSheet, 0, 0, 20, 8192);
+            // Rows keep their y, so tile offsets match tileSheet.
+            DirectUtils.getDirectGraphics(mirrorSheet.getGraphics()).drawImage(tileSheet, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } catch (Exception ex) {
             System.out.println("Problem in TIl " + fname);
         }
@@ -243,7 +242,7 @@ public class MapRenderer {
                     // Bit 15 selects the mirrored sheet. Bits 0-14 times 8 give the tile's y in a
                     // sheet of stacked 8-pixel rows. Example: entry 5 draws the sheet 40 pixels up
                     // so tile 5 fills the clip.
-                    bufferGraphics.drawImage((tileEntry & 32768) == 0 ? tileSheet : mirrorSheet, curX & 0xFFFFFFF8, (curY & 0xFFFFFFF8) - ((tileEntry << 3) & 0x0003FFF8), 20);
+                    bufferGraphics.drawImage((tileEntry & 32768) == 0 ? tileSheet : mirrorSheet, curX & 0xFFFFFFF8, (curY & 0xFFFFFFF8) - ((tileEntry << 3) & 0x0003FFF8), Graphics.TOP | Graphics.LEFT);
                 }
                 curX += stripWidth;
                 if (curX >= bufWidth) {
@@ -560,7 +559,7 @@ public class MapRenderer {
         int y = -scrollY % bufHeight;
         for (by = y; by < bufHeight - 16; by += bufHeight) {
             for (bx = x; bx < bufWidth - 16; bx += bufWidth) {
-                g.drawImage(buffer, bx, by, 0x14);
+                g.drawImage(buffer, bx, by, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -570,7 +569,7 @@ public class MapRenderer {
             int[] anim = animTable[mapIndex][i];
             g.setClip(anim[1] - scrollX, anim[2] - scrollY, anim[3], anim[4]);
             // The strip is shifted by frame*width so only the current frame falls inside the clip.
-            g.drawImage(overlayImages[anim[0]], anim[1] - anim[5] * anim[3] - scrollX, anim[2] - scrollY, 20);
+            g.drawImage(overlayImages[anim[0]], anim[1] - anim[5] * anim[3] - scrollX, anim[2] - scrollY, Graphics.TOP | Graphics.LEFT);
             // Entry fields: image, x, y, w, h, current frame, tick, last frame. The frame advances
             // every 4th tick and wraps after the last frame.
             anim[5] = (anim[6] & 3) == 0 ? (anim[5] == anim[7] ? 0 : anim[5] + 1) : anim[5];
@@ -643,18 +642,18 @@ public class MapRenderer {
                 buildPage(frame, page, 0);
             }
             if (flip == 0) {
-                g.drawImage(pageImages[page][frame], x - scrollX - anchorX, y - scrollY - anchorY, 0x14);
+                g.drawImage(pageImages[page][frame], x - scrollX - anchorX, y - scrollY - anchorY, Graphics.TOP | Graphics.LEFT);
             } else {
                 // A flipped frame is anchored from its right edge: width minus anchor x.
-                gd.drawImage(pageImages[page][frame], x - scrollX - (width - anchorX), y - scrollY - anchorY, 0x14, 8192);
+                gd.drawImage(pageImages[page][frame], x - scrollX - (width - anchorX), y - scrollY - anchorY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         if (flashFrames == 10) {
-            // The screen is captured once, on the first of 10 flash frames, in 4444 format.
-            gd.getPixels(screenPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4444);
+            // The screen is captured once, on the first of 10 flash frames, in 4444 ARGB format.
+            gd.getPixels(screenPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (flashFrames > 0) {
-            gd.drawPixels(downsample(screenPixels, flashFrames), true, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 4444);
+            gd.drawPixels(downsample(screenPixels, flashFrames), true, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             flashFrames--;
         }
     }
