@@ -1154,16 +1154,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				focusIndex = 0;
 				if (mode == 33) {
 					// fight intro
-					int savedStart = 0;
+					int savedHealth = 0;
 					renderer.resetSprites();
 					// In modes 2 and 4 the player's health carries over: it is saved around
 					// placeFighters(50) and put back afterwards.
 					if (gameMode == 2 || gameMode == 4) {
-						savedStart = fighterStates[0][7];
+						savedHealth = fighterStates[0][7];
 					}
 					placeFighters(50);
 					if (gameMode == 2 || gameMode == 4) {
-						fighterStates[0][7] = savedStart;
+						fighterStates[0][7] = savedHealth;
 					}
 					for (int idx = 0; idx < 2; idx++) {
 						// Slot 12 keeps each side's health at the start of the round.
@@ -1278,9 +1278,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 								final int idle = 0;
 								fighterStates[idle][4] = (fighterStates[idle][4] + 1) %
 										(animSequences[fighters[idle]][1].length);
-								final int offsetC = getOffsetX(fighters[idle], 1, fighterStates[idle][4],
+								final int idleOffsetX = getOffsetX(fighters[idle], 1, fighterStates[idle][4],
 										(fighterStates[idle][3] & 1) != 0);
-								renderer.pushSprite(fighterStates[idle][0] + offsetC,
+								renderer.pushSprite(fighterStates[idle][0] + idleOffsetX,
 										fighterStates[idle][1],
 										getFrameId(fighters[idle], 1, fighterStates[idle][4]),
 										idle, (fighterStates[idle][3] & 1) != 0 ? 0 : 1);
@@ -3858,7 +3858,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         int lineEnds[] = new int[len * 7 / maxWidth + 50];
         int lineWidths[] = new int[lineEnds.length - 1];
 
-        int w = 0;
+        int wordWidth = 0;
         // The -1 makes line 0's substring start at index 0. Line k spans lineEnds[k]+1 up to
         // lineEnds[k+1], which leaves out the break character.
         lineEnds[0] = -1;
@@ -3867,22 +3867,22 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         for (int i = 0; i < len; i++) {
             int charWidth = glyphWidth(chars[i], false, fontId);
             if (chars[i] != ' ' && chars[i] != '^') {
-                w += charWidth;
+                wordWidth += charWidth;
             }
 
             if ((i == len - 1) || (chars[i] == ' ') || (chars[i] == '^')) {
                 // A word joins the current line, together with the preceding space width, only if
                 // it fits. The first word always opens line 0.
-                if ((nextLine != -1) && (lineWidths[nextLine] + w + charWidth <= maxWidth)) {
+                if ((nextLine != -1) && (lineWidths[nextLine] + wordWidth + charWidth <= maxWidth)) {
                     lineWidths[nextLine] = lineWidths[nextLine] + charWidth;
                 } else {
                     ++nextLine;
                 }
-                lineWidths[nextLine] += w;
+                lineWidths[nextLine] += wordWidth;
 
                 // On the last character the end is i+1, so that character is kept.
                 lineEnds[nextLine + 1] = (i == len - 1) ? i + 1 : i;
-                w = 0;
+                wordWidth = 0;
                 // '^' forces a line break
                 if (chars[i] == '^') {
                     chars[i] = ' ';
@@ -5446,25 +5446,25 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					}
 				}
 
-				int w, h;
+				int effectX, effectY;
 				// effect above a fighter once the opponent's value [9] is full
 				for (int k = 0; k < 2; k++) {
 					// The effect over fighter k depends on the other fighter's [9] reaching 100 while
 					// this fighter's [5] is 1. fighters[k] must be 0 to 4 because it indexes fighterHeights.
 					if (fighterStates[1 - k][9] >= 100 && fighterStates[k][5] == 1) {
-						w = fighterStates[k][0];
-						h = 200;
+						effectX = fighterStates[k][0];
+						effectY = 200;
 
-						g.setClip(w - renderer.scrollX - 18,
-								h - 20 - renderer.scrollY - fighterHeights[fighters[k]],
+						g.setClip(effectX - renderer.scrollX - 18,
+								effectY - 20 - renderer.scrollY - fighterHeights[fighters[k]],
 								36, 18);
 
 						// The sheet holds 36 px frames, and one of 6 is picked every 17 ticks by
 						// shifting the image left under a 36 px clip.
 						g.drawImage(sprites[19],
-								w - renderer.scrollX - 18 - nextRandom() / 17 % 6
+								effectX - renderer.scrollX - 18 - nextRandom() / 17 % 6
 										* 36,
-								h - 20 - renderer.scrollY - fighterHeights[fighters[k]],
+								effectY - 20 - renderer.scrollY - fighterHeights[fighters[k]],
 								Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					}
@@ -5951,20 +5951,20 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
   }
 
-  private final void addEffect(int action, int x, int y, int flip, int anim, int layer, int extra)
+  private final void addEffect(int attack, int x, int y, int flip, int fighter, int side, int extra)
   {
     // A new effect is silently dropped when all four slots are busy (head minus tail is the number
-    // in use) or when action is negative.
-    if (effectHead < effectTail + 4 && action >= 0) {
+    // in use) or when attack is negative.
+    if (effectHead < effectTail + 4 && attack >= 0) {
       // Masking with 3 wraps the head around the four-entry ring of free slot indices.
       int[] effect = effects[freeSlots[effectHead++ & 3]];
-      effect[0] = action;
+      effect[0] = attack;
       effect[1] = x;
       effect[2] = y;
       effect[3] = flip;
-      effect[4] = anim;
+      effect[4] = fighter;
       effect[5] = 0;
-      effect[6] = layer;
+      effect[6] = side;
     }
   }
 

@@ -268,26 +268,26 @@ public class MapRenderer {
         return value;
     }
 
-    public void centerCamera(int xu, int yu) {
+    public void centerCamera(int x, int y) {
         // scrollX may run 16 pixels past the camera range. camX lags the scroll by 8 and stays
         // inside the map.
-        scrollX = (short) clamp(xu, mapLeft, (mapPixelWidth - bufWidth) + 16);
-        scrollY = (short) clamp(yu, 0, (mapPixelHeight - bufHeight) + 16);
-        camX = (short) clamp(xu - 8, mapLeft, mapPixelWidth - bufWidth);
-        camY = (short) clamp(yu - 8, 0, mapPixelHeight - bufHeight);
+        scrollX = (short) clamp(x, mapLeft, (mapPixelWidth - bufWidth) + 16);
+        scrollY = (short) clamp(y, 0, (mapPixelHeight - bufHeight) + 16);
+        camX = (short) clamp(x - 8, mapLeft, mapPixelWidth - bufWidth);
+        camY = (short) clamp(y - 8, 0, mapPixelHeight - bufHeight);
         drawTiles(0, 0, bufWidth, bufHeight, 0);
     }
 
-    public void scrollTo(int dx, int dy) {
+    public void scrollTo(int x, int y) {
         int startX;
         int endY;
-        int targetY;
+        int endX;
         int startY;
         int deltaY;
         int deltaX;
         // Each pass moves at most to the next 8-pixel boundary, so one pass's redraw stays inside
         // one buffer column. Example: scrollX=13 moving left steps 5, then 8 at a time.
-        int targetX = clamp(dx, mapLeft, (mapPixelWidth - bufWidth) + 16);
+        int targetX = clamp(x, mapLeft, (mapPixelWidth - bufWidth) + 16);
         while (scrollX > targetX) {
             deltaX = scrollX - (scrollX - 1 & 0xFFFFFFF8);
             if (deltaX > scrollX - targetX) {
@@ -320,34 +320,34 @@ public class MapRenderer {
                 drawTiles((camX - deltaX & 0xFFFFFFF8) % bufWidth, startY, 8, endY - startY, -tileCols);
             }
         }
-        int oldScrollY = clamp(dy, 0, (mapPixelHeight - bufHeight) + 16);
-        while (scrollY > oldScrollY) {
+        int targetY = clamp(y, 0, (mapPixelHeight - bufHeight) + 16);
+        while (scrollY > targetY) {
             deltaY = scrollY - (scrollY - 1 & 0xFFFFFFF8);
-            if (deltaY > scrollY - oldScrollY) {
-                deltaY = scrollY - oldScrollY;
+            if (deltaY > scrollY - targetY) {
+                deltaY = scrollY - targetY;
             }
             scrollY -= deltaY;
             if (scrollY >= 8 && scrollY < (mapPixelHeight - bufHeight) + 8) {
                 camY -= deltaY;
                 startX = ((camY & 0x07) * tileCols) & 0xFFFFFFF8;
-                targetY = (((camY & 0x07) + deltaY) * tileCols) & 0xFFFFFFF8;
+                endX = (((camY & 0x07) + deltaY) * tileCols) & 0xFFFFFFF8;
                 // mapStride*tileRows is one lap of rows in tileIndex, the vertical counterpart of
                 // tileCols.
-                drawTiles(startX, (camY & 0xFFFFFFF8) % bufHeight, targetY - startX, 8, mapStride * tileRows);
+                drawTiles(startX, (camY & 0xFFFFFFF8) % bufHeight, endX - startX, 8, mapStride * tileRows);
             }
         }
-        while (scrollY < oldScrollY) {
+        while (scrollY < targetY) {
             deltaY = (scrollY + 8 & 0xFFFFFFF8) - scrollY;
-            if (deltaY > oldScrollY - scrollY) {
-                deltaY = oldScrollY - scrollY;
+            if (deltaY > targetY - scrollY) {
+                deltaY = targetY - scrollY;
             }
             scrollY += deltaY;
             if (scrollY > 8 && scrollY <= (mapPixelHeight - bufHeight) + 8) {
                 startX = ((camY & 0x07) * tileCols) & 0xFFFFFFF8;
-                targetY = (((camY & 0x07) + deltaY) * tileCols) & 0xFFFFFFF8;
+                endX = (((camY & 0x07) + deltaY) * tileCols) & 0xFFFFFFF8;
                 int oldCamY = camY;
                 camY += deltaY;
-                drawTiles(startX, (oldCamY & 0xFFFFFFF8) % bufHeight, targetY - startX, 8, -mapStride * tileRows);
+                drawTiles(startX, (oldCamY & 0xFFFFFFF8) % bufHeight, endX - startX, 8, -mapStride * tileRows);
             }
         }
     }
