@@ -624,7 +624,6 @@ public class MapRenderer {
         // Pops entries from the end. The last enqueued entry is drawn first.
         while (idx > 3) {
             short mirror = drawQueue[idx--];
-            int flip = (mirror != 0 ? 1 : 0);
             short page = drawQueue[idx--];
             short frame = drawQueue[idx--];
             short y = drawQueue[idx--];
@@ -641,7 +640,7 @@ public class MapRenderer {
             if (pageImages[page][frame] == null) {
                 buildPage(frame, page, 0);
             }
-            if (flip == 0) {
+            if (mirror == 0) {
                 g.drawImage(pageImages[page][frame], x - scrollX - anchorX, y - scrollY - anchorY, Graphics.TOP | Graphics.LEFT);
             } else {
                 // A flipped frame is anchored from its right edge: width minus anchor x.
